@@ -1,0 +1,9 @@
+package com.garratix.rn.httpapi;
+
+/**
+ * api接口
+ */
+
+public interface ApiService {
+
+}
