@@ -81,7 +81,7 @@ import tool.PreferenceUtils;
 import tool.ToastUtil;
 import tool.UploadLogUtils;
 
-public class StartWebViewActivity extends AppCompatActivity {
+public class StartWebViewActivity extends BaseWebViewActivity {
   public static final String WEB_TITLE = "WEB_TITLE";
   public static final String WEB_URL = "WEB_URL";
   private String title;

@@ -35,7 +35,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.garratix.rn.R;
 import com.garratix.rn.application.ALiApplication;
-import com.garratix.rn.bean.DeviceInfoBean;
+import com.garratix.rn.home.bean.DeviceInfoBean;
 import com.garratix.rn.home.bean.User;
 import com.garratix.rn.home.bean.UserManager;
 import com.garratix.rn.network.NetworkManager;

@@ -37,7 +37,7 @@ import com.google.gson.JsonObject;
 import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
 import com.garratix.rn.R;
-import com.garratix.rn.bean.DeviceInfoBean;
+import com.garratix.rn.home.bean.DeviceInfoBean;
 import com.garratix.rn.home.bean.User;
 import com.garratix.rn.home.bean.UserManager;
 import com.garratix.rn.network.NetworkManager;

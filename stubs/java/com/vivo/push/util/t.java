@@ -1,0 +1,20 @@
+// Stand-in for the vivo push SDK's logger (android.util.Log).
+package com.vivo.push.util;
+
+import android.util.Log;
+
+public final class t {
+
+    private static final String TAG = "VivoPush";
+
+    private t() {
+    }
+
+    public static void b(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static void c(String tag, String message) {
+        Log.w(tag, message);
+    }
+}

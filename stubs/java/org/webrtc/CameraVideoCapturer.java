@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC library (org.webrtc): plain, no media engine.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+    }
+}
