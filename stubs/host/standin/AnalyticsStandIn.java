@@ -1,10 +1,8 @@
 // Stands in for the analytics service (analytics.example/api/send, the Umami send endpoint): records each event the app sends.
 package standin;
 
-import com.google.gson.JsonObject;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.google.gson.*;
+import java.util.*;
 
 class AnalyticsStandIn implements Servers.Handler {
     final List<JsonObject> events = new ArrayList<>();

@@ -4,25 +4,12 @@ package standin;
 import static standin.Servers.obj;
 import static standin.Servers.str;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
-
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import com.google.gson.*;
+import java.nio.charset.*;
+import java.util.*;
+import java.util.regex.*;
+import javax.crypto.*;
+import javax.crypto.spec.*;
 
 class ApiStandIn implements Servers.Handler {
     private static final String WEB = "/api/web/";
@@ -68,12 +55,8 @@ class ApiStandIn implements Servers.Handler {
         if (get && p.equals("profile/paas/user/v1/user/self")) return Servers.Resp.json(200, Servers.publicUser(user));
         if (get && p.equals("ipc/saas/pet/v1/list")) {
             JsonArray a = new JsonArray();
-            for (JsonObject pet : s.pets) {
-                if (!uid.equals(str(pet, "owner"))) continue;
-                JsonObject o = pet.deepCopy();
-                o.remove("owner");
-                a.add(o);
-            }
+            for (JsonObject pet : s.pets) if (uid.equals(str(pet, "owner"))) a.add(pet.deepCopy());
+            for (JsonElement pet : a) pet.getAsJsonObject().remove("owner");
             return data(a);
         }
         if (get && p.equals("device/paas/device/v2/device/available")) {
@@ -94,7 +77,7 @@ class ApiStandIn implements Servers.Handler {
         }
         if (get && p.equals("device/paas/device/v2/is_exists")) {
             JsonObject d = deviceBy("sn", r.q("sn"));
-            return data(new com.google.gson.JsonPrimitive(d != null && uid.equals(str(d, "sub"))));
+            return data(new JsonPrimitive(d != null && uid.equals(str(d, "sub"))));
         }
         if (m.equals("PUT") && p.equals("device/paas/device/v3/sign-binding-data")) {
             JsonObject b = r.json();

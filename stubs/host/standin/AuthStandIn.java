@@ -4,17 +4,12 @@ package standin;
 import static standin.Servers.obj;
 import static standin.Servers.str;
 
-import com.google.gson.JsonObject;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import com.google.gson.*;
+import java.nio.charset.*;
+import java.security.*;
+import java.util.*;
+import javax.crypto.*;
+import javax.crypto.spec.*;
 
 class AuthStandIn implements Servers.Handler {
     static final String ISSUER = "https://saas.insightauth.com";

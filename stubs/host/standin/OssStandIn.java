@@ -1,28 +1,17 @@
 // Stands in for Aliyun OSS (oss-cn-shanghai / oss-accelerate endpoints and their <bucket>.<endpoint> hosts): an in-memory object store.
 package standin;
 
-import com.google.gson.JsonObject;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import com.google.gson.*;
+import java.net.*;
+import java.nio.charset.*;
+import java.security.*;
+import java.time.*;
+import java.time.format.*;
+import java.util.*;
+import java.util.regex.*;
 
 class OssStandIn implements Servers.Handler {
-    private static final Pattern V1 = Pattern.compile("^OSS ([^:\\s]+):"), V4 = Pattern.compile("Credential=([^/,\\s]+)/");
-    private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
+    private static final Pattern V1 = Pattern.compile("^OSS ([^:\\s]+):");
 
     static class Obj {
         byte[] data;
@@ -68,7 +57,7 @@ class OssStandIn implements Servers.Handler {
                 Obj o = b.get(key);
                 if (o == null) return error(404, "NoSuchKey", "The specified key does not exist.", r, requestId);
                 return new Servers.Resp(200, o.type, o.data).header("ETag", "\"" + o.etag + "\"")
-                        .header("Last-Modified", HTTP_DATE.format(Instant.ofEpochMilli(o.modified)))
+                        .header("Last-Modified", Servers.HTTP_DATE.format(Instant.ofEpochMilli(o.modified)))
                         .header("Content-Length", String.valueOf(o.data.length)).header("x-oss-object-type", "Normal")
                         .header("x-oss-request-id", requestId);
             }
@@ -87,24 +76,18 @@ class OssStandIn implements Servers.Handler {
         }
     }
 
-    /** null when the request carries issued, unexpired credentials (header or presigned URL); else {code, message}. */
+    /** null when the request carries issued, unexpired credentials (V1 header or presigned URL, as the SDK signs); else {code, message}. */
     private String[] authorize(Servers.Req r) {
         String id = null, token = null, auth = r.header("Authorization");
         long now = System.currentTimeMillis();
         if (auth != null) {
-            Matcher m = V1.matcher(auth), m4 = V4.matcher(auth);
-            id = m.find() ? m.group(1) : m4.find() ? m4.group(1) : null;
+            Matcher m = V1.matcher(auth);
+            id = m.find() ? m.group(1) : null;
             token = r.header("x-oss-security-token");
         } else if (r.q("OSSAccessKeyId") != null) {
             id = r.q("OSSAccessKeyId");
             token = r.q("security-token");
             if (r.q("Expires") == null || Long.parseLong(r.q("Expires")) * 1000 < now) return new String[]{"AccessDenied", "Request has expired."};
-        } else if (r.q("x-oss-credential") != null) {
-            id = r.q("x-oss-credential").split("/")[0];
-            token = r.q("x-oss-security-token");
-            long signed = LocalDateTime.parse(String.valueOf(r.q("x-oss-date")), DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'"))
-                    .toInstant(ZoneOffset.UTC).toEpochMilli();
-            if (signed + Long.parseLong(String.valueOf(r.q("x-oss-expires"))) * 1000 < now) return new String[]{"AccessDenied", "Request has expired."};
         }
         if (id == null) return new String[]{"AccessDenied", "You have no right to access this object because of bucket acl."};
         JsonObject k = credentials.get(id);

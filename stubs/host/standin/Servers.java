@@ -1,40 +1,22 @@
 // Stands in for every outside server the app calls (API, sign-in, OSS, analytics): one HTTPS server on 127.0.0.1 serving each app host by its Host header.
 package standin;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import com.google.gson.*;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import java.security.*;
+import java.time.*;
+import java.time.format.*;
+import java.util.*;
+import java.util.concurrent.*;
+import javax.net.ssl.*;
 
 public class Servers {
     static final String PASSWORD = "changeit";
+    /** The loopback address the stand-ins listen on (-Dstandin.ip), so that two runs on one machine need not share one. */
+    static final String IP = System.getProperty("standin.ip", "127.0.0.1");
     /** Hosts the app's sources name (grep https?:// in src/main/java). */
     static final String[] APP_HOSTS = {"server.cloud-api.example", "log.app-logs.example", "log.app.example",
             "saas.insightauth.com", "auth.login-service.example", "analytics.example", "app-portal.example", "app.example",
@@ -45,6 +27,9 @@ public class Servers {
     static final String[] BUCKETS = {"jujiu-prod", "acme-prod", "pikebao-cloudstorage-1d", "example-gallery-prod", "example-cloudstorage-1d"};
     static final SecureRandom RANDOM = new SecureRandom();
     static final Gson GSON = new Gson();
+    private static final Map<Integer, String> REASONS = Map.of(200, "OK", 204, "No Content", 400, "Bad Request", 401, "Unauthorized",
+            403, "Forbidden", 404, "Not Found", 405, "Method Not Allowed", 500, "Internal Server Error");
+    static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 
     final File dir;
     final List<JsonObject> users = new ArrayList<>(), devices = new ArrayList<>(), pets = new ArrayList<>(), notifications = new ArrayList<>();
@@ -52,14 +37,15 @@ public class Servers {
     final ApiStandIn api = new ApiStandIn(this);
     final OssStandIn oss = new OssStandIn(this);
     final AnalyticsStandIn analytics = new AnalyticsStandIn();
-    private HttpsServer server;
+    private ServerSocket server;
     private ExecutorService pool;
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
     private Servers(File dir) {
         this.dir = dir;
     }
 
-    /** Every host the run maps to 127.0.0.1: the app hosts, the OSS endpoints and each bucket host on them. */
+    /** Every host the certificate names: the app hosts, the OSS endpoints and each bucket host on them. */
     public static List<String> hosts() {
         List<String> h = new ArrayList<>(Arrays.asList(APP_HOSTS));
         for (String e : OSS_ENDPOINTS) {
@@ -75,23 +61,24 @@ public class Servers {
         return new File(System.getProperty("standin.dir", new File(System.getProperty("java.io.tmpdir"), "standin").getPath()));
     }
 
-    /** Writes keystore.p12 (key + self-signed certificate naming every host), truststore.p12 and hosts to dir; starts nothing. */
+    /** Writes keystore.p12 (key + self-signed certificate naming every host), truststore.p12 and hosts (each host but the
+     *  bare OSS endpoints -> 127.0.0.1) to dir; starts nothing. */
     public static void writeRunFiles(File dir) throws IOException, InterruptedException {
         dir.mkdirs();
         File ks = new File(dir, "keystore.p12"), ts = new File(dir, "truststore.p12"), cert = new File(dir, "cert.pem");
-        ks.delete();
-        ts.delete();
-        cert.delete();
+        for (File f : new File[]{ks, ts, cert}) f.delete();
         StringBuilder san = new StringBuilder("SAN=");
         for (String h : hosts()) san.append("dns:").append(h).append(',');
-        san.append("ip:127.0.0.1");
+        san.append("ip:").append(IP);
         keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=standin",
                 "-ext", san.toString(), "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD);
         keytool("-exportcert", "-rfc", "-alias", "standin", "-keystore", ks.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
         keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.getPath(), "-keystore", ts.getPath(),
                 "-storetype", "PKCS12", "-storepass", PASSWORD);
+        // The bare OSS endpoints stay unresolvable: the OSS SDK refuses an https endpoint whose host "parses" as an IP
+        // address, and under Robolectric that check resolves the name. Requests go to the bucket hosts only.
         StringBuilder hostsFile = new StringBuilder();
-        for (String h : hosts()) hostsFile.append("127.0.0.1 ").append(h).append('\n');
+        for (String h : hosts()) if (!Arrays.asList(OSS_ENDPOINTS).contains(h)) hostsFile.append(IP).append(' ').append(h).append('\n');
         Files.writeString(new File(dir, "hosts").toPath(), hostsFile);
     }
 
@@ -100,13 +87,12 @@ public class Servers {
         return Arrays.asList("-Djdk.net.hosts.file=" + new File(dir, "hosts").getAbsolutePath(),
                 "-Djavax.net.ssl.trustStore=" + new File(dir, "truststore.p12").getAbsolutePath(),
                 "-Djavax.net.ssl.trustStorePassword=" + PASSWORD, "-Djavax.net.ssl.trustStoreType=PKCS12",
-                "-Dstandin.dir=" + dir.getAbsolutePath());
+                "-Dstandin.dir=" + dir.getAbsolutePath(), "-Dstandin.ip=" + IP, "-Dmqtt.broker=tcp://" + IP + ":1883");
     }
 
     private static void keytool(String... args) throws IOException, InterruptedException {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/keytool");
-        cmd.addAll(Arrays.asList(args));
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool"));
+        cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new IOException("keytool " + args[0] + " failed: " + out);
@@ -127,24 +113,36 @@ public class Servers {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
-        s.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        s.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        s.server.createContext("/", s::serve);
+        // Robolectric puts Conscrypt first among the security providers, and the JDK's TLS classes fail to
+        // initialise with it: initialise them once with the JDK's own providers.
+        List<Provider> foreign = new ArrayList<>();
+        for (Provider p : Security.getProviders()) if (!p.getClass().getName().matches("(sun|com\\.sun|jdk|apple)\\..*")) foreign.add(p);
+        for (Provider p : foreign) Security.removeProvider(p.getName());
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            for (int i = foreign.size() - 1; i >= 0; i--) Security.insertProviderAt(foreign.get(i), 1);
+        }
+        s.server = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(IP));
         s.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);
             return t;
         });
-        s.server.setExecutor(s.pool);
-        s.server.start();
-        System.out.println("[servers] listening on 127.0.0.1:" + port + " for " + hosts().size() + " hosts");
+        s.pool.execute(s::accept);
+        System.out.println("[servers] listening on " + IP + ":" + port + " for " + hosts().size() + " hosts");
         return s;
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+            for (Socket c : open) c.close();
+        } catch (IOException e) {
+            // already closed
+        }
         pool.shutdownNow();
     }
 
@@ -180,7 +178,7 @@ public class Servers {
     }
 
     public synchronized void putObject(String bucket, String key, byte[] bytes) {
-        oss.put(bucket, key, bytes, java.net.URLConnection.guessContentTypeFromName(key));
+        oss.put(bucket, key, bytes, URLConnection.guessContentTypeFromName(key));
     }
 
     /** The object's bytes, or null when it does not exist. */
@@ -253,22 +251,19 @@ public class Servers {
 
     /** UTC time as the API and OSS write it: 2025-05-01T08:00:00.000Z */
     static String iso(long millis) {
-        return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC)
-                .format(java.time.Instant.ofEpochMilli(millis));
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(millis));
     }
 
     static String hex(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     static String token(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
-        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
     // ---- HTTP plumbing ----
@@ -280,11 +275,11 @@ public class Servers {
     static class Req {
         String method, host, path;
         Map<String, String> query = new LinkedHashMap<>();
-        com.sun.net.httpserver.Headers headers;
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         byte[] body;
 
         String header(String name) {
-            return headers.getFirst(name);
+            return headers.get(name);
         }
 
         String q(String name) {
@@ -344,35 +339,71 @@ public class Servers {
         return m;
     }
 
-    private void serve(HttpExchange ex) throws IOException {
-        Req r = new Req();
-        r.method = ex.getRequestMethod();
-        String host = ex.getRequestHeaders().getFirst("Host");
-        r.host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
-        r.path = ex.getRequestURI().getPath();
-        r.query = parseQuery(ex.getRequestURI().getRawQuery());
-        r.headers = ex.getRequestHeaders();
-        try (InputStream in = ex.getRequestBody()) {
-            r.body = in.readAllBytes();
+    private void accept() {
+        while (!server.isClosed()) {
+            try {
+                Socket c = server.accept();
+                open.add(c);
+                pool.execute(() -> connection(c));
+            } catch (IOException e) {
+                // closed by stop()
+            }
         }
-        String tag;
-        Handler h;
-        if (r.host.endsWith(".aliyuncs.com")) {
-            tag = "oss";
-            h = oss;
-        } else if (r.host.equals("saas.insightauth.com") || r.host.equals("auth.login-service.example")) {
-            tag = "auth";
-            h = auth;
-        } else if (r.host.equals("analytics.example")) {
-            tag = "analytics";
-            h = analytics;
-        } else if (r.host.equals("server.cloud-api.example") || r.host.startsWith("log.")) {
-            tag = "api";
-            h = api;
-        } else {
-            tag = "web";
-            h = q -> Resp.text(404, "no stand-in serves " + q.host);
+    }
+
+    /** One HTTP/1.1 connection: requests one after another (keep-alive) until the client closes it. */
+    private void connection(Socket c) {
+        try (c; InputStream in = new BufferedInputStream(c.getInputStream()); OutputStream out = new BufferedOutputStream(c.getOutputStream())) {
+            for (String line; (line = readLine(in)) != null && !line.isEmpty(); ) {
+                String[] rl = line.split(" ");
+                Req r = new Req();
+                r.method = rl[0];
+                for (String h; !(h = readLine(in)).isEmpty(); ) r.headers.put(h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim());
+                URI uri = URI.create(rl[1]);
+                r.path = uri.getPath();
+                r.query = parseQuery(uri.getRawQuery());
+                r.host = String.valueOf(r.header("Host")).replaceFirst(":\\d+$", "").toLowerCase();
+                r.body = r.header("Content-Length") != null ? in.readNBytes(Integer.parseInt(r.header("Content-Length")))
+                        : "chunked".equalsIgnoreCase(r.header("Transfer-Encoding")) ? readChunked(in) : new byte[0];
+                Resp resp = dispatch(r);
+                StringBuilder head = new StringBuilder("HTTP/1.1 ").append(resp.code).append(' ').append(REASONS.getOrDefault(resp.code, "Error")).append("\r\n");
+                resp.headers.putIfAbsent("Date", HTTP_DATE.format(Instant.now()));
+                if (resp.type != null) resp.headers.put("Content-Type", resp.type);
+                resp.headers.putIfAbsent("Content-Length", String.valueOf(resp.body.length));
+                for (Map.Entry<String, String> e : resp.headers.entrySet()) head.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+                out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+                if (!r.method.equals("HEAD")) out.write(resp.body);
+                out.flush();
+                if ("close".equalsIgnoreCase(r.header("Connection"))) break;
+            }
+        } catch (IOException | RuntimeException e) {
+            // the client went away or sent what is not HTTP
+        } finally {
+            open.remove(c);
         }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int b; (b = in.read()) != '\n'; ) {
+            if (b < 0) return sb.length() == 0 ? null : sb.toString();
+            if (b != '\r') sb.append((char) b);
+        }
+        return sb.toString();
+    }
+
+    private static byte[] readChunked(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) body.write(in.readNBytes(n));
+        while (!readLine(in).isEmpty()) ;
+        return body.toByteArray();
+    }
+
+    private Resp dispatch(Req r) {
+        String tag = r.host.endsWith(".aliyuncs.com") ? "oss" : r.host.matches("saas\\.insightauth\\.com|auth\\.login-service\\.example") ? "auth"
+                : r.host.equals("analytics.example") ? "analytics" : r.host.matches("server\\.cloud-api\\.example|log\\..*") ? "api" : "web";
+        Handler h = Map.<String, Handler>of("oss", oss, "auth", auth, "analytics", analytics, "api", api)
+                .getOrDefault(tag, q -> Resp.text(404, "no stand-in serves " + q.host));
         Resp resp;
         try {
             synchronized (this) {
@@ -384,20 +415,15 @@ public class Servers {
         }
         String shown = h == oss ? "/" + r.host.substring(0, r.host.indexOf('.')) + r.path : r.path;
         System.out.println("[" + tag + "] " + r.method + " " + shown + " -> " + resp.code);
-        if (resp.type != null) ex.getResponseHeaders().set("Content-Type", resp.type);
-        for (Map.Entry<String, String> e : resp.headers.entrySet()) ex.getResponseHeaders().set(e.getKey(), e.getValue());
-        boolean noBody = r.method.equals("HEAD") || resp.code == 204 || resp.body.length == 0;
-        ex.sendResponseHeaders(resp.code, noBody ? -1 : resp.body.length);
-        if (!noBody) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(resp.body);
-            }
-        }
-        ex.close();
+        return resp;
     }
 
     /** Runs the stand-ins alone: [port (443)] [data file (stubs/host/seed.json)] [run dir]. */
     public static void main(String[] args) throws Exception {
+        if (args.length == 2 && args[0].equals("files")) { // the build prepares the test JVM's run files
+            writeRunFiles(new File(args[1]));
+            return;
+        }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         File data = new File(args.length > 1 ? args[1] : "stubs/host/seed.json");
         File dir = args.length > 2 ? new File(args[2]) : defaultDir();

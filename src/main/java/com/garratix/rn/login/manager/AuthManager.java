@@ -853,7 +853,7 @@ public class AuthManager {
     public boolean checkNeedAuth(String url) {
 
         // 需要排除的接口路径
-        if (url.equals("https://log.app.example/api/upload")) {
+        if (url.equals("https://log.app-logs.example/api/upload")) {
             return false;
         }
         // 需要排除的接口路径
