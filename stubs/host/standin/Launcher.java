@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -59,6 +60,7 @@ public class Launcher {
             cmd.add(System.getProperty("java.home") + "/bin/java");
             cmd.addAll(Servers.jvmArgs(dir));
             cmd.add("-Drobolectric.usePreinstrumentedJars=false");
+            cmd.add("--add-opens=java.base/java.io=ALL-UNNAMED"); // Robolectric's FileDescriptor interceptor (BitmapFactory.decodeFile: the scan screen's image)
             cmd.add("-cp");
             ClassLoader loader = Launcher.class.getClassLoader(); // under mvn exec:java the project's class path is this loader's
             cmd.add(loader instanceof URLClassLoader ? Arrays.stream(((URLClassLoader) loader).getURLs()).map(u -> new File(URI.create(u.toString())).getPath())
@@ -79,12 +81,16 @@ public class Launcher {
         final List<ActivityController<?>> stack = new ArrayList<>();
         final List<Intent> callers = new ArrayList<>();
         Toast lastToast;
+        Activity gone;
         Dialog lastDialog;
 
         @Test
         public void run() throws Exception {
             Servers servers = Servers.start(443, SEED);
             Camera camera = Camera.start(new Broker().uri(), SEED);
+            // the phone's network service: a receiver registered for it gets this sticky broadcast at once
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY); // the phone's media store
             launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class), -1);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             String line;
@@ -107,7 +113,7 @@ public class Launcher {
             Activity top = top();
             switch (c[0]) {
                 case "screen": screen(top); break;
-                case "tap": find(c[1]).performClick(); break;
+                case "tap": { View v = find(c[1]); while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); break; } // a touch reaches the nearest clickable view
                 case "type": ((TextView) find(c[1])).setText(c.length > 2 ? c[2] : ""); break;
                 case "check": ((Checkable) find(c[1])).toggle(); break;
                 case "span": {
@@ -124,7 +130,14 @@ public class Launcher {
                 case "js": js(top, c[1], c.length > 2 ? c[2] : ""); break;
                 case "qr": System.setProperty("zxing.image", new File(c[1]).getAbsolutePath()); break;
                 case "put": servers.putObject(c[1], c[2], new byte[2048]); break;
-                default: System.out.println("! commands: screen, tap ID, type ID TEXT, check ID, span ID N, back, wait MS, shot FILE.png, grant, deny, js METHOD ARG, qr FILE, put BUCKET KEY");
+                case "scroll": find(c[1]).scrollBy(0, Integer.parseInt(c[2])); break; // the user's swipe on a list: scroll ID DY
+                case "video": video(c[1]); break;
+                case "ble": BleCamera.inRange(c[1], c[2], servers); break;
+                case "wechat": wechat(c[1]); break;
+                case "home": home(c.length > 1 ? Long.parseLong(c[1]) : 1000); break;
+                case "tokens": if (c[1].equals("revoke")) servers.revokeTokens(); else servers.setTokenLifetime(Long.parseLong(c[1])); break; // the sign-in service's side
+                case "push": push(c[1]); break;
+                default: System.out.println("! commands: screen, tap ID, type ID TEXT, check ID, span ID N, back, wait MS, shot FILE.png, grant, deny, js METHOD ARG, qr FILE, put BUCKET KEY, scroll ID DY, video MS|end, ble SN TYPE, wechat install|CODE|cancel, home MS, tokens SECONDS|revoke, push TOKEN");
             }
         }
 
@@ -139,6 +152,7 @@ public class Launcher {
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (ActivityController<?> old : stack) old.get().finish(); // a new task: the old screens close
             if (!stack.isEmpty()) top().getWindow(); // the caller stays below
             stack.add(c);
             callers.add(requestCode >= 0 ? intent : null);
@@ -151,16 +165,20 @@ public class Launcher {
             for (int round = 0; round < 20; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 boolean changed = false;
-                org.robolectric.shadows.ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+                Activity any = stack.isEmpty() ? gone : top(); // the started-activity list is the app's: any screen's shadow reads it, a closed one too
+                org.robolectric.shadows.ShadowActivity.IntentForResult next = any == null ? null : shadowOf(any).getNextStartedActivityForResult();
                 if (next != null) {
-                    shadowOf(top()).getNextStartedActivity();
-                    launch(next.intent, next.requestCode);
+                    shadowOf(any).getNextStartedActivity();
+                    if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) System.out.println("[launcher] permission prompt " + Arrays.toString(next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))); // the phone's prompt: "grant"/"deny" answers
+                    else if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(WECHAT)) wechatRequest = next.intent; // WeChat's part: "wechat CODE|cancel" answers
+                    else launch(next.intent, next.requestCode);
                     changed = true;
                 }
                 for (int i = stack.size() - 1; i >= 0; i--) {
                     ActivityController<?> c = stack.get(i);
-                    if (c.get().isFinishing()) {
+                    if (c.get().isFinishing() && !(i == stack.size() - 1 && shadowOf(c.get()).peekNextStartedActivity() != null)) { // a finishing top screen first hands on what it started
                         Activity a = c.get();
+                        gone = a;
                         Intent call = callers.get(i);
                         stack.remove(i);
                         callers.remove(i);
@@ -178,6 +196,7 @@ public class Launcher {
                 }
                 if (!changed) break;
             }
+            if (!stack.isEmpty()) turn(stack.get(stack.size() - 1));
             Toast t = ShadowToast.getLatestToast();
             if (t != null && t != lastToast) {
                 lastToast = t;
@@ -203,8 +222,10 @@ public class Launcher {
         View find(String idName) {
             Activity top = top();
             int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-            View v = root(top).findViewById(id);
-            if (v == null) v = top.getWindow().getDecorView().findViewById(id);
+            if (id == 0) id = top.getResources().getIdentifier(idName, "id", "android"); // the platform's own ids (a dialog's button1)
+            View v = id == 0 ? withText(root(top), idName) : root(top).findViewById(id); // a row without an id: by its text
+            if (v == null) v = id == 0 ? withText(top.getWindow().getDecorView(), idName) : top.getWindow().getDecorView().findViewById(id);
+            for (View p : panels(top)) if (v == null) v = p.findViewById(id);
             if (v == null) throw new IllegalArgumentException("no view " + idName);
             return v;
         }
@@ -216,19 +237,24 @@ public class Launcher {
                 System.out.println("  [dialog " + d.getClass().getSimpleName() + "]");
                 dump(d.getWindow().getDecorView(), 2);
             }
+            for (View p : panels(top)) {
+                System.out.println("  [panel]");
+                dump(p, 2);
+            }
             dump(top.getWindow().getDecorView(), 1);
         }
 
         void dump(View v, int depth) {
             if (!v.isShown()) return;
             String name = v.getId() > 0 ? entryName(v) : null;
-            String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : null;
+            String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
             if (name != null || (text != null && !text.isEmpty())) {
                 StringBuilder s = new StringBuilder("  ".repeat(depth)).append(name == null ? "-" : name).append(' ').append(v.getClass().getSimpleName());
                 if (text != null && !text.isEmpty()) s.append(" \"").append(text.length() > 80 ? text.substring(0, 80) + "…" : text).append('"');
                 if (!v.isEnabled()) s.append(" disabled");
                 if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
                 if (v.isSelected()) s.append(" selected");
+                if (v instanceof WebView && shadowOf((WebView) v).getLastEvaluatedJavascript() != null) s.append(" evaluated ").append(shadowOf((WebView) v).getLastEvaluatedJavascript());
                 System.out.println(s);
             }
             if (v instanceof ViewGroup) {
@@ -255,6 +281,129 @@ public class Launcher {
             System.out.println("[launcher] wrote " + file);
         }
 
+        static final String WECHAT = "com.tencent.mm";
+        Intent wechatRequest;
+
+        /** WeChat's part: "install" puts WeChat on the phone (its package, signed with the certificate the WeChat SDK checks);
+         *  CODE or "cancel" answers the app's last sign-in request, sent back through the SDK's own channel to the app's WXEntryActivity. */
+        void wechat(String arg) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            if (arg.equals("install")) {
+                java.lang.reflect.Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+                cert.setAccessible(true);
+                android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+                p.packageName = WECHAT;
+                p.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature((String) cert.get(null))};
+                shadowOf(app.getPackageManager()).installPackage(p);
+                return;
+            }
+            if (wechatRequest == null) throw new IllegalStateException("no WeChat sign-in request");
+            com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+            resp.errCode = arg.equals("cancel") ? com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL : 0;
+            resp.code = arg.equals("cancel") ? null : arg;
+            resp.state = new com.tencent.mm.opensdk.modelmsg.SendAuth.Req(wechatRequest.getExtras()).state;
+            android.os.Bundle b = new android.os.Bundle();
+            resp.toBundle(b);
+            b.putString("wx_token_key", "com.tencent.mm.openapi.token");
+            com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+            args.targetPkgName = app.getPackageName();
+            args.content = "weixin://sendresp";
+            args.bundle = b;
+            com.tencent.mm.opensdk.channel.MMessageActV2.send(new android.content.ContextWrapper(app) {
+                @Override public String getPackageName() { return WECHAT; }
+            }, args); // the started WXEntryActivity comes up in settle()
+            wechatRequest = null;
+        }
+
+        /** The phone's Home button: every screen stops, the app stays in the background for ms, then the user returns to it. */
+        void home(long ms) throws InterruptedException {
+            for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop();
+            waitMs(ms);
+            for (ActivityController<?> c : stack) c.restart().resume();
+        }
+
+        /** The push SDK's part: delivers a push token to the app's push service, as the SDK does (startService with the extra "token"). */
+        void push(String token) throws Exception {
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), com.garratix.rn.service.MyPushMsgService.class).putExtra("token", token);
+            Robolectric.buildService(com.garratix.rn.service.MyPushMsgService.class, i).create().startCommand(0, 1);
+            java.lang.reflect.Field bound = com.garratix.rn.service.MyPushMsgService.class.getDeclaredField("hasBindingUser");
+            bound.setAccessible(true);
+            System.out.println("[push] token " + token + " delivered, user bound: " + bound.get(null));
+        }
+
+        /** The screen's panel windows (a video controller, popups): sub-windows over its window. */
+        List<View> panels(Activity top) {
+            List<View> l = new ArrayList<>();
+            for (View v : (List<View>) org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews")) {
+                android.view.WindowManager.LayoutParams p = (android.view.WindowManager.LayoutParams) v.getLayoutParams();
+                if (p.type >= p.FIRST_SUB_WINDOW && p.type <= p.LAST_SUB_WINDOW && p.token == top.getWindow().getDecorView().getWindowToken() && v.isShown()) l.add(v);
+            }
+            return l;
+        }
+
+        static View withText(View v, String text) {
+            if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = withText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+            return null;
+        }
+
+        /** The phone turns when the top screen asks for landscape or portrait (setRequestedOrientation). */
+        void turn(ActivityController<?> c) {
+            int asked = c.get().getRequestedOrientation(), now = c.get().getResources().getConfiguration().orientation;
+            String q = asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "land" : asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "port" : null;
+            if (q == null || now == (q.equals("land") ? android.content.res.Configuration.ORIENTATION_LANDSCAPE : android.content.res.Configuration.ORIENTATION_PORTRAIT)) return;
+            RuntimeEnvironment.setQualifiers("+" + q);
+            c.configurationChange();
+            System.out.println("[launcher] turned " + (q.equals("land") ? "landscape" : "portrait"));
+        }
+
+        /** The phone's video decoder (Robolectric's VideoView decodes nothing): "video MS" prepares the screen's video with that
+         *  duration and shows its controller as VideoView does once prepared; "video end" plays it to its end. */
+        void video(String arg) {
+            android.widget.VideoView v = (android.widget.VideoView) findOf(top().getWindow().getDecorView(), android.widget.VideoView.class);
+            org.robolectric.shadows.ShadowVideoView s = shadowOf(v);
+            if (arg.equals("end")) {
+                v.seekTo(v.getDuration());
+                v.pause();
+                s.getOnCompletionListener().onCompletion(player);
+                return;
+            }
+            s.setDuration(Integer.parseInt(arg));
+            player = new Player(v);
+            s.getOnPreparedListener().onPrepared(player);
+            android.widget.MediaController mc = org.robolectric.util.ReflectionHelpers.getField(v, "mMediaController");
+            if (mc != null) mc.setMediaPlayer(v); // VideoView attaches its controller once its player exists
+            if (mc != null && v.isPlaying()) mc.show();
+            System.out.println("[video] prepared " + s.getVideoURIString().replaceAll("\\?.*", "?…") + ", " + (v.isPlaying() ? "playing" : "paused"));
+        }
+
+        Player player;
+
+        /** The VideoView's player: speed, volume and seeks as the decoder gets them; play state and position are the view's. */
+        static class Player extends android.media.MediaPlayer {
+            final android.widget.VideoView view;
+            android.media.PlaybackParams params = new android.media.PlaybackParams().setSpeed(1f);
+            Player(android.widget.VideoView view) { this.view = view; }
+            @Override public android.media.PlaybackParams getPlaybackParams() { return params; }
+            @Override public void setPlaybackParams(android.media.PlaybackParams p) { params = p; System.out.println("[video] speed " + p.getSpeed()); }
+            @Override public void setVolume(float l, float r) { super.setVolume(l, r); System.out.println("[video] volume " + l); }
+            @Override public boolean isPlaying() { return view != null && view.isPlaying(); }
+            @Override public void pause() { view.pause(); }
+            @Override public void seekTo(long ms, int mode) { view.seekTo((int) ms); System.out.println("[video] seek " + ms); }
+        }
+
+        static View findOf(View v, Class<?> type) {
+            if (type.isInstance(v)) return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View w = findOf(((ViewGroup) v).getChildAt(i), type);
+                if (w != null) return w;
+            }
+            return null;
+        }
+
         /** The phone's permission prompt: grants or denies what the top screen last asked for. */
         void answerPermissions(Activity top, boolean grant) {
             org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
@@ -262,6 +411,7 @@ public class Launcher {
             int[] results = new int[r.requestedPermissions.length];
             if (grant) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
             else java.util.Arrays.fill(results, -1);
+            org.robolectric.util.ReflectionHelpers.setField(top, "mHasCurrentPermissionsRequest", false); // the prompt's answer ends the request, so the screen can ask again
             top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         }
 

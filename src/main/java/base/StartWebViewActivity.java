@@ -404,7 +404,6 @@ public class StartWebViewActivity extends BaseWebViewActivity {
         webView.clearCache(true);
         webView.loadUrl("about:blank");
         webView.removeAllViews();
-        webView.destroy();
 
         webView.stopLoading();
         webView.clearHistory(); // 清除历史记录

@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * 清除本应用的缓存：内部缓存目录(/data/data/包名/cache)和外部缓存目录(/Android/data/包名/cache)
- * 中的内容，目录本身保留。
+ * 中的文件，目录本身和子目录保留（CacheManager 之后仍往它的 image_cache 目录写图片）。
  */
 public class DataCleanManager {
 
@@ -29,8 +29,9 @@ public class DataCleanManager {
         for (File child : children) {
             if (child.isDirectory()) {
                 deleteDirContents(child);
+            } else {
+                child.delete();
             }
-            child.delete();
         }
     }
 }

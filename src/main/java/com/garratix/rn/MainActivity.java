@@ -6,10 +6,12 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import base.BaseAppCompatActivity;
 
 import com.garratix.rn.home.HomeFragment;
+import com.garratix.rn.home.MqttUtils;
 import com.garratix.rn.mine.MyFragment;
 
 import tool.DisplayUtil;
@@ -18,7 +20,8 @@ import tool.PreferenceUtils;
 /**
  * 主页面：底部导航在首页(HomeFragment)和我的(MyFragment)之间切换。两个 Fragment 各只创建一次，
  * 切换时 show/hide，首页列表保持不变。当前选项卡写入 "selected_tab"：1 首页，2 我的
- * （StartWebViewActivity.refreshHome 读取它）。
+ * （StartWebViewActivity.refreshHome 读取它）。隐藏的"我的"停在 STARTED，每次显示时回到 RESUMED，
+ * 它的 onResume 重新取资料和存储用量。
  */
 public class MainActivity extends BaseAppCompatActivity implements View.OnClickListener {
     private static final String TAG_HOME = "home";
@@ -47,6 +50,8 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
         homeFragment = (HomeFragment) fragmentManager.findFragmentByTag(TAG_HOME);
         myFragment = (MyFragment) fragmentManager.findFragmentByTag(TAG_MINE);
         showTab(TAB_HOME);
+        // 已登录：连接 MQTT（刚登录时应用已在前台，ALiApplication 的 onFront 不会再连）
+        MqttUtils.getInstance(this).connect();
     }
 
     @Override
@@ -90,9 +95,11 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
             transaction.show(homeFragment);
             if (myFragment != null) {
                 transaction.hide(myFragment);
+                transaction.setMaxLifecycle(myFragment, Lifecycle.State.STARTED);
             }
         } else {
             transaction.show(myFragment);
+            transaction.setMaxLifecycle(myFragment, Lifecycle.State.RESUMED);
             transaction.hide(homeFragment);
         }
         transaction.commit();

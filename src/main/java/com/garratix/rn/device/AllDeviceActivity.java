@@ -199,7 +199,10 @@ public class AllDeviceActivity extends BaseAppCompatActivity {
             viewHolder.screenBg.getLayoutParams().height = Math.round(100f * scale);
             Glide.with(ctx).load(deviceInfoBean.getImageUrl()).apply(new RequestOptions().transform(new RoundedCorners(DisplayUtil.dip2px(ctx, 10f)))).into(viewHolder.deviceImage);
             // Level 0 to 4 picks the empty, 25, 50, 75 or 100 percent battery image. Any other
-            // level leaves the background as it was.
+            // level shows none.
+            Glide.with(ctx).clear(viewHolder.battery);
+            viewHolder.battery.setImageDrawable(null);
+            viewHolder.battery.setBackground(null);
             int level = deviceInfoBean.getLevel();
             int isCharging = deviceInfoBean.getStatus();
             if (level == 0) {
@@ -224,11 +227,13 @@ public class AllDeviceActivity extends BaseAppCompatActivity {
             }
             // The low-battery banner shows at level 1 or below, including -1, only while status is
             // 0.
+            convertView.findViewById(R.id.ll_lowBattery).setVisibility(View.GONE);
             if (level <= 1 && isCharging == 0) {
                 convertView.findViewById(R.id.ll_lowBattery).setVisibility(View.VISIBLE);
             }
             // For an offline device, sleep takes precedence over level -1 (drained). Any other
             // offline device is labelled as offline.
+            convertView.findViewById(R.id.ll_device_Top).setVisibility(View.GONE);
             if (!deviceInfoBean.isOnline()) {
                 convertView.findViewById(R.id.ll_device_Top).setVisibility(View.VISIBLE);
                 if (deviceInfoBean.isSleep()) {

@@ -727,6 +727,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                             && response.getData().getList().size() >= 1) {
                         newDevices = response.getData().getList(); // 改用新变量存储
                         availableDevices.addAll(newDevices);
+                        for (DeviceInfoBean d : newDevices) d.setRandom(RandomUtils.generateRandomString(21)); // the MQTT reply key, before mqttData uses it
                         // 更新适配器
                         if (adapter != null) {
                             requireActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
@@ -785,11 +786,11 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                 ossClient.setRegion("cn-shanghai");
 
                 for (int j = 0; j < availableDevices.size(); j++) {
-                    // Each call gives every device a fresh 21-character random. That value is the
+                    // Each device got its 21-character random with the list. That value is the
                     // suffix subscribeDevices uses for the "/jujiucloud/jujiuvision/web/<random>"
-                    // topic, and initData matches battery reports against it, so a new value
-                    // replaces the topic key used before.
-                    String random = RandomUtils.generateRandomString(21);
+                    // topic, and initData matches battery reports against it, so it stays the
+                    // topic key.
+                    String random = availableDevices.get(j).getRandom();
                     availableDevices.get(j).setRandom(random);
                     // Preview object key: "camera_preview/<current user id>/<device usn>". The
                     // user must already be stored in UserManager; requestUserMsg does that before

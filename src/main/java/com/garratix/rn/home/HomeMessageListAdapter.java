@@ -122,8 +122,7 @@ public class HomeMessageListAdapter extends RecyclerView.Adapter<HomeMessageList
         }
 
         /**
-         * A null usn marks the placeholder. Every other item must carry a payload, because its
-         * timestamp is read before the payload null check below.
+         * A null usn marks the placeholder. An item without a payload shows no time.
          */
         void bind(MsgList device) {
             String time = null;
@@ -138,7 +137,7 @@ public class HomeMessageListAdapter extends RecyclerView.Adapter<HomeMessageList
                 // The timestamp is taken as epoch milliseconds and formatted in the default time
                 // zone, e.g. 0 gives 1970-01-01 00:00 in UTC.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-                time = sdf.format(new Date(device.getPayload().getTimestamp()));
+                if (device.getPayload() != null) time = sdf.format(new Date(device.getPayload().getTimestamp()));
                 tv_time.setText(time);
                 // The 10dp corner radius is converted to pixels for the current screen density.
                 Glide.with(itemView.getContext())

@@ -125,6 +125,9 @@ public class MqttUtils {
                 }
             });
         } catch (MqttException e) {
+            if (e.getReasonCode() == MqttException.REASON_CODE_CONNECT_IN_PROGRESS) {
+                return; // another caller's connect is under way; connectComplete reports it
+            }
             notifyConnectFailure(e.getMessage());
         }
     }

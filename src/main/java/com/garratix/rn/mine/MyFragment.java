@@ -412,7 +412,6 @@ public class MyFragment extends BaseFragment {
                 textSpace.setText(spaceSize + "B");
             }
         });
-        this.getActivity().runOnUiThread(() -> textSpace.setText(spaceSize + "B"));
     }
 
     /**

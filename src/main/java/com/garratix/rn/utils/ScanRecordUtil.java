@@ -70,9 +70,9 @@ public class ScanRecordUtil {
         adItem.length = length; // 保存 Ad 长度
         adItem.type = type; // 保存 Ad 类型
 
-        // 提取 Ad 数据区 (从偏移 + 2 的位置开始，共 length 个字节)
-        byte[] subArray = subArray(scanRecord, offset + 2, offset + 1 + length); // 截取出 value 数据
-        // Takes length bytes, offset+2 through offset+1+length inclusive. If the record is too
+        // 提取 Ad 数据区 (从偏移 + 2 的位置开始，共 length - 1 个字节)
+        byte[] subArray = subArray(scanRecord, offset + 2, offset + length); // 截取出 value 数据
+        // Takes length - 1 bytes, offset+2 through offset+length inclusive. If the record is too
         // short, the item is dropped and parsing ends.
         if (subArray != null) {
             // Only printable ASCII, tab, LF and CR are kept, so content can be shorter than the

@@ -75,8 +75,6 @@ public class WXEntryActivity extends BaseAppCompatActivity implements IWXAPIEven
                     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                     Log.d(TAG, "onResp: 已发送广播通知LoginManager");
                     break;
-                // Denial and cancel are only logged and send no broadcast, so the receiver hears
-                // nothing in these cases.
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     Log.d(TAG, "onResp: 用户拒绝授权");
                     break;
@@ -87,6 +85,8 @@ public class WXEntryActivity extends BaseAppCompatActivity implements IWXAPIEven
                     Log.e(TAG, "onResp: 微信授权失败，错误码: " + resp.errCode);
                     break;
             }
+            // Every other outcome tells LoginManager too, so the sign-in in progress ends.
+            if (resp.errCode != BaseResp.ErrCode.ERR_OK) LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("WX_AUTH_FAILED").putExtra("errCode", resp.errCode));
         }
         Log.d(TAG, "onResp: 结束WXEntryActivity");
         // Runs for every response type, including non-auth responses and failures.

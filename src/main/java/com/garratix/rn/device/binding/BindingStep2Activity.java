@@ -185,7 +185,7 @@ public class BindingStep2Activity extends BaseBindingStepActivity {
 
             @Override
             public void onError(Exception e) {
-                Toast.makeText(BindingStep2Activity.this, "配网失败,请稍后重试", Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(BindingStep2Activity.this, "配网失败,请稍后重试", Toast.LENGTH_SHORT).show());
                 Log.e(LOG_TAG, e.getMessage(), e);
                 UploadLogUtils.getInstance().logUploading(e.getMessage());
             }
@@ -246,7 +246,7 @@ public class BindingStep2Activity extends BaseBindingStepActivity {
 
             @Override
             public void onError(Exception e) {
-                Toast.makeText(BindingStep2Activity.this, "配网失败,请稍后重试", Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(BindingStep2Activity.this, "配网失败,请稍后重试", Toast.LENGTH_SHORT).show());
                 Log.e(LOG_TAG, e.getMessage(), e);
                 UploadLogUtils.getInstance().logUploading(e.getMessage());
             }
@@ -528,7 +528,7 @@ public class BindingStep2Activity extends BaseBindingStepActivity {
                 public void onClick(View v) {
 
                     // 判断 tempId 是否初始化了
-                    checkTempIdInit();
+                    try { checkTempIdInit(); } catch (RuntimeException e) { return; }
 
                     // 判断设备是否已经被其他用户绑定
                     checkHasBinding(gfDevice.getSn(), () -> {

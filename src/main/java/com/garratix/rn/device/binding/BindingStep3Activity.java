@@ -103,6 +103,7 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
         }
         sn = payloadIntent.getStringExtra("sn");
         codeValue = payloadIntent.getByteArrayExtra("codeValue");
+        connect();
 
         // 超时后允许点击完成
         handler.postDelayed(() -> {
@@ -164,7 +165,6 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
             overridePendingTransition(0, 0);
         });
 
-        connect();
     }
 
     @Override

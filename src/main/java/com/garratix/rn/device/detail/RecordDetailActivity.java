@@ -224,7 +224,7 @@ public class RecordDetailActivity extends BaseAppCompatActivity {
             @Override
             public void onError(final Exception e) {
                 Log.e(RecordDetailActivity.class.getName(), e.getMessage(), e);
-                Toast.makeText(RecordDetailActivity.this, "资源加载失败", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(RecordDetailActivity.this, "资源加载失败", Toast.LENGTH_LONG).show());
             }
         });
     }
@@ -239,7 +239,13 @@ public class RecordDetailActivity extends BaseAppCompatActivity {
         OssUtils.initOss(RecordDetailActivity.this,
                 OSS_ENDPOINT, "web/ipc/saas/cloud-storage/v1/sts",
                 ossVideoClient -> {
+                    try {
                     ossVideoClient.deleteByName(OSS_BUCKET_NAME, name);
+                    } catch (RuntimeException e) {
+                        Log.e(RecordDetailActivity.class.getName(), "Error deleting: " + e.getMessage());
+                        runOnUiThread(() -> Toast.makeText(RecordDetailActivity.this, "删除失败", Toast.LENGTH_LONG).show());
+                        return;
+                    }
                     // The screen closes right after the delete call, since the record it shows is
                     // gone.
                     finish();
@@ -256,12 +262,12 @@ public class RecordDetailActivity extends BaseAppCompatActivity {
         OssUtils.initOss(RecordDetailActivity.this,
                 OSS_ENDPOINT, "web/ipc/saas/cloud-storage/v1/sts",
                 ossVideoClient -> {
-                    GetObjectResult getObjectResult = ossVideoClient.getObject(OSS_BUCKET_NAME, name);
                     try {
+                        GetObjectResult getObjectResult = ossVideoClient.getObject(OSS_BUCKET_NAME, name);
                         saveToGallery(getObjectResult);
                         runOnUiThread(() ->
                                 Toast.makeText(RecordDetailActivity.this, "下载成功", Toast.LENGTH_LONG).show());
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         Log.e(RecordDetailActivity.class.getName(), "Error saving to gallery: " + e.getMessage());
                         runOnUiThread(() ->
                                 Toast.makeText(RecordDetailActivity.this, "下载失败", Toast.LENGTH_LONG).show());

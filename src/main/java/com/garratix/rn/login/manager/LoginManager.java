@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garratix.rn.application.ALiApplication;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
@@ -63,7 +64,8 @@ public class LoginManager {
      * 微信登录
      * The PKCE verifier is saved as "code_verifier", where AuthManager.sendWeChatCodeToServer
      * reads it. WXEntryActivity broadcasts "WX_AUTH_SUCCESS" with the extra "code" once WeChat
-     * grants the sign-in; the result then reaches the callback on the main thread.
+     * grants the sign-in, or "WX_AUTH_FAILED" with the extra "errCode" when it is cancelled, denied or
+     * fails; the result then reaches the callback on the main thread.
      */
     public void loginWithWeChat(WeChatLoginCallback callback) {
         IWXAPI api = ALiApplication.getWxApi();
@@ -96,6 +98,10 @@ public class LoginManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 unregisterWxAuthReceiver();
+                if ("WX_AUTH_FAILED".equals(intent.getAction())) {
+                    callback.onError(intent.getIntExtra("errCode", 0) == BaseResp.ErrCode.ERR_USER_CANCEL ? "已取消微信登录" : "微信授权失败");
+                    return;
+                }
                 String code = intent.getStringExtra("code");
                 Log.d(TAG, "onReceive: 收到微信授权码");
                 AuthManager.getInstance().sendWeChatCodeToServer(code, new AuthManager.AuthCallback() {
@@ -111,8 +117,10 @@ public class LoginManager {
                 });
             }
         };
+        IntentFilter filter = new IntentFilter("WX_AUTH_SUCCESS");
+        filter.addAction("WX_AUTH_FAILED");
         LocalBroadcastManager.getInstance(ALiApplication.getContext())
-                .registerReceiver(wxAuthReceiver, new IntentFilter("WX_AUTH_SUCCESS"));
+                .registerReceiver(wxAuthReceiver, filter);
     }
 
     private synchronized void unregisterWxAuthReceiver() {
