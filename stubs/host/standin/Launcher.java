@@ -171,6 +171,7 @@ public class Launcher {
                     shadowOf(any).getNextStartedActivity();
                     if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) System.out.println("[launcher] permission prompt " + Arrays.toString(next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))); // the phone's prompt: "grant"/"deny" answers
                     else if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(WECHAT)) wechatRequest = next.intent; // WeChat's part: "wechat CODE|cancel" answers
+                    else if (next.intent.getComponent() == null) System.out.println("[launcher] outside the app: " + next.intent); // another app's screen (system settings, a file picker)
                     else launch(next.intent, next.requestCode);
                     changed = true;
                 }

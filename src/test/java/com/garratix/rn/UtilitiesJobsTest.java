@@ -1,5 +1,6 @@
 package com.garratix.rn;
 
+import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,24 +66,9 @@ public class UtilitiesJobsTest {
         StandIns.stop();
     }
 
-    static void poll(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void ossClientSizesGetsAndDeletesObjects() throws Exception {
-        if (PreferenceUtils.getInstance().getStringValue(PreferenceUtils.ACCESS_TOKEN).isEmpty()) {
-            AuthManager.getInstance().nativeLogin("demo", "demo123", new AuthManager.AuthCallback() {
-                @Override public void onAuthSuccess(org.json.JSONObject userInfo) { }
-                @Override public void onAuthError(String error) { }
-            });
-            poll(() -> !PreferenceUtils.getInstance().getStringValue(PreferenceUtils.ACCESS_TOKEN).isEmpty());
-        }
+        StandIns.signIn();
         String bucket = "example-gallery-prod";
         StandIns.servers.putObject(bucket, "gallery/u-5/a.jpg", new byte[100]);
         StandIns.servers.putObject(bucket, "gallery/u-5/b.jpg", new byte[50]);

@@ -1,5 +1,6 @@
 package com.garratix.rn.device;
 
+import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import com.garratix.rn.StandIns;
 import com.garratix.rn.device.detail.RecordDetailActivity;
 import com.garratix.rn.home.HomeRecyclerViewAdapter;
 import com.garratix.rn.home.L1WebrtcActivity;
+import com.garratix.rn.home.MqttUtils;
 import com.garratix.rn.home.WebrtcActivity;
 import com.garratix.rn.home.bean.DeviceInfoBean;
 import com.garratix.rn.home.bean.DeviceResponse;
@@ -104,13 +106,7 @@ public class RecordsJobsTest {
     @Before
     public void signIn() {
         out.clear();
-        if (PreferenceUtils.getInstance().getStringValue("access_token").isEmpty()) {
-            AuthManager.getInstance().nativeLogin("demo", "demo123", new AuthManager.AuthCallback() {
-                @Override public void onAuthSuccess(org.json.JSONObject userInfo) { }
-                @Override public void onAuthError(String error) { }
-            });
-            poll(() -> !PreferenceUtils.getInstance().getStringValue("access_token").isEmpty());
-        }
+        StandIns.signIn();
         String[] body = new String[2];
         NetworkManager.getInstance().get("web/device/paas/device/v2/device/available", null, callback(body, 0));
         NetworkManager.getInstance().get("web/device-cloud/paas/notification/v1/me/partV2", null, callback(body, 1));
@@ -124,15 +120,6 @@ public class RecordsJobsTest {
             @Override public void onSuccess(String response) { body[i] = response; }
             @Override public void onError(Exception e) { body[i] = "error " + e; }
         };
-    }
-
-    static void poll(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     static DeviceInfoBean device(List<DeviceInfoBean> list, String usn) {
@@ -180,6 +167,9 @@ public class RecordsJobsTest {
         View e1 = grid.getAdapter().getView(0, null, grid);
         assertEquals("客厅", ((TextView) e1.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(R.drawable.battery_75, resId(e1.findViewById(R.id.battery).getBackground()));
+        MqttUtils mqtt = MqttUtils.getInstance(a); // the app's client, connected to this class's broker
+        mqtt.connect();
+        poll(mqtt::isConnected);
         e1.performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(WebrtcActivity.class.getName(), next.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.garratix.rn.home;
 
+import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,13 +83,7 @@ public class HomeJobsTest {
 
     @Before
     public void signIn() {
-        if (PreferenceUtils.getInstance().getStringValue("access_token").isEmpty()) {
-            AuthManager.getInstance().nativeLogin("demo", "demo123", new AuthManager.AuthCallback() {
-                @Override public void onAuthSuccess(org.json.JSONObject userInfo) { }
-                @Override public void onAuthError(String error) { }
-            });
-            poll(() -> !PreferenceUtils.getInstance().getStringValue("access_token").isEmpty());
-        }
+        StandIns.signIn();
         // the phone's network service: its sticky broadcast reaches Home's receiver when it registers
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -138,15 +133,6 @@ public class HomeJobsTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void poll(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     Intent nextStarted() {

@@ -1,5 +1,6 @@
 package com.garratix.rn.home;
 
+import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,13 +89,7 @@ public class L1LiveJobsTest {
     @Before
     public void signIn() {
         out.clear();
-        if (PreferenceUtils.getInstance().getStringValue("access_token").isEmpty()) {
-            AuthManager.getInstance().nativeLogin("demo", "demo123", new AuthManager.AuthCallback() {
-                @Override public void onAuthSuccess(org.json.JSONObject userInfo) { }
-                @Override public void onAuthError(String error) { }
-            });
-            poll(() -> !PreferenceUtils.getInstance().getStringValue("access_token").isEmpty());
-        }
+        StandIns.signIn();
         String[] body = new String[2];
         NetworkManager.getInstance().get("web/profile/paas/user/v1/user/self", null, callback(body, 0));
         NetworkManager.getInstance().get("web/device/paas/device/v2/device/available", null, callback(body, 1));
@@ -117,15 +112,6 @@ public class L1LiveJobsTest {
             @Override public void onSuccess(String response) { body[i] = response; }
             @Override public void onError(Exception e) { body[i] = "error " + e; }
         };
-    }
-
-    static void poll(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     static boolean logged(String text) {

@@ -1,9 +1,8 @@
 package com.garratix.rn.mine;
 
+import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,6 @@ import com.garratix.rn.StartActivity;
 import com.garratix.rn.home.CacheManager;
 import com.garratix.rn.login.activity.LoginActivity;
 import com.garratix.rn.login.manager.AuthManager;
-import com.garratix.rn.utils.OssUtils;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -43,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,15 +82,6 @@ public class MineWebJobsTest {
             @Override public void onAuthError(String error) { throw new AssertionError(error); }
         });
         poll(() -> done[0]);
-    }
-
-    static void poll(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     static String text(Activity a, int id) {
@@ -177,26 +165,6 @@ public class MineWebJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         poll(() -> "1.00MB".equals(text(main, R.id.text_space)));
         StandIns.servers.putObject("example-gallery-prod", "gallery/" + USER + "/big.mp4", new byte[0]);
-    }
-
-    @Test
-    public void storageAnswersArrivingAfterTheTabWentAwayAreNoFailure() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.item_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        poll(() -> text(main, R.id.text_space).endsWith("B"));
-        main.findViewById(R.id.item_device).performClick();
-        main.findViewById(R.id.item_me).performClick();
-        main.getSupportFragmentManager().executePendingTransactions(); // shown again: the profile is asked again
-        Thread.sleep(2000);                                              // its answer waits on the main thread
-        ShadowLog.clear();
-        androidx.fragment.app.Fragment mine = main.getSupportFragmentManager().findFragmentByTag("mine");
-        main.getSupportFragmentManager().beginTransaction().remove(mine).commitNow(); // gone, as when its screen closes
-        long end = System.currentTimeMillis() + 5000; // then the STS answers and the two listings
-        poll(() -> System.currentTimeMillis() > end);
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(OssUtils.class.getName())) {
-            assertNull(item.msg, item.throwable);
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garratix.rn.device.binding;
 
+import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,13 +78,7 @@ public class BindingJobsTest {
 
     @Before
     public void signIn() {
-        if (PreferenceUtils.getInstance().getStringValue("access_token").isEmpty()) {
-            AuthManager.getInstance().nativeLogin("demo", "demo123", new AuthManager.AuthCallback() {
-                @Override public void onAuthSuccess(org.json.JSONObject userInfo) { }
-                @Override public void onAuthError(String error) { }
-            });
-            poll(() -> !PreferenceUtils.getInstance().getStringValue("access_token").isEmpty());
-        }
+        StandIns.signIn();
         // Home has loaded user/self before its add menu opens the binding screens
         UserManager.getInstance().setCurrentUser(new Gson().fromJson("{\"_id\":\"6650a1b2c3d4e5f6a7b8c9d0\",\"username\":\"demo\"}", User.class));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -169,7 +164,7 @@ public class BindingJobsTest {
 
     @Test
     public void withoutATicketTheErrorShowsAndARowTapOnlyStops() {
-        StandIns.stop();
+        StandIns.servers.stop();
         try {
             BindingStep2Activity step2 = Robolectric.buildActivity(BindingStep2Activity.class,
                     new Intent().putExtra("ssid", "HomeNet").putExtra("password", "secret123")).setup().get();
@@ -276,18 +271,5 @@ public class BindingJobsTest {
         shadow.setName(name);
         if (bonded) shadow.setBondState(BluetoothDevice.BOND_BONDED);
         return new ScanResult(device, ScanRecord.parseFromBytes(record), -60, System.nanoTime());
-    }
-
-    static void poll(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 }
