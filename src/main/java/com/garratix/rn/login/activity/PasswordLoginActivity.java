@@ -1,7 +1,9 @@
 package com.garratix.rn.login.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -41,22 +43,27 @@ public class PasswordLoginActivity extends BaseAppCompatActivity {
         String password = etPassword.getText().toString();
         // Disabled while the request runs; the error path enables it again.
         btnLogin.setEnabled(false);
-        AuthManager.getInstance().nativeLogin(username, password, new AuthManager.AuthCallback() {
+        AuthManager.getInstance().nativeLogin(username, password, ending(this, btnLogin));
+    }
+
+    /** How both login screens end: MainActivity on success, the server's error (and the button again) otherwise. */
+    static AuthManager.AuthCallback ending(Activity screen, View btnLogin) {
+        return new AuthManager.AuthCallback() {
             @Override
             public void onAuthSuccess(JSONObject userInfo) {
                 AppStatusManager.getInstance().setAppStatus(1);
-                startActivity(new Intent(PasswordLoginActivity.this, MainActivity.class));
-                setResult(RESULT_OK);
-                finish();
+                screen.startActivity(new Intent(screen, MainActivity.class));
+                screen.setResult(RESULT_OK);
+                screen.finish();
                 // 防闪方案：禁用切换动画
-                overridePendingTransition(0, 0);
+                screen.overridePendingTransition(0, 0);
             }
 
             @Override
             public void onAuthError(String error) {
                 btnLogin.setEnabled(true);
-                ToastUtil.ToastCenter(PasswordLoginActivity.this, error);
+                ToastUtil.ToastCenter(screen, error);
             }
-        });
+        };
     }
 }

@@ -1,19 +1,15 @@
 package com.garratix.rn.login.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
 import base.BaseAppCompatActivity;
 
-import com.garratix.rn.MainActivity;
 import com.garratix.rn.R;
 import com.garratix.rn.login.manager.AuthManager;
 
-import org.json.JSONObject;
 
-import tool.AppStatusManager;
 import tool.ToastUtil;
 
 /**
@@ -68,22 +64,6 @@ public class SmsLoginActivity extends BaseAppCompatActivity {
         String code = etVerificationCode.getText().toString().trim();
         // Disabled while the request runs; the error path enables it again.
         btnLogin.setEnabled(false);
-        AuthManager.getInstance().smsLogin(phone, code, new AuthManager.AuthCallback() {
-            @Override
-            public void onAuthSuccess(JSONObject userInfo) {
-                AppStatusManager.getInstance().setAppStatus(1);
-                startActivity(new Intent(SmsLoginActivity.this, MainActivity.class));
-                setResult(RESULT_OK);
-                finish();
-                // 防闪方案：禁用切换动画
-                overridePendingTransition(0, 0);
-            }
-
-            @Override
-            public void onAuthError(String error) {
-                btnLogin.setEnabled(true);
-                ToastUtil.ToastCenter(SmsLoginActivity.this, error);
-            }
-        });
+        AuthManager.getInstance().smsLogin(phone, code, PasswordLoginActivity.ending(this, btnLogin));
     }
 }
