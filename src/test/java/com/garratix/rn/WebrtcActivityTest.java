@@ -204,7 +204,13 @@ public class WebrtcActivityTest {
         android.widget.TextView time = (android.widget.TextView) v(a, "tv_video_time");
         v(a, "btn_video").performClick();
         until("timer", 5000, () -> time.getText().toString().equals("00:00:02"));
+        Robolectric.setupContentProvider(standin.Gallery.class, android.provider.MediaStore.AUTHORITY); // the phone's media store
+        java.lang.reflect.Field recorder = WebrtcActivity.class.getDeclaredField("mediaRecorder");
+        recorder.setAccessible(true); // what the phone's recorder wrote
+        java.nio.file.Files.write(java.nio.file.Paths.get(shadowOf((android.media.MediaRecorder) recorder.get(a)).getOutputPath()), new byte[4096]);
         v(a, "btn_video").performClick();
+        until("recording uploaded", 10000, () -> StandIns.servers.keys().stream()
+                .anyMatch(k -> k.startsWith("acme-prod/gallery/" + USER + "/") && k.endsWith("-video-record.mp4")));
         assertEquals(View.GONE, time.getVisibility());
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
