@@ -6,8 +6,13 @@ import android.os.Looper;
 
 import com.garratix.rn.login.manager.AuthManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.Broker;
@@ -25,6 +30,22 @@ public final class StandIns {
     public static Servers servers;
     public static Broker broker;
     public static Camera camera;
+    /** What the stand-ins print (the camera's log among it), a line each, once captureOut ran. */
+    public static final List<String> out = new CopyOnWriteArrayList<>();
+    private static PrintStream stdout;
+
+    public static void captureOut() {
+        stdout = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            final ByteArrayOutputStream line = new ByteArrayOutputStream();
+            @Override
+            public synchronized void write(int b) {
+                stdout.write(b);
+                if (b != '\n') line.write(b);
+                else { out.add(line.toString()); line.reset(); }
+            }
+        }, true));
+    }
 
     public static void startServers() throws Exception {
         servers = Servers.start(443, SEED);
@@ -64,5 +85,7 @@ public final class StandIns {
         camera = null;
         broker = null;
         servers = null;
+        if (stdout != null) System.setOut(stdout);
+        stdout = null;
     }
 }

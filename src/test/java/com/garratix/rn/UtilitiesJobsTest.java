@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import tool.PreferenceUtils;
 import tool.RandomUtils;

@@ -1,5 +1,6 @@
 package com.garratix.rn.device;
 
+import static com.garratix.rn.StandIns.out;
 import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,13 +62,11 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+
 
 import tool.PreferenceUtils;
 
@@ -76,28 +75,16 @@ import tool.PreferenceUtils;
 public class RecordsJobsTest {
     static final String BUCKET = "pikebao-cloudstorage-1d";
     static final String KEY = "record/E1A7K2M9Q4/1746097200000.mp4"; // the E1 "cat" message of the seed
-    static final List<String> out = new CopyOnWriteArrayList<>(); // what the stand-ins print
-    static PrintStream stdout;
 
     @BeforeClass
     public static void start() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            final ByteArrayOutputStream line = new ByteArrayOutputStream();
-            @Override
-            public synchronized void write(int b) {
-                stdout.write(b);
-                if (b != '\n') line.write(b);
-                else { out.add(line.toString()); line.reset(); }
-            }
-        }, true));
+        StandIns.captureOut();
         StandIns.startAll();
     }
 
     @AfterClass
     public static void stop() {
         StandIns.stop();
-        System.setOut(stdout);
     }
 
     List<DeviceInfoBean> devices;

@@ -58,7 +58,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import base.StartWebViewActivity;
 import tool.PreferenceUtils;

@@ -1,5 +1,6 @@
 package com.garratix.rn.home;
 
+import static com.garratix.rn.StandIns.out;
 import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,12 +47,10 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.io.OutputStream;
-import java.io.PrintStream;
+
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+
 
 import standin.Camera;
 import tool.PreferenceUtils;
@@ -60,28 +59,16 @@ import tool.PreferenceUtils;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class L1LiveJobsTest {
-    static final List<String> out = new CopyOnWriteArrayList<>(); // what the stand-ins print: the camera's log
-    static PrintStream stdout;
 
     @BeforeClass
     public static void start() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            final ByteArrayOutputStream line = new ByteArrayOutputStream();
-            @Override
-            public synchronized void write(int b) {
-                stdout.write(b);
-                if (b != '\n') line.write(b);
-                else { out.add(line.toString()); line.reset(); }
-            }
-        }, true));
+        StandIns.captureOut();
         StandIns.startAll();
     }
 
     @AfterClass
     public static void stop() {
         StandIns.stop();
-        System.setOut(stdout);
     }
 
     DeviceInfoBean l1;

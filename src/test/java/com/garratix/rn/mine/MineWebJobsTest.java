@@ -48,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import base.StartWebViewActivity;
 import tool.PreferenceUtils;
