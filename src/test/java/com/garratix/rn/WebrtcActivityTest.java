@@ -229,6 +229,8 @@ public class WebrtcActivityTest {
         d.findViewById(R.id.tv_auto_pet).performClick();
         camera(mark, "\"platform\":\"laser\"");
         until("laser on", 5000, () -> v(a, "btn_pet").isSelected());
+        until("laser icon", 5000, () -> shadowOf(((android.widget.TextView) v(a, "btn_pet")).getCompoundDrawables()[1]).getCreatedFromResId() == R.drawable.button_icon_yes);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("WebRTCExample").stream().noneMatch(l -> l.msg.startsWith("Failed to parse JSON")));
         v(a, "btn_pet").performClick();
         android.widget.TextView auto = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_auto_pet);
         assertEquals(a.getColor(R.color.colorPrimary), auto.getCurrentTextColor());
@@ -302,6 +304,12 @@ public class WebrtcActivityTest {
         assertEquals("https://ipc-app.example/zh/pixelbot/device/replay?usn=" + USN + "&isOwner=true", sa.getNextStartedActivity().getStringExtra("WEB_URL"));
         v(a, "tv_right").performClick();
         assertTrue(sa.getNextStartedActivity().getStringExtra("WEB_URL").startsWith("https://ipc-app.example/zh/pixelbot/device/settings?_id="));
+        // back from the settings page: the screen asks for the device again, shows its name and keeps the list in step
+        DeviceManager.getInstance().getDeviceList().get(0).setDesc("");
+        c.pause().stop().restart().resume();
+        until("name after return", 10000, () -> "客厅".equals(DeviceManager.getInstance().getDeviceList().get(0).getDesc()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("客厅", ((android.widget.TextView) v(a, "tv_sub_title")).getText().toString());
         v(a, "btn_video").performClick();
         v(a, "tv_right").performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -2358,6 +2358,8 @@ public class L1WebrtcActivity extends BaseActivity {
           // The timestamps are in milliseconds; dividing by 1000.0 gives seconds as a fraction.
           double timeDiff = (currentTime - lastTimestamp) / 1000.0; // 转换为秒
           
+          // Both streams' inbound-rtp entries are summed into one rate.
+          long bytesReceived = 0;
           for (Map.Entry<String, RTCStats> entry : report.getStatsMap().entrySet()) {
             RTCStats stats = entry.getValue();
             String statsType = stats.getType();
@@ -2366,22 +2368,22 @@ public class L1WebrtcActivity extends BaseActivity {
               Map<String, Object> members = stats.getMembers();
               // 获取当前已接收字节数
               BigInteger bytesReceivedBigInt = (BigInteger) members.get("bytesReceived");
-              long bytesReceived = bytesReceivedBigInt.longValue();
-
-              // 计算码率
-              if (bytesReceived >= lastBytesReceived && timeDiff > 0) {
-                // Bytes are converted to bits over elapsed seconds. For example, 250000 bytes in
-                // 2.0 s gives 1000000 b/s, shown as "976.56 Kb/s".
-                long bitsPerSecond = (long) ((bytesReceived - lastBytesReceived) * 8.0 / timeDiff);
-
-                // 更新UI
-                String bitrate = formatBitrate(bitsPerSecond);
-                runOnUiThread(() -> rate.setText(bitrate));
-
-                // 更新上一次的数据
-                lastBytesReceived = bytesReceived;
-              }
+              bytesReceived += bytesReceivedBigInt.longValue();
             }
+          }
+
+          // 计算码率
+          if (bytesReceived >= lastBytesReceived && timeDiff > 0) {
+            // Bytes are converted to bits over elapsed seconds. For example, 250000 bytes in
+            // 2.0 s gives 1000000 b/s, shown as "976.56 Kb/s".
+            long bitsPerSecond = (long) ((bytesReceived - lastBytesReceived) * 8.0 / timeDiff);
+
+            // 更新UI
+            String bitrate = formatBitrate(bitsPerSecond);
+            runOnUiThread(() -> rate.setText(bitrate));
+
+            // 更新上一次的数据
+            lastBytesReceived = bytesReceived;
           }
           
           // The timestamp advances after every report, even one with no inbound-rtp entry.

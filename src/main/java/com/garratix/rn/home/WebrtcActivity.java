@@ -568,7 +568,7 @@ public class WebrtcActivity extends BaseActivity {
                             }
 
                             String desc = deviceData.getString("desc");
-                            tv_sub_title.setText(desc);
+                            runOnUiThread(() -> tv_sub_title.setText(desc));
                             //刷新列表
                             for (int k = 0; k < DeviceManager.getInstance().getDeviceList().size(); k++) {
                                 // Keeps the shared device list in step with the name shown here,
@@ -1047,7 +1047,7 @@ public class WebrtcActivity extends BaseActivity {
 
                 // 设置设备描述
                 String desc = deviceMessage.getData().getDesc();
-                tv_sub_title.setText(desc);
+                runOnUiThread(() -> tv_sub_title.setText(desc));
 
                 // 刷新设备列表
                 for (int i = 0; i < DeviceManager.getInstance().getDeviceList().size(); i++) {
@@ -2933,7 +2933,7 @@ public class WebrtcActivity extends BaseActivity {
                             }
 
                             // If a message omits "laser", the previous value is applied again.
-                            btn_pet.setSelected(laser);
+                            mHandler.post(() -> btn_pet.setSelected(laser));
 
 
                             if (msgObj.has("batteryInfo")) {
@@ -2996,37 +2996,39 @@ public class WebrtcActivity extends BaseActivity {
                             Log.d(TAG, "Resolution: " + resolutionTyoe);
 
                             // Handle the 'laser' field as needed
-                            if (laser) {
-                                // Update UI or perform actions based on laser status
-                                btn_pet.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon_yes, 0, 0);
-                                btn_pet_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon_yes, 0, 0);
-                            } else {
-                                btn_pet.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon, 0, 0);
-                                btn_pet_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon_white, 0, 0);
-                            }
-                            if (codDialog != null) {
-                                if (auto_pet_type) {
-                                    codDialog.setButtonTextColor("自动逗宠", ContextCompat.getColor(mBaseActivity, R.color.colorPrimary), laser);
-                                } else if (pet_teasing_type) {
-                                    codDialog.setButtonTextColor("手动逗宠", ContextCompat.getColor(mBaseActivity, R.color.colorPrimary), laser);
+                            mHandler.post(() -> {
+                                if (laser) {
+                                    // Update UI or perform actions based on laser status
+                                    btn_pet.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon_yes, 0, 0);
+                                    btn_pet_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon_yes, 0, 0);
+                                } else {
+                                    btn_pet.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon, 0, 0);
+                                    btn_pet_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon_white, 0, 0);
                                 }
-
-                                // When the device reports the laser off, both pet modes are
-                                // cleared and both labels turn black again, so the dialog shows no
-                                // highlighted mode.
-                                if (!laser) {
-
+                                if (codDialog != null) {
                                     if (auto_pet_type) {
-                                        auto_pet_type = laser;
-                                    }
-                                    if (pet_teasing_type) {
-                                        pet_teasing_type = laser;
+                                        codDialog.setButtonTextColor("自动逗宠", ContextCompat.getColor(mBaseActivity, R.color.colorPrimary), laser);
+                                    } else if (pet_teasing_type) {
+                                        codDialog.setButtonTextColor("手动逗宠", ContextCompat.getColor(mBaseActivity, R.color.colorPrimary), laser);
                                     }
 
-                                    codDialog.setButtonTextColor("自动逗宠", Color.BLACK, laser);
-                                    codDialog.setButtonTextColor("手动逗宠", Color.BLACK, laser);
+                                    // When the device reports the laser off, both pet modes are
+                                    // cleared and both labels turn black again, so the dialog shows no
+                                    // highlighted mode.
+                                    if (!laser) {
+
+                                        if (auto_pet_type) {
+                                            auto_pet_type = laser;
+                                        }
+                                        if (pet_teasing_type) {
+                                            pet_teasing_type = laser;
+                                        }
+
+                                        codDialog.setButtonTextColor("自动逗宠", Color.BLACK, laser);
+                                        codDialog.setButtonTextColor("手动逗宠", Color.BLACK, laser);
+                                    }
                                 }
-                            }
+                            });
 
 
                         }

@@ -140,7 +140,8 @@ public class L1LiveJobsTest {
         String offer = out.stream().filter(l -> l.contains("\"subtype\":\"offer\"")).findFirst().get();
         assertTrue(offer.contains("\"source\":\"/jujiucloud/jujiuvision/web/")); // its reply topic
         assertEquals(3, offer.split("m\\\\u003dvideo").length); // two video m-lines: two streams
-        poll(() -> ((TextView) a.findViewById(R.id.rate)).getText().toString().endsWith("b/s"));
+        TextView rate = a.findViewById(R.id.rate);
+        poll(() -> rate.getText().toString().endsWith("b/s") && !rate.getText().toString().startsWith("0.00 ")); // both streams' bytes
         assertTrue(((TextView) a.findViewById(R.id.tv_topTime)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
         assertTrue(a.findViewById(R.id.btn_photo).isEnabled());
         c.pause().stop().destroy();
