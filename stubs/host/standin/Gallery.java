@@ -1,4 +1,4 @@
-// Stands in for the phone's media store (the "media" provider behind MediaStore): an item inserted is a file under <standin dir>/gallery; logged when added, and when saved (IS_PENDING back to 0).
+// Stands in for the phone's media store (the "media" provider behind MediaStore): an item inserted is a file under <standin dir>/gallery; logged when added, and when saved (IS_PENDING back to 0); opened again by its content Uri (openFile).
 package standin;
 
 import android.content.ContentProvider;
@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
@@ -61,6 +62,12 @@ public class Gallery extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         return null;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (!items.containsKey(ContentUris.parseId(uri))) throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

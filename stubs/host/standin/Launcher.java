@@ -87,7 +87,7 @@ public class Launcher {
         @Test
         public void run() throws Exception {
             Servers servers = Servers.start(443, SEED);
-            Camera camera = Camera.start(new Broker().uri(), SEED);
+            camera = Camera.start(new Broker().uri(), SEED);
             // the phone's network service: a receiver registered for it gets this sticky broadcast at once
             RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
             Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY); // the phone's media store
@@ -137,6 +137,8 @@ public class Launcher {
                 case "home": home(c.length > 1 ? Long.parseLong(c[1]) : 1000); break;
                 case "tokens": if (c[1].equals("revoke")) servers.revokeTokens(); else servers.setTokenLifetime(Long.parseLong(c[1])); break; // the sign-in service's side
                 case "push": push(c[1]); break;
+                case "camera": camera(c[1], c.length > 2 ? c[2].split(" ") : null); break;
+                case "vivo": vivo(c[1], c.length > 2 ? c[2] : null); break;
                 default: System.out.println("! commands: screen, tap ID, type ID TEXT, check ID, span ID N, back, wait MS, shot FILE.png, grant, deny, js METHOD ARG, qr FILE, put BUCKET KEY, scroll ID DY, video MS|end, ble SN TYPE, wechat install|CODE|cancel, home MS, tokens SECONDS|revoke, push TOKEN");
             }
         }
@@ -197,6 +199,7 @@ public class Launcher {
                 }
                 if (!changed) break;
             }
+            record();
             if (!stack.isEmpty()) turn(stack.get(stack.size() - 1));
             Toast t = ShadowToast.getLatestToast();
             if (t != null && t != lastToast) {
@@ -445,6 +448,50 @@ public class Launcher {
                 }
             }
             return null;
+        }
+
+        Camera camera;
+
+        /** The camera's side: "stop"/"start" it answering (on the same broker), or its own state changes, sent on its open data channels. */
+        void camera(String arg, String[] change) throws Exception {
+            if (arg.equals("stop")) camera.stop();
+            else if (arg.equals("start")) { camera.stop(); camera = Camera.start(new Broker().uri(), SEED); }
+            else if (change[0].equals("privacy")) camera.setPrivacyMode(arg, change[1].equals("on")); // camera USN privacy on|off
+            else camera.setBattery(arg, Integer.parseInt(change[1]), Integer.parseInt(change[2])); // camera USN battery LEVEL STATUS
+        }
+
+        /** The phone's recorder (Robolectric's MediaRecorder writes nothing): each recorder of the top screen that is recording
+         *  gets 1 KB more in its output file per round, as a real one writes what it records. */
+        void record() {
+            if (stack.isEmpty()) return;
+            for (java.lang.reflect.Field f : top().getClass().getDeclaredFields()) {
+                if (f.getType() != android.media.MediaRecorder.class) continue;
+                android.media.MediaRecorder r = org.robolectric.util.ReflectionHelpers.getField(top(), f.getName());
+                if (r == null || shadowOf(r).getState() != org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING || shadowOf(r).getOutputPath() == null) continue;
+                try (FileOutputStream out = new FileOutputStream(shadowOf(r).getOutputPath(), true)) {
+                    out.write(new byte[1024]);
+                } catch (java.io.IOException e) {
+                    System.out.println("[recorder] " + e);
+                }
+            }
+        }
+
+        /** The app's vivo push calls (job 27): the notification guide on the top screen, profileId add/delete/delete-all; prints the state reported. */
+        void vivo(String what, String id) throws InterruptedException {
+            java.util.concurrent.LinkedBlockingQueue<Integer> states = new java.util.concurrent.LinkedBlockingQueue<>();
+            com.vivo.push.restructure.request.IPushRequestCallback<Integer> cb = new com.vivo.push.restructure.request.IPushRequestCallback<Integer>() {
+                @Override public void onSuccess(Integer result) { states.add(result); }
+                @Override public void onError(int code) { states.add(code); }
+            };
+            com.vivo.push.e.d ids = com.vivo.push.e.d.a();
+            switch (what) {
+                case "guide": com.vivo.push.d.b.a().a(top(), states::add); break;
+                case "add": ids.addProfileId(id, cb); break;
+                case "delete": ids.deleteProfileId(id, cb); break;
+                case "clear": ids.deleteAllProfileIds(cb); break;
+                default: throw new IllegalArgumentException("vivo guide|add ID|delete ID|clear");
+            }
+            System.out.println("[vivo] " + what + (id == null ? "" : " " + id) + " -> " + states.poll(10, java.util.concurrent.TimeUnit.SECONDS));
         }
     }
 }

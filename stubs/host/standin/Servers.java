@@ -1,4 +1,4 @@
-// Stands in for every outside server the app calls (API, sign-in, OSS, analytics): one HTTPS server on 127.0.0.1 serving each app host by its Host header.
+// Stands in for every outside server the app calls (API, sign-in, OSS, analytics, banner images): one HTTPS server on 127.0.0.1 serving each app host by its Host header.
 package standin;
 
 import com.google.gson.*;
@@ -401,8 +401,8 @@ public class Servers {
 
     private Resp dispatch(Req r) {
         String tag = r.host.endsWith(".aliyuncs.com") ? "oss" : r.host.matches("saas\\.insightauth\\.com|auth\\.login-service\\.example") ? "auth"
-                : r.host.equals("analytics.example") ? "analytics" : r.host.matches("server\\.cloud-api\\.example|log\\..*") ? "api" : "web";
-        Handler h = Map.<String, Handler>of("oss", oss, "auth", auth, "analytics", analytics, "api", api)
+                : r.host.equals("analytics.example") ? "analytics" : r.host.startsWith("images") ? "images" : r.host.matches("server\\.cloud-api\\.example|log\\..*") ? "api" : "web";
+        Handler h = Map.<String, Handler>of("oss", oss, "auth", auth, "analytics", analytics, "api", api, "images", this::image)
                 .getOrDefault(tag, q -> Resp.text(404, "no stand-in serves " + q.host));
         Resp resp;
         try {
@@ -416,6 +416,12 @@ public class Servers {
         String shown = h == oss ? "/" + r.host.substring(0, r.host.indexOf('.')) + r.path : r.path;
         System.out.println("[" + tag + "] " + r.method + " " + shown + " -> " + resp.code);
         return resp;
+    }
+
+    /** The banner images' hosts (images.example, images-accelerate.example): each image the app names is a small solid placeholder in stubs/host/banner. */
+    private Resp image(Req r) throws IOException {
+        File f = new File("stubs/host/banner", new File(r.path).getName());
+        return f.isFile() ? new Resp(200, "image/jpeg", Files.readAllBytes(f.toPath())) : Resp.text(404, "no image " + r.path);
     }
 
     /** Runs the stand-ins alone: [port (443)] [data file (stubs/host/seed.json)] [run dir]. */
