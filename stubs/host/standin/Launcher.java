@@ -69,9 +69,10 @@ public class Launcher {
             System.exit(new ProcessBuilder(cmd).inheritIO().start().waitFor());
         }
         Broker broker = new Broker().start();
-        int failures = JUnitCore.runClasses(Session.class).getFailureCount();
+        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
+        result.getFailures().forEach(f -> System.out.println("! the run ended: " + f.getTrace())); // an exception out of the run itself
         broker.stop();
-        System.exit(failures);
+        System.exit(result.getFailureCount());
     }
 
     /** The run itself, inside Robolectric's sandbox. */
@@ -83,6 +84,7 @@ public class Launcher {
         Toast lastToast;
         Activity gone;
         Dialog lastDialog;
+        final java.util.Set<ActivityController<?>> paused = new java.util.HashSet<>(), stopped = new java.util.HashSet<>(); // screens not in front
 
         @Test
         public void run() throws Exception {
@@ -91,6 +93,7 @@ public class Launcher {
             // the phone's network service: a receiver registered for it gets this sticky broadcast at once
             RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
             Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY); // the phone's media store
+            org.robolectric.shadows.ShadowView.addGlobalPerformClickListener(v -> clicks++); // counts the clicks a tap's touch makes
             launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class), -1);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             String line;
@@ -113,7 +116,7 @@ public class Launcher {
             Activity top = top();
             switch (c[0]) {
                 case "screen": screen(top); break;
-                case "tap": { View v = find(c[1]); while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); break; } // a touch reaches the nearest clickable view
+                case "tap": tap(c.length > 2 ? nth(c[1], Integer.parseInt(c[2])) : find(c[1])); break; // a finger's tap; tap ID N: the Nth of the views sharing an id or text
                 case "type": ((TextView) find(c[1])).setText(c.length > 2 ? c[2] : ""); break;
                 case "check": ((Checkable) find(c[1])).toggle(); break;
                 case "span": {
@@ -131,6 +134,9 @@ public class Launcher {
                 case "qr": System.setProperty("zxing.image", new File(c[1]).getAbsolutePath()); break;
                 case "put": servers.putObject(c[1], c[2], new byte[2048]); break;
                 case "scroll": find(c[1]).scrollBy(0, Integer.parseInt(c[2])); break; // the user's swipe on a list: scroll ID DY
+                case "touch": finger(find(c[1]), c[2].split(" ")); break; // touch ID down|move|up DX DY: a finger held, moved, lifted
+                case "progress": progress((android.widget.SeekBar) find(c[1]), Integer.parseInt(c[2])); break;
+                case "pull": pull(find(c[1])); break;
                 case "video": video(c[1]); break;
                 case "ble": BleCamera.inRange(c[1], c[2], servers); break;
                 case "wechat": wechat(c[1]); break;
@@ -153,11 +159,28 @@ public class Launcher {
                 throw new RuntimeException(e);
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (ActivityController<?> old : stack) old.get().finish(); // a new task: the old screens close
-            if (!stack.isEmpty()) top().getWindow(); // the caller stays below
+            int j = stack.size() - 1, f = intent.getFlags();
+            while (j >= 0 && stack.get(j).get().getClass() != c.get().getClass()) j--;
+            boolean single = (f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0, clear = (f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            ActivityController<?> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (j >= 0 && (clear || single && j == stack.size() - 1)) {
+                for (int i = single ? j + 1 : j; i < stack.size(); i++) stack.get(i).get().finish(); // CLEAR_TOP: the screens above it close (it too unless SINGLE_TOP)
+                if (single) { // the open screen takes the intent: onNewIntent, then it is in front
+                    ActivityController<?> t = stack.get(j);
+                    pause(below);
+                    if (stopped.remove(t)) t.restart();
+                    t.newIntent(intent);
+                    resume(t);
+                    System.out.println("[launcher] new intent to " + intent.getComponent().getShortClassName());
+                    return;
+                }
+            }
+            if (below != null) pause(below); // the caller pauses, the new screen comes up, then the caller stops
             stack.add(c);
             callers.add(requestCode >= 0 ? intent : null);
             System.out.println("[launcher] started " + intent.getComponent().getShortClassName());
             c.setup();
+            if (below != null) stop(below);
         }
 
         /** Runs the main looper, starts what the app started, closes what it finished, shows new toasts and dialogs. */
@@ -183,15 +206,16 @@ public class Launcher {
                         Intent call = callers.get(i);
                         stack.remove(i);
                         callers.remove(i);
-                        c.pause().stop().destroy();
-                        System.out.println("[launcher] finished " + a.getComponentName().getShortClassName());
+                        pause(c);
+                        ActivityController<?> below = i == stack.size() && i > 0 && !stack.get(i - 1).get().isFinishing() ? stack.get(i - 1) : null; // the screen below comes back
+                        if (below != null && stopped.remove(below)) below.restart();
                         if (call != null && i > 0) {
                             shadowOf(stack.get(i - 1).get()).receiveResult(call, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                         }
-                        if (i == stack.size() && !stack.isEmpty()) {
-                            ActivityController<?> below = stack.get(stack.size() - 1);
-                            below.restart().resume();
-                        }
+                        if (below != null) resume(below);
+                        stop(c);
+                        c.destroy();
+                        System.out.println("[launcher] finished " + a.getComponentName().getShortClassName());
                         changed = true;
                     }
                 }
@@ -204,7 +228,15 @@ public class Launcher {
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
             }
             if (stack.isEmpty()) System.out.println("[launcher] no screen left");
+            Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler(); // the app's crash handler (Bugly's) gets each uncaught exception after it is printed
+            if (h != shown) Thread.setDefaultUncaughtExceptionHandler(shown = (th, e) -> {
+                System.out.print("! uncaught on " + th.getName() + ": ");
+                e.printStackTrace(System.out);
+                if (h != null) h.uncaughtException(th, e);
+            });
         }
+
+        Thread.UncaughtExceptionHandler shown;
 
         void waitMs(long ms) throws InterruptedException {
             for (long t = 0; t < ms; t += 50) {
@@ -318,9 +350,9 @@ public class Launcher {
 
         /** The phone's Home button: every screen stops, the app stays in the background for ms, then the user returns to it. */
         void home(long ms) throws InterruptedException {
-            for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop();
+            for (int i = stack.size() - 1; i >= 0; i--) stop(stack.get(i));
             waitMs(ms);
-            for (ActivityController<?> c : stack) c.restart().resume();
+            resume(stack.get(stack.size() - 1));
         }
 
         /** The push SDK's part: delivers a push token to the app's push service, as the SDK does (startService with the extra "token"). */
@@ -414,6 +446,79 @@ public class Launcher {
             else java.util.Arrays.fill(results, -1);
             org.robolectric.util.ReflectionHelpers.setField(top, "mHasCurrentPermissionsRequest", false); // the prompt's answer ends the request, so the screen can ask again
             top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        }
+
+        void pause(ActivityController<?> c) { if (paused.add(c)) c.pause(); }
+        void stop(ActivityController<?> c) { pause(c); if (stopped.add(c)) c.stop(); }
+        void resume(ActivityController<?> c) { if (stopped.remove(c)) c.restart(); if (paused.remove(c)) c.resume(); }
+
+        int clicks;
+        long downTime;
+
+        /** A finger's tap: down and up on the view's centre, given to its nearest clickable parent (a list gets its row's), then the click if the touch made none. */
+        void tap(View v) {
+            View t = v;
+            while (!t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
+            int[] a = new int[2], b = new int[2];
+            v.getLocationInWindow(a);
+            t.getLocationInWindow(b);
+            float x = a[0] - b[0] + v.getWidth() / 2f, y = a[1] - b[1] + v.getHeight() / 2f;
+            clicks = 0;
+            downTime = android.os.SystemClock.uptimeMillis();
+            touch(t, android.view.MotionEvent.ACTION_DOWN, x, y);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            touch(t, android.view.MotionEvent.ACTION_UP, x, y);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a list's row click follows the finger's release
+            if (clicks == 0) t.performClick();
+        }
+
+        /** touch ID down|move|up DX DY: the finger at DX, DY from the view's centre. */
+        void finger(View v, String[] a) {
+            int action = Arrays.asList("down", "up", "move").indexOf(a[0]); // MotionEvent's ACTION_DOWN, _UP, _MOVE
+            if (action < 0) throw new IllegalArgumentException("touch ID down|move|up DX DY");
+            if (action == 0) downTime = android.os.SystemClock.uptimeMillis();
+            touch(v, action, v.getWidth() / 2f + (a.length > 1 ? Float.parseFloat(a[1]) : 0), v.getHeight() / 2f + (a.length > 2 ? Float.parseFloat(a[2]) : 0));
+        }
+
+        void touch(View v, int action, float x, float y) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+
+        /** A seek bar dragged from its thumb to n: its listener gets start, changes and stop. */
+        void progress(android.widget.SeekBar s, int n) {
+            float w = s.getWidth() - s.getPaddingLeft() - s.getPaddingRight(), y = s.getHeight() / 2f, range = s.getMax() - s.getMin();
+            downTime = android.os.SystemClock.uptimeMillis();
+            touch(s, android.view.MotionEvent.ACTION_DOWN, s.getPaddingLeft() + w * (s.getProgress() - s.getMin()) / range, y);
+            touch(s, android.view.MotionEvent.ACTION_MOVE, s.getPaddingLeft() + w * (n - s.getMin()) / range, y);
+            touch(s, android.view.MotionEvent.ACTION_UP, s.getPaddingLeft() + w * (n - s.getMin()) / range, y);
+        }
+
+        /** Pull-to-refresh: a finger down near the list's top, dragged down 600 pixels, lifted. */
+        void pull(View v) {
+            float x = v.getWidth() / 2f, y = v.getHeight() / 4f;
+            downTime = android.os.SystemClock.uptimeMillis();
+            touch(v, android.view.MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                touch(v, android.view.MotionEvent.ACTION_MOVE, x, y + 60 * i);
+            }
+            touch(v, android.view.MotionEvent.ACTION_UP, x, y + 600);
+        }
+
+        /** The Nth (from 0) shown view with that id or text. */
+        View nth(String name, int n) {
+            List<View> l = new ArrayList<>();
+            collect(root(top()), name, top().getResources().getIdentifier(name, "id", top().getPackageName()), l);
+            if (n >= l.size()) throw new IllegalArgumentException(l.size() + " views " + name);
+            return l.get(n);
+        }
+
+        static void collect(View v, String name, int id, List<View> l) {
+            if (!v.isShown()) return;
+            if (id != 0 ? v.getId() == id : v instanceof TextView && name.equals(((TextView) v).getText().toString())) l.add(v);
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), name, id, l);
         }
 
         /** The web page's part: calls a JS bridge method on a bridge thread, as the WebView does. */
