@@ -510,7 +510,9 @@ public class Launcher {
         /** The Nth (from 0) shown view with that id or text. */
         View nth(String name, int n) {
             List<View> l = new ArrayList<>();
-            collect(root(top()), name, top().getResources().getIdentifier(name, "id", top().getPackageName()), l);
+            int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+            collect(root(top()), name, id, l);
+            if (l.isEmpty()) collect(top().getWindow().getDecorView(), name, id, l); // under a dialog: the screen's own
             if (n >= l.size()) throw new IllegalArgumentException(l.size() + " views " + name);
             return l.get(n);
         }
