@@ -352,7 +352,7 @@ public class Launcher {
         void home(long ms) throws InterruptedException {
             for (int i = stack.size() - 1; i >= 0; i--) stop(stack.get(i));
             waitMs(ms);
-            resume(stack.get(stack.size() - 1));
+            if (!stack.isEmpty()) resume(stack.get(stack.size() - 1)); // the screen in front comes back
         }
 
         /** The push SDK's part: delivers a push token to the app's push service, as the SDK does (startService with the extra "token"). */
