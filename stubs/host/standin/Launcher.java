@@ -145,7 +145,7 @@ public class Launcher {
                 case "push": push(c[1]); break;
                 case "camera": camera(c[1], c.length > 2 ? c[2].split(" ") : null); break;
                 case "vivo": vivo(c[1], c.length > 2 ? c[2] : null); break;
-                default: System.out.println("! commands: screen, tap ID, type ID TEXT, check ID, span ID N, back, wait MS, shot FILE.png, grant, deny, js METHOD ARG, qr FILE, put BUCKET KEY, scroll ID DY, video MS|end, ble SN TYPE, wechat install|CODE|cancel, home MS, tokens SECONDS|revoke, push TOKEN");
+                default: System.out.println("! commands: screen, tap ID [N], type ID TEXT, check ID, span ID N, back, wait MS, shot FILE.png, grant, deny, js METHOD ARG, qr FILE, put BUCKET KEY, scroll ID DY, touch ID down|move|up DX DY, progress ID N, pull ID, video MS|end, ble SN TYPE, wechat install|CODE|cancel, home MS, tokens SECONDS|revoke, push TOKEN, camera stop|start|USN privacy on|off|USN battery LEVEL STATUS, vivo guide|add ID|delete ID|clear");
             }
         }
 
