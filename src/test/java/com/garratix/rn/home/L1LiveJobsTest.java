@@ -261,9 +261,10 @@ public class L1LiveJobsTest {
         }
     }
 
+    /** Uploads the object store took (two answered in one millisecond get one key, so keys are not counted). */
     long uploads(String suffix) {
-        String prefix = "jujiu-prod/gallery/" + UserManager.getInstance().getCurrentUser().get_id() + "/";
-        return StandIns.servers.keys().stream().filter(k -> k.startsWith(prefix) && k.endsWith(suffix)).count();
+        String prefix = "[oss] PUT /jujiu-prod/gallery/" + UserManager.getInstance().getCurrentUser().get_id() + "/";
+        return out.stream().filter(l -> l.startsWith(prefix) && l.endsWith(suffix + " -> 200")).count();
     }
 
     @Test
