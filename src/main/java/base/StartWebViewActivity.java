@@ -58,6 +58,7 @@ import com.garratix.rn.home.bean.UserManager;
 import com.garratix.rn.login.manager.AuthManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -65,6 +66,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +110,10 @@ public class StartWebViewActivity extends BaseWebViewActivity {
   private boolean isTimerRunning = false;
 
   private boolean videoFull = false;
+
+  // 本应用网页及其登录页的主机：只有这些网页在本页内打开（可调用本页的JS接口），其他网页交给系统浏览器
+  private static final List<String> WEB_HOSTS = Arrays.asList("ipc-app.example", "app-portal.example", "app.example",
+          "app.vendor.example", "ota.example", "saas.insightauth.com");
 
   public static void startAct(Context mFromActivity, String mStrUrl, String mStrTitle) {
     Intent mIntent = new Intent(mFromActivity, StartWebViewActivity.class);
@@ -187,22 +193,22 @@ public class StartWebViewActivity extends BaseWebViewActivity {
               if(!TextUtils.isEmpty(PreferenceUtils.getInstance().getStringValue("access_token"))){
                 setLoginCookie();
               }
+              Log.d("WebViewTimer", "Token刷新成功，Cookie已更新");
+              if (webView != null) {
+                runOnUiThread(() -> {
+                  String currentUrl = webView.getUrl();
+                  if (currentUrl != null && !currentUrl.isEmpty()) {
+                    Log.d("WebViewTimer", "正在刷新WebView: " + currentUrl);
+                    webView.reload(); // 直接使用WebView的reload刷新当前页面
+                  }
+                });
+              }
             }
 
             @Override
             public void onAuthError(String error) {// 没有必要的刷新失败处理
             }
           });
-          Log.d("WebViewTimer", "Token刷新成功，Cookie已更新");
-          if (webView != null) {
-            runOnUiThread(() -> {
-              String currentUrl = webView.getUrl();
-              if (currentUrl != null && !currentUrl.isEmpty()) {
-                Log.d("WebViewTimer", "正在刷新WebView: " + currentUrl);
-                webView.reload(); // 直接使用WebView的reload刷新当前页面
-              }
-            });
-          }
 
         } catch (Exception e) {
           Log.e("WebViewTimer", "刷新Token失败: " + e.getMessage());
@@ -389,6 +395,7 @@ public class StartWebViewActivity extends BaseWebViewActivity {
       if (webView != null) {
         webView.stopLoading();
         webView.clearHistory(); // 清除历史记录
+        webView.destroy();
         webView = null;
       }
     });
@@ -519,8 +526,8 @@ public class StartWebViewActivity extends BaseWebViewActivity {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
-          // 非 http/https 链接交给系统处理
-          if (!url.startsWith("http:") && !url.startsWith("https:")) {
+          // 非 http/https 链接和本应用以外的网页交给系统处理
+          if (!url.startsWith("http:") && !url.startsWith("https:") || !WEB_HOSTS.contains(Uri.parse(url).getHost())) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
           } else {
@@ -900,6 +907,11 @@ public class StartWebViewActivity extends BaseWebViewActivity {
       try (FileOutputStream fos = new FileOutputStream(myFile)) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           Files.copy(videoFile.toPath(), fos);
+        } else {
+          try (FileInputStream in = new FileInputStream(videoFile)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) fos.write(buffer, 0, n);
+          }
         }
         MediaScannerConnection.scanFile(this, new String[]{myFile.getAbsolutePath()}, null, null);
         Log.d("FadeMove", "Video saved to gallery successfully.");

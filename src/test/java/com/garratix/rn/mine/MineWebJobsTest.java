@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -174,6 +175,14 @@ public class MineWebJobsTest {
         assertTrue(cookies, cookies.contains("access_token=Bearer " + AuthManager.getInstance().getCurrentAuthState().getIdToken()));
         assertTrue(cookies, cookies.contains("NEXT_LOCALE=zh"));
         assertTrue(cookies, cookies.contains(Uri.encode("oidc.user:https://saas.insightauth.com:YOUR_OIDC_CLIENT_ID")));
+        // a link to another of the app's pages opens here; one to an outside site opens in the phone's browser
+        WebViewClient client = shadowOf(webView(a)).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView(a), MY + "gallery"));
+        assertTrue(client.shouldOverrideUrlLoading(webView(a), "https://www.example.org/help"));
+        assertEquals(MY + "gallery", shadowOf(webView(a)).getLastLoadedUrl());
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/help", browser.getDataString());
     }
 
     @Test
