@@ -264,6 +264,7 @@ public class NetworkManager {
                                 }
                             });
                         }
+                        callback.onError(new Exception("Request failed with status code: " + response.code() + ", errorCode: " + errorCode));
                     } catch (Exception e) {
                         Log.e(TAG, "executeRequestWithNewToken: 解析错误响应失败", e);
                         // 解析失败时返回通用错误

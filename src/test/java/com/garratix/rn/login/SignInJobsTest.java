@@ -272,6 +272,12 @@ public class SignInJobsTest {
         assertNotEquals(expired, token());
         assertEquals(AuthManager.getInstance().getCurrentAuthState().getIdToken(), token());
 
+        // a call the server answers with an error: the caller hears it, with the server's error code
+        result.set(null);
+        NetworkManager.getInstance().get("web/no/such/route", null, callback);
+        await(() -> result.get() != null);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof Exception && result.get().toString().contains("0-404"));
+
         // the refresh token no longer counts: logged out to StartActivity
         StandIns.servers.revokeTokens();
         PreferenceUtils.getInstance().setStringValue("access_token", expired);
