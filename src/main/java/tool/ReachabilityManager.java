@@ -47,9 +47,10 @@ public class ReachabilityManager {
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.registerReceiver(mReceiver, filter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(mReceiver, filter);
         }
         this.context = context;
     }

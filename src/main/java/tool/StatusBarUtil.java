@@ -224,11 +224,12 @@ public class StatusBarUtil {
      * 获取状态栏高度
      */
     public static int getStatusBarHeight(Context context) {
-        // From Android R on, a fixed 25dp converted by DisplayUtil.dip2px is used. Earlier
-        // versions read the internal status_bar_height dimension, and the method returns 0 if that
-        // lookup fails.
+        // From Android R on, the status_bar_height dimension is looked up by name, and a fixed 25dp
+        // converted by DisplayUtil.dip2px is used if it is missing. Earlier versions read the
+        // internal status_bar_height dimension, and the method returns 0 if that lookup fails.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return DisplayUtil.dip2px(context, 25.0F);
+            int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            return resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : DisplayUtil.dip2px(context, 25.0F);
         } else {
             try {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");

@@ -78,6 +78,11 @@ public class UtilitiesJobsTest {
         oss[0].getSize(bucket, "gallery/u-5", s -> size[0] = s);
         poll(() -> size[0] != null);
         assertEquals(150L, (long) size[0]);
+        for (int i = 0; i < 150; i++) StandIns.servers.putObject(bucket, "gallery/u-6/" + i + ".jpg", new byte[2]);
+        size[0] = null;
+        oss[0].getSize(bucket, "gallery/u-6", s -> size[0] = s); // more objects than one listing page holds
+        poll(() -> size[0] != null);
+        assertEquals(300L, (long) size[0]);
         assertEquals(100L, oss[0].getObject(bucket, "gallery/u-5/a.jpg").getContentLength());
         oss[0].deleteByName(bucket, "gallery/u-5/a.jpg");
         assertNull(StandIns.servers.getObject(bucket, "gallery/u-5/a.jpg"));
@@ -170,7 +175,8 @@ public class UtilitiesJobsTest {
         assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, decor.getSystemUiVisibility());
         StatusBarUtil.hideBottomUIMenu(activity, true);
         assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
-        assertTrue(StatusBarUtil.getStatusBarHeight(activity) > 0);
+        assertEquals(activity.getResources().getDimensionPixelSize(activity.getResources().getIdentifier("status_bar_height", "dimen", "android")),
+                StatusBarUtil.getStatusBarHeight(activity));
     }
 
     @Test

@@ -104,12 +104,19 @@ public class OssUtils {
             listObjectsRequest.setPrefix(ossPath);
 
             ossClient.asyncListObjects(listObjectsRequest, new OSSCompletedCallback<ListObjectsRequest, ListObjectsResult>() {
+                long total = 0L;
+
                 @Override
                 public void onSuccess(ListObjectsRequest request, ListObjectsResult result) {
                     // 累加前缀下所有对象的大小
-                    long total = 0L;
                     for (OSSObjectSummary obj : result.getObjectSummaries()) {
                         total += obj.getSize();
+                    }
+                    // 一页列不完时从下一页接着累加
+                    if (result.isTruncated()) {
+                        request.setMarker(result.getNextMarker());
+                        ossClient.asyncListObjects(request, this);
+                        return;
                     }
                     if (method != null) {
                         method.execute(total);
