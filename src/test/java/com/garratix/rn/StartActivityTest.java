@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import base.StartWebViewActivity;
 
+import com.garratix.rn.application.ALiApplication;
 import com.garratix.rn.home.MqttUtils;
 import com.garratix.rn.login.activity.LoginActivity;
 
@@ -81,6 +82,14 @@ public class StartActivityTest {
         StartActivity signedIn = start();
         assertEquals(MainActivity.class.getName(), started(signedIn));
         assertTrue(signedIn.isFinishing());
+    }
+
+    @Test
+    public void goTabThreeClosesTheScreensAboveTheFifth() {
+        List<LoginActivity> open = new java.util.ArrayList<>();
+        for (int i = 0; i < 7; i++) open.add(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        ALiApplication.getInstance().goTabThreeActivity();
+        for (int i = 0; i < 7; i++) assertEquals("screen " + i, i >= 5, open.get(i).isFinishing());
     }
 
     @Test

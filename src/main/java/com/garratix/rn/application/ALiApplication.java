@@ -180,7 +180,7 @@ public class ALiApplication extends Application {
 
     public void goTabThreeActivity() {
         for (int i = 5; i < activityList.size(); i++) {
-            activityList.get(0).finish();
+            activityList.get(i).finish();
         }
     }
 
