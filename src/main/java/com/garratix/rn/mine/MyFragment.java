@@ -57,8 +57,8 @@ public class MyFragment extends BaseFragment {
      * -1 means "not reported yet". calAndDisplayUsedSpace shows nothing until both sizes are
      * non-negative.
      */
-    private long gallerySize = -1L;
-    private long memorySize = -1L;
+    private volatile long gallerySize = -1L;
+    private volatile long memorySize = -1L;
 
     // Views
     private ImageView user_avatar;
@@ -243,7 +243,10 @@ public class MyFragment extends BaseFragment {
         Context context = ALiApplication.getContext();
 
         // Gallery usage is the size under "gallery/<user id>". Memory usage below uses another
-        // bucket, its own STS path and "memory/<user id>".
+        // bucket, its own STS path and "memory/<user id>". Both are asked anew, so neither old size
+        // counts until its new one arrives.
+        gallerySize = -1L;
+        memorySize = -1L;
         OssUtils.initOss(context, "oss-accelerate.aliyuncs.com", "web/ipc/saas/gallery/v1/sts",
                 oss -> oss.getSize("example-gallery-prod", "gallery/" + user.get_id(), sz -> {
                     gallerySize = sz;
@@ -282,6 +285,10 @@ public class MyFragment extends BaseFragment {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         return outputBitmap;
     }
 
