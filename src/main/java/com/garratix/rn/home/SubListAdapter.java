@@ -159,6 +159,8 @@ public class SubListAdapter extends RecyclerView.Adapter<SubListAdapter.ViewHold
 
         ImageView device_image,device_type;
         Drawable lastDrawable;
+        String imageUsn;
+        CustomTarget<Drawable> imageTarget;
 
         TextView device_name,tv_name,device_type_tv;
         LinearLayout ll_add_device,ll_lowBattery, ll_device_Top;
@@ -188,6 +190,11 @@ public class SubListAdapter extends RecyclerView.Adapter<SubListAdapter.ViewHold
             // bind before the branches below set them.
             ll_lowBattery.setVisibility(View.GONE);
             battery.setVisibility(View.VISIBLE);
+            // A picture still loading for the earlier bind is cancelled. A finished one is kept,
+            // since it may still be on screen.
+            if (imageTarget != null && imageTarget.getRequest() != null && imageTarget.getRequest().isRunning()) {
+                Glide.with(itemView.getContext()).clear(imageTarget);
+            }
             // A null usn marks the add-device card rather than a real device.
             if (item.getUsn() == null){
                 rl_bg.setVisibility(View.GONE);
@@ -211,6 +218,8 @@ public class SubListAdapter extends RecyclerView.Adapter<SubListAdapter.ViewHold
                 });
             }else {
                 ll_add_device.setVisibility(View.GONE);
+                rl_bg.setVisibility(View.VISIBLE);
+                rl_bottom.setVisibility(View.VISIBLE);
                 device_name.setText(item.getType());
                 tv_name.setText(item.getDesc());
 
@@ -221,6 +230,13 @@ public class SubListAdapter extends RecyclerView.Adapter<SubListAdapter.ViewHold
                 int batteryIconResId = context.getResources().getIdentifier(batteryIconName, "drawable", context.getPackageName());
                 battery.setImageResource(batteryIconResId);
                 battery.setVisibility(View.VISIBLE);
+                // The last picture is kept only for the device it shows; another device starts
+                // from white_radius20.
+                if (!item.getUsn().equals(imageUsn)) {
+                    imageUsn = item.getUsn();
+                    lastDrawable = ContextCompat.getDrawable(context, R.drawable.white_radius20);
+                    device_image.setImageDrawable(lastDrawable);
+                }
 
                 // A local file path takes priority over the URL. If decodeFile cannot read the
                 // file it returns null, and the image is cleared.
@@ -232,10 +248,10 @@ public class SubListAdapter extends RecyclerView.Adapter<SubListAdapter.ViewHold
                     // the URL is the literal "initUrl". In those cases device_image is left as it
                     // was.
                     if(!(TextUtils.isEmpty(item.getImageUrl()) && item.getStatus() == -99) && !"initUrl".equals(item.getImageUrl())){
-                        // The placeholder is the last drawable this holder loaded, which starts as
-                        // white_radius20. On a forced rebind the old picture stays up until the
-                        // new one arrives, and dontAnimate stops it from cross-fading.
-                        Glide.with(itemView.getContext()).load(item.getImageUrl()).placeholder(lastDrawable).dontAnimate()
+                        // The placeholder is the last drawable this holder loaded for this device,
+                        // which starts as white_radius20. On a forced rebind the old picture stays
+                        // up until the new one arrives, and dontAnimate stops it from cross-fading.
+                        imageTarget = Glide.with(itemView.getContext()).load(item.getImageUrl()).placeholder(lastDrawable).dontAnimate()
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -2,6 +2,7 @@ package com.garratix.rn.home;
 
 import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.garratix.rn.home.bean.DeviceInfoBean;
 import com.garratix.rn.home.bean.DeviceManager;
 import com.garratix.rn.home.bean.MsgList;
 import com.garratix.rn.login.manager.AuthManager;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -278,6 +281,29 @@ public class HomeJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BindingStep1Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        h.bind(new Gson().fromJson("{\"usn\":\"" + P1 + "\",\"type\":\"P1\"}", DeviceInfoBean.class)); // the add card's holder reused
+        assertEquals(View.VISIBLE, h.rl_bg.getVisibility());
+        assertEquals(View.VISIBLE, h.rl_bottom.getVisibility());
+    }
+
+    /** A card recycled while its picture loads keeps the next device's own picture when the earlier one arrives. */
+    @Test
+    public void recycledCardKeepsItsOwnPicture() throws Exception {
+        Activity a = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        SubListAdapter adapter = new SubListAdapter(java.util.Arrays.asList(new DeviceInfoBean()));
+        SubListAdapter.ViewHolder h = adapter.onCreateViewHolder(new FrameLayout(a), 0), other = adapter.onCreateViewHolder(new FrameLayout(a), 0);
+        DeviceInfoBean e1 = new Gson().fromJson("{\"usn\":\"" + E1 + "\",\"type\":\"E1\",\"imageUrl\":\"https://images.example/app_banner_2.jpg\"}", DeviceInfoBean.class);
+        DeviceInfoBean l1 = new Gson().fromJson("{\"usn\":\"" + L1 + "\",\"type\":\"L1\"}", DeviceInfoBean.class);
+        File shot = File.createTempFile("shot", ".png");
+        try (FileOutputStream out = new FileOutputStream(shot)) { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out); }
+        l1.setLocalImageUrl(shot.getAbsolutePath()); // the live view's last snapshot
+        h.bind(e1);
+        h.bind(l1); // scrolled on: the holder shows L1 while E1's picture still loads
+        Drawable own = h.device_image.getDrawable();
+        other.bind(e1);
+        Drawable before = other.device_image.getDrawable();
+        poll(() -> other.device_image.getDrawable() != before); // E1's picture is in
+        assertSame(own, h.device_image.getDrawable());
     }
 
     /** HomeMessageListAdapter: the placeholder row for no messages; a message without payload shows without a time. */
