@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -212,8 +213,8 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         authManager = AuthManager.getInstance();
-        // The root view is inflated and initialised only once. initView, and so the adapter,
-        // banners and click listeners, is not run again when the view is reused.
+        // The root view is inflated and initialised only once. initView, and so the banners and
+        // click listeners, is not run again when the view is reused; only the adapter is.
         if (mRootView == null) {
             mRootView = (ViewGroup) inflater.inflate(R.layout.home_fragment, null, false);
             EdgeToEdge.enable(requireActivity());
@@ -238,6 +239,9 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
             if (parent != null) {
                 parent.removeView(mRootView);
             }
+            // onDestroyView took the adapter off the list, so the reused view gets a new one.
+            adapter = new HomeRecyclerViewAdapter(requireActivity(), bannerlist, availableDevices, listItems);
+            homeRecyclerView.setAdapter(adapter);
         }
         return mRootView;
     }
@@ -584,7 +588,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                                     homeRecyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.refreshItem(index, availableDevices.get(index));
+                                            if (adapter != null) adapter.refreshItem(index, availableDevices.get(index));
                                         }
                                     });
                                 }
@@ -618,7 +622,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                                     homeRecyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.refreshItem(index, availableDevices.get(index));
+                                            if (adapter != null) adapter.refreshItem(index, availableDevices.get(index));
                                         }
                                     });
                                 }
@@ -629,7 +633,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                                     homeRecyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.refreshItem(index, availableDevices.get(index));
+                                            if (adapter != null) adapter.refreshItem(index, availableDevices.get(index));
                                         }
                                     });
                                 }
@@ -716,6 +720,9 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
         NetworkManager.getInstance().get("web/device/paas/device/v2/device/available", null, new NetworkManager.NetworkCallback() {
             @Override
             public void onSuccess(String result) {
+                // The shared list changes on the main thread only, where its rows and posted
+                // refreshes read it and the timer's polls walk it.
+                mHandler.post(() -> {
                 if (isAdded() && getActivity() != null) {
                     Gson gson = new Gson();
                     Log.i(HomeFragment.class.getName(), "device response:" + result);
@@ -730,7 +737,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                         for (DeviceInfoBean d : newDevices) d.setRandom(RandomUtils.generateRandomString(21)); // the MQTT reply key, before mqttData uses it
                         // 更新适配器
                         if (adapter != null) {
-                            requireActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+                            requireActivity().runOnUiThread(() -> { if (adapter != null) adapter.notifyDataSetChanged(); });
                         }
                         // requestBattery and aliyunOSS only start requests. Their results update
                         // the list entries when the responses arrive.
@@ -750,6 +757,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                         availableDevices.addAll(newDevices);
                     }
                 }
+                });
             }
 
             @Override
@@ -807,7 +815,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                         homeRecyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.refreshItem(position, availableDevices.get(position));
+                                if (adapter != null) adapter.refreshItem(position, availableDevices.get(position));
                             }
                         });
                     } catch (ClientException e) {
@@ -1188,7 +1196,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                             availableDevices.get(finalI).setStatus(status);
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
 
                 }
@@ -1349,6 +1357,10 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
 
         if (!isAdded() || getActivity() == null) {
             Log.i(TAG, "updateUI activity 资源为空，不能更新");
+            return;
+        }
+        // A stopped fragment starts no timer; onStart starts it again.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return;
         }
 

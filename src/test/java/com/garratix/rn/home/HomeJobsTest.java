@@ -2,6 +2,7 @@ package com.garratix.rn.home;
 
 import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garratix.rn.MainActivity;
@@ -75,6 +77,7 @@ public class HomeJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        StandIns.captureOut();
         StandIns.startAll();
     }
 
@@ -304,6 +307,54 @@ public class HomeJobsTest {
         Drawable before = other.device_image.getDrawable();
         poll(() -> other.device_image.getDrawable() != before); // E1's picture is in
         assertSame(own, h.device_image.getDrawable());
+    }
+
+    /** Home's view taken down while answers are posted (max lifecycle CREATED), then built again: no crash, the cards come back. */
+    @Test
+    public void rebuiltViewShowsTheCardsAgain() throws Exception {
+        openHome();
+        androidx.fragment.app.FragmentManager fm = main.getSupportFragmentManager();
+        HomeFragment home = (HomeFragment) fm.findFragmentByTag("home");
+        for (DeviceInfoBean d : DeviceManager.getInstance().getDeviceList()) d.setImageUrl(null);
+        device(L1).setSleep(true);
+        home.aliyunOSS(); // the STS answer signs the previews and posts the cards' refreshes
+        MqttUtils.getInstance(main).publish("/jujiucloud/jujiuvision/web/device-online-" + L1, "{\"type\":\"device_online\"}");
+        for (long end = System.currentTimeMillis() + 10000; device(P1).getImageUrl() == null || device(L1).isSleep(); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(300); // both refreshes posted, not yet run
+        fm.beginTransaction().setMaxLifecycle(home, Lifecycle.State.CREATED).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        fm.beginTransaction().setMaxLifecycle(home, Lifecycle.State.RESUMED).commitNow();
+        poll(() -> cards().getChildCount() == 3);
+    }
+
+    /** A network change while Home is stopped: the list is replaced on the main thread, and polling waits for the restart. */
+    @Test
+    public void refreshWhileStoppedPollsOnlyAfterRestart() throws Exception {
+        openHome();
+        controller.pause().stop();
+        DeviceInfoBean before = device(P1);
+        int mark = StandIns.out.size();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 10000; !since(mark, "device/v2/device/available"); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertSame(before, device(P1)); // the main thread has not run yet
+        poll(() -> device(P1) != before && since(mark, "camera-preview/v1/sts"));
+        long end = System.currentTimeMillis() + 1500;
+        poll(() -> System.currentTimeMillis() > end);
+        assertFalse(since(mark, "usn/is-online"));
+        controller.restart().resume();
+        poll(() -> since(mark, "usn/is-online"));
+    }
+
+    static boolean since(int mark, String text) {
+        return StandIns.out.subList(mark, StandIns.out.size()).stream().anyMatch(l -> l.contains(text));
     }
 
     /** HomeMessageListAdapter: the placeholder row for no messages; a message without payload shows without a time. */
