@@ -28,7 +28,7 @@ public class CacheManager {
     private static final String BANNER_CACHE = "banner_cache";
     private static final String IMAGE_CACHE_DIR = "image_cache";
     
-    private static CacheManager instance;
+    private static volatile CacheManager instance;
     private SharedPreferences sharedPreferences;
     private File cacheDir;
     private Context context;
@@ -72,13 +72,11 @@ public class CacheManager {
         String fileName = generateFileName(url);
         File file = new File(cacheDir, fileName);
         
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // Every image is re-encoded as JPEG at quality 100, whatever its source format, so any
             // transparency is lost.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -130,6 +130,8 @@ public class HomeMessageListAdapter extends RecyclerView.Adapter<HomeMessageList
             if(device.getUsn() == null){
                 ll_top.setVisibility(View.GONE);
                 no_msg.setVisibility(View.VISIBLE);
+                // A recycled message row must not open that message from the placeholder.
+                itemView.setOnClickListener(null);
             } else {
                 // 复用的占位项需恢复可见状态
                 ll_top.setVisibility(View.VISIBLE);
@@ -164,6 +166,9 @@ public class HomeMessageListAdapter extends RecyclerView.Adapter<HomeMessageList
                             String animal = MessageType.getRandomMessageForPet(device.getPayload().getTimestamp());
                             tv_msg.setText(animal);
                             type_icon.setImageResource(R.drawable.foot_msg);
+                        } else {
+                            tv_msg.setText("暂无新消息");
+                            type_icon.setImageResource(R.drawable.msg_devide_icon);
                         }
                     }else {
                         tv_msg.setText("暂无新消息");
