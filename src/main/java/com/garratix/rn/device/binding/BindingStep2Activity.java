@@ -348,7 +348,7 @@ public class BindingStep2Activity extends BaseBindingStepActivity {
 
         // 检查蓝牙扫描权限
         if (!XXPermissions.isGranted(this, Permission.BLUETOOTH_SCAN)
-                && !XXPermissions.isGranted(this, Permission.ACCESS_FINE_LOCATION)) {
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || !XXPermissions.isGranted(this, Permission.ACCESS_FINE_LOCATION))) {
             requestBluetoothPermissions();
             return;
         }
@@ -361,6 +361,7 @@ public class BindingStep2Activity extends BaseBindingStepActivity {
             BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
             if (scanner == null) {
                 Toast.makeText(getApplicationContext(), "蓝牙扫描未开启，请开启蓝牙", Toast.LENGTH_LONG).show();
+                refreshListUi();
                 return;
             }
             if (isLoading != null) {
@@ -372,6 +373,7 @@ public class BindingStep2Activity extends BaseBindingStepActivity {
 
             Log.i(LOG_TAG, "post stop scan.");
             // 设置扫描时长
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> {
                 // Stops scanning after a pre-defined scan period.
                 scanner.stopScan(scanCallback);

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +136,23 @@ public class BindingJobsTest {
         assertEquals(1, rows.getCount());
         assertEquals("GF2025T0030", ((GfDevice) rows.getItem(0)).getSn());
         assertEquals("E1", ((GfDevice) rows.getItem(0)).getType());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the scan ends
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        adapter.disable();
+        step2.findViewById(R.id.refresh_btn).performClick();
+        ListView list = step2.findViewById(R.id.device_list);
+        list.layout(0, 0, list.getWidth(), list.getHeight());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void step2AsksForTheScanPermissionThoughLocationIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BindingStep2Activity step2 = openStep2("HomeNet", "secret123");
+        ShadowActivity.PermissionsRequest asked = shadowOf(step2).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN), List.of(asked.requestedPermissions));
     }
 
     @Test
