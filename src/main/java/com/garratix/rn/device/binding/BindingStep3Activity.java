@@ -40,8 +40,10 @@ import com.garratix.rn.utils.UmamiUrl;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Third binding step. It connects over GATT to the device handed over in the intent, writes
@@ -74,6 +76,11 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
      * into the adapter.
      */
     private List<String> logs = new Vector<>();
+    /**
+     * A gatt takes one descriptor write at a time, so setNotify queues the characteristics and each
+     * onDescriptorWrite starts the next.
+     */
+    private final Queue<BluetoothGattCharacteristic> notifyQueue = new ConcurrentLinkedQueue<>();
     /**
      * This flag is set on the main thread by the 15 s timer and read from GATT callback threads
      * through refreshButtonStatus.
@@ -181,6 +188,7 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
         // onConnectionStateChange.
         disconnect();
         device = null;
+        handler.removeCallbacksAndMessages(null);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -242,8 +250,8 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
 
     @SuppressLint("MissingPermission")
     private void connect() {
-        // A non-null currentGatt means an earlier connection is still open. Rather than open a
-        // second one, the activity finishes after 3000 ms.
+        // A non-null currentGatt means an earlier connection is still open or pending. Rather than
+        // open a second one, the activity finishes after 3000 ms.
         if (currentGatt != null) {
             Log.e(LOG_TAG, "上次连接未关闭");
             Toast.makeText(this, "系统发生异常，请稍后重试", Toast.LENGTH_LONG).show();
@@ -258,9 +266,9 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
 
         // 连接
         if (device != null) {
-            // currentGatt is only set once STATE_CONNECTED arrives, so a connection attempt still
-            // pending does not trip the guard above.
-            device.connectGatt(getApplicationContext(), false, connectGattCallback);
+            // currentGatt is kept from here, so a connection attempt still pending trips the guard
+            // above and is disconnected when the screen is destroyed.
+            currentGatt = device.connectGatt(getApplicationContext(), false, connectGattCallback);
         }
         else {
             Log.e(LOG_TAG, "device is null");
@@ -293,6 +301,7 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
             return;
         }
 
+        notifyQueue.clear();
         for (BluetoothGattCharacteristic characteristic : bluetoothGattService.getCharacteristics()) {
             var lowerCaseUuid = characteristic.getUuid().toString().toLowerCase();
 
@@ -311,7 +320,7 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
 
                 // 如果支持通知或指示，就尝试启用通知
                 if (canNotify || canIndicate) {
-                    setCharacteristicNotification(gatt, characteristic);
+                    notifyQueue.add(characteristic);
                 }
                 continue;
             }
@@ -327,9 +336,20 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
 
                 Log.i(LOG_TAG, "通知特征支持通知: " + canNotify + ", 支持指示: " + canIndicate);
                 if (canNotify || canIndicate) {
-                    setCharacteristicNotification(gatt, characteristic);
+                    notifyQueue.add(characteristic);
                 }
             }
+        }
+        writeNextDescriptor(gatt);
+    }
+
+    /**
+     * Enables the next queued characteristic; one that sends no descriptor write is passed over.
+     */
+    private void writeNextDescriptor(BluetoothGatt gatt) {
+        BluetoothGattCharacteristic next = notifyQueue.poll();
+        if (next != null) {
+            setCharacteristicNotification(gatt, next);
         }
     }
 
@@ -346,6 +366,7 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
         boolean success = gatt.setCharacteristicNotification(characteristic, true);
         if (!success) {
             Log.e(LOG_TAG, "设置通知失败: " + characteristic.getUuid());
+            writeNextDescriptor(gatt);
             return;
         }
 
@@ -377,9 +398,13 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
             // onDescriptorWrite.
             boolean writeSuccess = gatt.writeDescriptor(descriptor);
             Log.i(LOG_TAG, "写入描述符结果: " + writeSuccess + " 对于特征: " + characteristic.getUuid());
+            if (!writeSuccess) {
+                writeNextDescriptor(gatt);
+            }
         }
         else {
             Log.e(LOG_TAG, "未找到CCCD描述符: " + characteristic.getUuid());
+            writeNextDescriptor(gatt);
         }
     }
 
@@ -439,7 +464,7 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
 
             Log.i(LOG_TAG, "onConnectionStateChange newState: " + newState);
 
-            // currentGatt lives only between CONNECTED and DISCONNECTED. Closing here lets
+            // currentGatt lives from connectGatt until DISCONNECTED. Closing here lets
             // connect() open a fresh connection later.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 currentGatt = gatt;
@@ -518,7 +543,7 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
                                 // 延迟后重连
                                 handler.postDelayed(() -> {
                                     if (device != null) {
-                                        device.connectGatt(getApplicationContext(), false, connectGattCallback);
+                                        currentGatt = device.connectGatt(getApplicationContext(), false, connectGattCallback);
                                     }
                                 }, 1000);
                             }
@@ -569,12 +594,13 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
                 Log.i(LOG_TAG, "描述符写入成功，通知已启用");
             }
             else {
-                // A failed descriptor write is only logged. The data write still goes out at its
-                // scheduled time.
+                // A failed descriptor write is only logged, and the next queued one starts. The data
+                // write still goes out at its scheduled time.
                 Log.e(LOG_TAG, "描述符写入失败，状态码: " + status);
                 // 尝试忽略错误继续
                 Log.i(LOG_TAG, "继续执行后续操作");
             }
+            writeNextDescriptor(gatt);
         }
     };
 
@@ -619,6 +645,10 @@ public class BindingStep3Activity extends BaseBindingStepActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_BLUETOOTH_CONNECT_TO_NOTIFY_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            connect();
+        }
     }
 
 }

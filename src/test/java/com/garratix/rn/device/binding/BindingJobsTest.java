@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -233,6 +234,18 @@ public class BindingJobsTest {
         View row = log.getAdapter().getView(texts(step3).indexOf("设置网络参数失败"), null, log);
         assertEquals("网络名称或密码错误", ((TextView) row.findViewById(R.id.text)).getText().toString());
         assertEquals(R.drawable.close_outline, shadowOf(((ImageView) row.findViewById(R.id.log_tag)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void step3ConnectsOnceTheUserGrantsTheConnectPermission() {
+        BleCamera.inRange("GF2025T0070", "P1", StandIns.servers);
+        Intent next = toStep3("GF2025T0070", "HomeNet", "secret123");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Activity step3 = Robolectric.buildActivity(BindingStep3Activity.class, next).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(step3).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        step3.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        poll(() -> texts(step3).contains("配网成功"));
     }
 
     /** Step 2 with the camera in range: waits for the ticket and the 5 s scan, taps the camera's row and returns what it opened. */
