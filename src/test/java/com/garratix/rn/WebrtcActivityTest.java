@@ -163,6 +163,12 @@ public class WebrtcActivityTest {
         android.widget.TextView rate = (android.widget.TextView) v(a, "rate");
         until("bitrate", 5000, () -> rate.getText().toString().endsWith("/s"));
         assertEquals("客厅", ((android.widget.TextView) v(a, "tv_sub_title")).getText().toString());
+        // a device reply that is neither an answer nor a candidate (get_info) on the screen's topic
+        String web = "/acmecloud/acmevision/web/" + org.robolectric.util.ReflectionHelpers.getField(a, "randomStr");
+        MqttUtils.getInstance(null).publish("/acmecloud/acmevision/device/" + USN, "{\"type\":\"command_signal\",\"subtype\":\"get_info\",\"source\":\"" + web + "\"}");
+        until("get_info reply", 5000, () -> org.robolectric.shadows.ShadowLog.getLogsForTag("WebRTCExample").stream().anyMatch(l -> l.msg.contains("\"subtype\":\"get_info\",\"source\":\"/acmecloud/acmevision/device/")));
+        Thread.sleep(500);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("MqttUtils").stream().noneMatch(l -> l.msg.startsWith("onMessageReceived failed")));
 
         v(a, "ll_left").performClick();
         until("finished", 10000, a::isFinishing);
@@ -316,6 +322,14 @@ public class WebrtcActivityTest {
         assertEquals(null, sa.getNextStartedActivity());
         assertEquals("画面正在录制中,请先关闭~", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         v(a, "btn_video").performClick();
+        c.pause().stop().destroy();
+        // taps before the device status has come: the API stand-in answers nothing while the test holds it
+        synchronized (StandIns.servers) {
+            c = Robolectric.buildActivity(WebrtcActivity.class, a.getIntent()).setup();
+            v(c.get(), "ll_wonderful_push").performClick();
+            v(c.get(), "ll_playback_video").performClick();
+            assertEquals(null, sa.getNextStartedActivity());
+        }
         c.pause().stop().destroy();
     }
 

@@ -494,10 +494,12 @@ public class WebrtcActivity extends BaseActivity {
                             UploadLogUtils.getInstance().logUploading(message);
                         } else {
                             UploadLogUtils.getInstance().logUploading(message);
-                            // Every signal that is not an answer is read as a remote ICE candidate
-                            // and added to the current connection.
+                            // A signal that carries a candidate is added to the current connection;
+                            // other signals, and candidates while a retry has none, are only logged.
                             WebrtcCandidate candidate22 = gson.fromJson(message, WebrtcCandidate.class);
-                            peerConnection.addIceCandidate(new IceCandidate(candidate22.getCandidate().getSdpMid(), candidate22.getCandidate().getSdpMLineIndex(), candidate22.getCandidate().getCandidate()));
+                            if (candidate22.getCandidate() != null && peerConnection != null) {
+                                peerConnection.addIceCandidate(new IceCandidate(candidate22.getCandidate().getSdpMid(), candidate22.getCandidate().getSdpMLineIndex(), candidate22.getCandidate().getCandidate()));
+                            }
                         }
                     }
                 } catch (JSONException e) {
@@ -1266,7 +1268,8 @@ public class WebrtcActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // A shared device opens the page as non-owner, with subValue from the with-status
-                // response as owner.
+                // response as owner. Until that response has come, the tap does nothing.
+                if (deviceMessage == null || deviceMessage.getData() == null) return;
                 if (deviceMessage.getData().isShared()) {
                     StartWebViewActivity.startAct(mBaseActivity, "https://ipc-app.example/zh/pixelbot/device/record_v2?usn=" + deviceInfo.getUsn() + "&isOwner=false&owner=" + subValue, null);
                 } else {
@@ -1280,6 +1283,7 @@ public class WebrtcActivity extends BaseActivity {
             public void onClick(View v) {
                 // The serial numbers listed here open the replay_30d page; every other device
                 // opens replay.
+                if (deviceMessage == null || deviceMessage.getData() == null) return;
                 if ("GF00F3A24081200020".equals(deviceInfo.getSn()) || "GF00F3A24102903025".equals(deviceInfo.getSn()) || "GF00F3A24102901217".equals(deviceInfo.getSn())) {
                     if (deviceMessage.getData().isShared()) {
                         StartWebViewActivity.startAct(mBaseActivity, "https://ipc-app.example/zh/pixelbot/device/replay_30d?usn=" + deviceInfo.getUsn() + "&isOwner=false&owner=" + subValue, null);
@@ -1659,8 +1663,8 @@ public class WebrtcActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 XXPermissions();
-                // btn_videoType flips before startRecording. A failed start still shows the timer,
-                // and the next tap takes the stop path, where stopRecording does nothing.
+                // btn_videoType flips before startRecording. A failed start flips it back and hides
+                // the timer, so the next tap starts again.
                 if (!btn_videoType) {
                     umami.trackEvent(WebrtcActivity.this, "start_record", new HashMap<String, Object>() {{
                         put("mimeType", "video/mp4");
@@ -1669,7 +1673,7 @@ public class WebrtcActivity extends BaseActivity {
                     btn_videoType = true;
                     tv_video_time.setVisibility(View.VISIBLE);
                     startRecording();
-                    startTimer();
+                    if (isRecording) startTimer();
                 } else {
                     umami.trackEvent(WebrtcActivity.this, "stop_record", new HashMap<String, Object>() {{
                         put("suffix", "mp4");
@@ -1696,7 +1700,7 @@ public class WebrtcActivity extends BaseActivity {
                     tv_video_time.setVisibility(View.VISIBLE);
 
                     startRecording();
-                    startTimer();
+                    if (isRecording) startTimer();
                 } else {
                     umami.trackEvent(WebrtcActivity.this, "stop_record", new HashMap<String, Object>() {{
                         put("suffix", "mp4");
@@ -2544,12 +2548,16 @@ public class WebrtcActivity extends BaseActivity {
                 btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.video_on, 0, 0);
             });
 
-        } catch (IOException e) {
-            // An IOException from prepare lands here. The recorder is released and isRecording
-            // stays false, so a later stopRecording does nothing.
+        } catch (IOException | RuntimeException e) {
+            // An IOException from prepare lands here, and so do the runtime exceptions the recorder
+            // throws without the microphone permission or before a frame has set the video size.
+            // The recorder is released and isRecording stays false, so a later stopRecording does
+            // nothing; the button is back on start and the timer hidden.
             Log.e(TAG, "录制启动失败: " + e.getMessage());
             e.printStackTrace();
             isRecording = false;
+            btn_videoType = false;
+            tv_video_time.setVisibility(View.GONE);
             if (mediaRecorder != null) {
                 mediaRecorder.release();
                 mediaRecorder = null;
