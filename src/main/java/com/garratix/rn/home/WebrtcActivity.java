@@ -424,6 +424,7 @@ public class WebrtcActivity extends BaseActivity {
                     // session.
                     if (peerConnection != null) {
                         peerConnection.close();
+                        peerConnection.dispose();
                         peerConnection = null;
                     }
                     initData();
@@ -899,6 +900,7 @@ public class WebrtcActivity extends BaseActivity {
         runOnUiThread(() -> {
             if (peerConnection != null) {
                 peerConnection.close();
+                peerConnection.dispose();
                 peerConnection = null;
             }
             stopUI();
@@ -2458,6 +2460,7 @@ public class WebrtcActivity extends BaseActivity {
     private void stopTimer() {
         isRecordingVideo = false;
         handler.removeCallbacks(updateTimerRunnable);
+        handlerVideo.removeCallbacks(updateTimerRunnable);
         tv_video_time.setText("00:00:00");
     }
 
@@ -2827,6 +2830,10 @@ public class WebrtcActivity extends BaseActivity {
 
         // 创建 PeerConnection 对象
         peerConnection = factory.createPeerConnection(rtcConfig, new CustomPeerConnectionObserver());
+        // The new connection counts its bytes from zero, so the rate starts again from its first
+        // stats sample.
+        lastBytesReceived = 0;
+        lastTimestamp = 0;
 
         // 添加音频发送能力
         RtpTransceiver.RtpTransceiverInit audioInit =
