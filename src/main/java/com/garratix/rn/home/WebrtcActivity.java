@@ -2747,6 +2747,8 @@ public class WebrtcActivity extends BaseActivity {
         SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, sdpAnswer);
 
 // 设置远程描述
+        // An answer that comes while a retry has no connection belongs to the closed one.
+        if (peerConnection == null) return;
         peerConnection.setRemoteDescription(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
