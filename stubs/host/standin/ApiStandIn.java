@@ -142,6 +142,11 @@ class ApiStandIn implements Servers.Handler {
         JsonArray urls = new JsonArray(), list = new JsonArray();
         urls.add("stun:127.0.0.1:3478");
         urls.add("turn:127.0.0.1:3478?transport=udp");
+        if (Boolean.getBoolean("standin.ice.stun")) { // -Dstandin.ice.stun: a plain STUN entry (no username, credential) first
+            JsonArray stun = new JsonArray();
+            stun.add("stun:127.0.0.1:3478");
+            list.add(obj("urls", stun));
+        }
         list.add(obj("urls", urls, "username", name, "credential", Base64.getEncoder().encodeToString(mac.doFinal(name.getBytes(StandardCharsets.UTF_8)))));
         return obj("iceServers", list, "ttl", ttl);
     }

@@ -463,6 +463,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 if (topic.contains(randomStr)) {
                     if (peerConnection != null) {
                         peerConnection.close();
+                        peerConnection.dispose();
                         peerConnection = null;
                     }
                     initData(); // 调用初始化数据方法
@@ -529,6 +530,8 @@ public class L1WebrtcActivity extends BaseActivity {
                             setRemoteDescription(sdp);
                         } else {
                             WebrtcCandidate candidateMessage = gson.fromJson(message, WebrtcCandidate.class);
+                            // A message without a candidate, or one after the connection closed, has nowhere to go.
+                            if (peerConnection == null || candidateMessage.getCandidate() == null) return;
                             peerConnection.addIceCandidate(new IceCandidate(
                                     candidateMessage.getCandidate().getSdpMid(),
                                     candidateMessage.getCandidate().getSdpMLineIndex(),
@@ -615,12 +618,14 @@ public class L1WebrtcActivity extends BaseActivity {
                 JsonArray iceServers = jsonObject.getAsJsonObject("data").getAsJsonArray("iceServers");
                 // 遍历 iceServers 数组并初始化变量
                 for (int i = 0; i < iceServers.size(); i++) {
-                    // With several ICE servers, the username and credential of the last one win.
+                    // With several ICE servers, the last username and credential given win.
                     // Across all servers, the last stun: URL and the last turn: URL win. URLs with
                     // other schemes are ignored.
                     JsonObject iceServer = iceServers.get(i).getAsJsonObject();
-                    ICE_Username = iceServer.get("username").getAsString();
-                    ICE_Credential = iceServer.get("credential").getAsString();
+                    if (iceServer.has("username") && iceServer.has("credential")) {
+                        ICE_Username = iceServer.get("username").getAsString();
+                        ICE_Credential = iceServer.get("credential").getAsString();
+                    }
                     JsonArray urls = iceServer.getAsJsonArray("urls");// 获取 urls 数组
                     for (int j = 0; j < urls.size(); j++) {
                         String url = urls.get(j).getAsString();
@@ -1055,9 +1060,10 @@ public class L1WebrtcActivity extends BaseActivity {
                         moveMiddleToLeft();
                         return true;
 
-                    // Only DOWN and UP are handled; any other action returns false. The stop
-                    // command 15 is sent on every UP.
+                    // Only DOWN, UP and CANCEL are handled; any other action returns false. The
+                    // stop command 15 is sent on every UP or CANCEL.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
                         dataSendMessage(null,null,15,null);
                         if (isLongPress) {
@@ -1086,6 +1092,7 @@ public class L1WebrtcActivity extends BaseActivity {
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
                         dataSendMessage(null,null,15,null);
                         if (isLongPress) {
@@ -1159,6 +1166,7 @@ public class L1WebrtcActivity extends BaseActivity {
                     // Both flags are cleared so the next drag sends its first direction again. 15
                     // is the same stop command the left and right buttons send on release.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         touchEventLeft = false;
                         touchEventRight = false;
                         dataSendMessage(null,null,15,null);
@@ -1166,7 +1174,7 @@ public class L1WebrtcActivity extends BaseActivity {
                         resetMiddleButton();
                         break;
 
-                    // Actions other than DOWN, MOVE and UP are not consumed here. The vertical
+                    // Actions other than DOWN, MOVE, UP and CANCEL are not consumed. The vertical
                     // handle below returns true for every action.
                     default:
                         return false;
@@ -1191,6 +1199,7 @@ public class L1WebrtcActivity extends BaseActivity {
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
                         dataSendMessage(null,null,12,null);
                         if (isLongPress) {
@@ -1218,6 +1227,7 @@ public class L1WebrtcActivity extends BaseActivity {
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
                         dataSendMessage(null,null,12,null);
                         if (isLongPress) {
@@ -1281,6 +1291,7 @@ public class L1WebrtcActivity extends BaseActivity {
                     // Clearing both flags lets the next vertical drag send its first direction.
                     // Release always sends the vertical stop 12 before the handle is recentred.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         touchEventTop =false;
                         touchEventBottom =false;
                         dataSendMessage(null,null,12,null);
@@ -2934,6 +2945,17 @@ public class L1WebrtcActivity extends BaseActivity {
         } catch (Exception e) {
             Log.e("WebRTCExample", "停止录制时出错: " + e.getMessage());
             e.printStackTrace();
+            // stop throws when no frame was encoded yet; the recorders and surfaces are still let go.
+            if (mediaRecorder1 != null) {
+                mediaRecorder1.release();
+                mediaRecorder1 = null;
+            }
+            if (mediaRecorder2 != null) {
+                mediaRecorder2.release();
+                mediaRecorder2 = null;
+            }
+            remoteVideoView.removeRecordingSurface();
+            remoteVideoView2.removeRecordingSurface();
         }
         isRecording = false;
     }
@@ -3606,7 +3628,8 @@ public class L1WebrtcActivity extends BaseActivity {
         if (!mediaStream.videoTracks.isEmpty()) {
             VideoTrack remoteVideoTrack = mediaStream.videoTracks.get(0);
             // The second video track goes to remoteVideoView2, and the first to remoteVideoView.
-            VideoTrack remoteVideoTrack2 = mediaStream.videoTracks.get(1);
+            // A stream with one video track leaves remoteVideoView2 without a sink.
+            VideoTrack remoteVideoTrack2 = mediaStream.videoTracks.size() > 1 ? mediaStream.videoTracks.get(1) : null;
             // 在这里添加Renderer来渲染这个视频轨道
             if (remoteVideoTrack != null) {
 
@@ -3918,8 +3941,9 @@ public class L1WebrtcActivity extends BaseActivity {
                 if (x >= 0 && y >= 0 && x + width <= screenshot.getWidth() && y + height <= screenshot.getHeight()) {
                     Bitmap croppedBitmap = Bitmap.createBitmap(screenshot, x, y, width, height);
                     // After cropping, the full-screen bitmap is no longer needed, so it is
-                    // released before the reference is swapped.
-                    screenshot.recycle(); // 回收原始的Bitmap
+                    // released before the reference is swapped, unless the crop is the whole image
+                    // and createBitmap returned it.
+                    if (croppedBitmap != screenshot) screenshot.recycle(); // 回收原始的Bitmap
                     screenshot = croppedBitmap;
                 }
             }
@@ -4531,7 +4555,9 @@ public class L1WebrtcActivity extends BaseActivity {
             layoutParams.height = DisplayUtil.dip2px(mBaseActivity, 200);
             rl_surfaceView.setLayoutParams(layoutParams);
             rl_surfaceView.invalidate();
-            rl_surfaceView2.setLayoutParams(layoutParams);
+            ViewGroup.LayoutParams layoutParams2 = rl_surfaceView2.getLayoutParams();
+            layoutParams2.height = DisplayUtil.dip2px(mBaseActivity, 200);
+            rl_surfaceView2.setLayoutParams(layoutParams2);
             rl_surfaceView2.invalidate();
         }
     }
@@ -4590,6 +4616,10 @@ public class L1WebrtcActivity extends BaseActivity {
         // Order matters: pending posts are cleared before the peer connection goes away, so no
         // queued ICE runnable touches views or timers afterwards.
         hangupVideo();
+        // The MQTT client outlives this screen, so a later subscription must not rebuild a
+        // connection here. The message callback is left: Home sets its own again on resume,
+        // which may come before this.
+        mqttUtils.setSubscribeCallback(null);
         // 停止并清理WakeupTimer
         stopWakeupTimer();
         // A null token removes every pending callback and message, including the runnables posted
@@ -4721,6 +4751,12 @@ public class L1WebrtcActivity extends BaseActivity {
             // 当ICE连接状态发生变化时调用
             Log.d("WebRTCExample", "ICE连接状态变化: " + newState);
             UploadLogUtils.getInstance().logUploading("ICE连接状态变化" + newState);
+            // onDestroy nulls mHandler before it closes the connection, so a change arriving in
+            // between is dropped instead of posted.
+            Handler uiHandler = mHandler;
+            if (uiHandler == null) {
+                return;
+            }
 
             switch (newState) {
                 // Still negotiating, so the spinner stays and nothing changes.
@@ -4729,7 +4765,7 @@ public class L1WebrtcActivity extends BaseActivity {
                     break;
                 case CONNECTED:
                     // ICE连接成功建立并可以开始传输数据
-                    mHandler.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The post may run after the activity started finishing or after the
@@ -4761,7 +4797,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 // no wakeup timer is restarted.
                 case FAILED:
                     // 所有可能的候选对已经测试过，但没有找到可用的连接
-                    mHandler.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             spin_kit.setVisibility(View.VISIBLE);
@@ -4772,7 +4808,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 case DISCONNECTED:
                     // On a drop, the video UI stops, periodic wakeups resume until CONNECTED stops
                     // them again, and the spinner returns.
-                    mHandler.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             stopUI();

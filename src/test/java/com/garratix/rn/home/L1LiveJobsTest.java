@@ -4,10 +4,12 @@ import static com.garratix.rn.StandIns.out;
 import static com.garratix.rn.StandIns.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,8 +42,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.webrtc.AudioTrack;
+import org.webrtc.MediaStream;
+import org.webrtc.VideoTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -144,8 +155,23 @@ public class L1LiveJobsTest {
         poll(() -> rate.getText().toString().endsWith("b/s") && !rate.getText().toString().startsWith("0.00 ")); // both streams' bytes
         assertTrue(((TextView) a.findViewById(R.id.tv_topTime)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
         assertTrue(a.findViewById(R.id.btn_photo).isEnabled());
+        MediaStream one = ReflectionHelpers.callConstructor(MediaStream.class, ClassParameter.from(String.class, "one")); // one video, one audio
+        one.videoTracks.add(ReflectionHelpers.callConstructor(VideoTrack.class, ClassParameter.from(String.class, "v"), ClassParameter.from(int.class, 0)));
+        one.audioTracks.add(ReflectionHelpers.callConstructor(AudioTrack.class, ClassParameter.from(String.class, "a")));
+        ReflectionHelpers.callInstanceMethod(a, "handleRemoteStream", ClassParameter.from(MediaStream.class, one));
+        assertEquals(one.audioTracks.get(0), ReflectionHelpers.getField(a, "remoteAudioTrack"));
         c.pause().stop().destroy();
         poll(() -> logged("session closed"));
+    }
+
+    @Test
+    public void plainStunServerFirstStillConnects() {
+        System.setProperty("standin.ice.stun", "true");
+        try {
+            open().pause().stop().destroy();
+        } finally {
+            System.clearProperty("standin.ice.stun");
+        }
     }
 
     @Test
@@ -160,6 +186,10 @@ public class L1LiveJobsTest {
         touch(left, MotionEvent.ACTION_UP, 1, 1);
         sent("\"direction\":\"left\"", "\"speed\":0.4", "\"subtype\":\"platform\"");
         sent("\"direction\":\"left\"", "\"platform\":\"end\"");
+        View up = a.findViewById(R.id.btn_top);
+        touch(up, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(up, MotionEvent.ACTION_CANCEL, 1, 1); // a parent takes the gesture over
+        sent("\"direction\":\"up\"", "\"platform\":\"end\"");
         View dot = a.findViewById(R.id.redDot);
         touch(dot, MotionEvent.ACTION_DOWN, 0, 0);
         touch(dot, MotionEvent.ACTION_MOVE, 2000, 0);
@@ -253,6 +283,28 @@ public class L1LiveJobsTest {
         c.pause().stop().destroy();
     }
 
+    /** The phone's recorder stops with an error when no frame was encoded yet, as MediaRecorder.stop does. */
+    @Implements(MediaRecorder.class)
+    public static class NothingEncodedYet extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = NothingEncodedYet.class)
+    public void recordingStoppedAtOnceLetsTheRecordersGo() {
+        ActivityController<L1WebrtcActivity> c = open();
+        L1WebrtcActivity a = c.get();
+        a.findViewById(R.id.btn_video).performClick();
+        MediaRecorder first = ReflectionHelpers.getField(a, "mediaRecorder1");
+        a.findViewById(R.id.btn_video).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        assertNull(((CustomSurfaceViewRenderer) a.findViewById(R.id.remoteVideoView)).getEglBase()); // its surface is off the renderer
+        c.pause().stop().destroy();
+    }
+
     /** The phone's media store for the gallery entries the app inserts (none under Robolectric). */
     static void mediaStore(L1WebrtcActivity a, String kind) {
         for (int i = 1; i <= 4; i++) {
@@ -276,9 +328,13 @@ public class L1LiveJobsTest {
         poll(() -> a.findViewById(R.id.ll_privacy).getVisibility() == View.VISIBLE && !a.findViewById(R.id.btn_photo).isEnabled());
         StandIns.camera.setPrivacyMode(l1.getUsn(), false);
         poll(() -> a.findViewById(R.id.ll_privacy).getVisibility() == View.GONE);
+        int gap = ((ViewGroup.MarginLayoutParams) a.findViewById(R.id.rl_surfaceView2).getLayoutParams()).topMargin;
         a.findViewById(R.id.btn_full2).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.rl_surfaceView).getVisibility());
+        turn(c, Configuration.ORIENTATION_LANDSCAPE);
         a.findViewById(R.id.iv_back).performClick(); // leaves full screen only
+        turn(c, Configuration.ORIENTATION_PORTRAIT);
+        assertEquals(gap, ((ViewGroup.MarginLayoutParams) a.findViewById(R.id.rl_surfaceView2).getLayoutParams()).topMargin);
         assertFalse(a.isFinishing());
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_surfaceView).getVisibility());
         a.findViewById(R.id.iv_set).performClick();
@@ -289,6 +345,13 @@ public class L1LiveJobsTest {
         poll(() -> StandIns.servers.keys().contains(key));
         c.pause().stop().destroy();
         poll(() -> logged("\"subtype\":\"hangup\""));
+    }
+
+    /** The phone turns as the screen asked. */
+    static void turn(ActivityController<L1WebrtcActivity> c, int orientation) {
+        Configuration config = new Configuration(c.get().getResources().getConfiguration());
+        config.orientation = orientation;
+        c.configurationChange(config);
     }
 
     @Test
