@@ -45,7 +45,7 @@ public class CustomSurfaceViewRenderer extends SurfaceViewRenderer {
         this.drawer = new GlRectDrawer();
     }
 
-    public void addRecordingSurface(Surface surface, MediaRecorder recorder) {
+    public synchronized void addRecordingSurface(Surface surface, MediaRecorder recorder) {
         this.recordingSurface = surface;
         this.mediaRecorder = recorder;
         
@@ -61,7 +61,7 @@ public class CustomSurfaceViewRenderer extends SurfaceViewRenderer {
         }
     }
 
-    public void removeRecordingSurface() {
+    public synchronized void removeRecordingSurface() {
         if (eglBase != null) {
             // Releasing and nulling lets the next addRecordingSurface build a fresh EGL context.
             eglBase.release();
@@ -72,7 +72,7 @@ public class CustomSurfaceViewRenderer extends SurfaceViewRenderer {
     }
 
     @Override
-    public void onFrame(org.webrtc.VideoFrame frame) {
+    public synchronized void onFrame(org.webrtc.VideoFrame frame) {
         // On-screen rendering always happens first; recording is an extra step for each frame.
         super.onFrame(frame);
         
@@ -92,7 +92,10 @@ public class CustomSurfaceViewRenderer extends SurfaceViewRenderer {
                     int rotation = frame.getRotation();
                     if (rotation != 0) {
                         // Rotation is in degrees around the z axis, applied before the mirror.
+                        // It turns about the texture's centre (0.5, 0.5), so coordinates stay in 0..1.
+                        Matrix.translateM(transformMatrix, 0, 0.5f, 0.5f, 0);
                         Matrix.rotateM(transformMatrix, 0, rotation, 0, 0, 1);
+                        Matrix.translateM(transformMatrix, 0, -0.5f, -0.5f, 0);
                     }
                     
                     // 应用镜像
