@@ -2359,8 +2359,8 @@ public class L1WebrtcActivity extends BaseActivity {
           }
           
           long currentTime = System.currentTimeMillis();
-          // The first report only records a start time. No bitrate is shown until a second sample
-          // exists.
+          // The first report only records a start time and the second the bytes. No bitrate is
+          // shown until a third sample exists.
           if (lastTimestamp == 0) {
             lastTimestamp = currentTime;
             return;
@@ -2391,7 +2391,7 @@ public class L1WebrtcActivity extends BaseActivity {
 
             // 更新UI
             String bitrate = formatBitrate(bitsPerSecond);
-            runOnUiThread(() -> rate.setText(bitrate));
+            if (lastBytesReceived > 0) runOnUiThread(() -> rate.setText(bitrate));
 
             // 更新上一次的数据
             lastBytesReceived = bytesReceived;
@@ -2634,8 +2634,8 @@ public class L1WebrtcActivity extends BaseActivity {
 
     private void trackEventForPanControl() {
         HashMap<String, Object> data = new HashMap<>();
-        // Integer division: progress 0 to 99 gives 0, and 100 gives 1.
-        data.put("force", seekBar_speed.getProgress() / 100); // 添加力度参数
+        // The slider's share of its maximum: progress 40 gives 0.4.
+        data.put("force", (float) seekBar_speed.getProgress() / 100); // 添加力度参数
         data.put("degree", lastAngle); // 添加角度参数
         umami.trackEvent(this, "pan_control", data);
     }
@@ -2900,6 +2900,8 @@ public class L1WebrtcActivity extends BaseActivity {
                 mediaRecorder2.release();
                 mediaRecorder2 = null;
             }
+            remoteVideoView.removeRecordingSurface();
+            remoteVideoView2.removeRecordingSurface();
         }
     }
 
@@ -4021,7 +4023,8 @@ public class L1WebrtcActivity extends BaseActivity {
                             try (OutputStream out = resolver.openOutputStream(imageUri)) {
                                 if (out != null) {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-
+                                    // Closed before the row stops being pending and the upload reads it.
+                                    out.close();
 
                                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                                         // The values are cleared so that the update changes only
@@ -4240,6 +4243,7 @@ public class L1WebrtcActivity extends BaseActivity {
                             try (OutputStream out = resolver.openOutputStream(imageUri)) {
                                 if (out != null) {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    out.close();
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         // Only IS_PENDING is sent in this update.
