@@ -638,7 +638,13 @@ public class L1WebrtcActivity extends BaseActivity {
                     }
                 }
                 // 在主线程中创建 PeerConnection
-                mHandler.post(new Runnable() {
+                // onDestroy nulls mHandler, so an answer arriving after the screen closed builds
+                // no connection.
+                Handler uiHandler = mHandler;
+                if (uiHandler == null) {
+                    return;
+                }
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         createPeerConnection();
