@@ -1917,8 +1917,9 @@ public class L1WebrtcActivity extends BaseActivity {
         ll_wonderful_push.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // deviceMessage must be set before this entry is tapped. A shared device opens the
-                // page as non-owner and passes subValue as the owner.
+                // Until the with-status response has set deviceMessage, the tap does nothing. A
+                // shared device opens the page as non-owner and passes subValue as the owner.
+                if (deviceMessage == null || deviceMessage.getData() == null) return;
                 if (deviceMessage.getData().isShared()) {
                     StartWebViewActivity.startAct(mBaseActivity,"https://app.vendor.example/zh/pixelbot/device/record_v2?usn="+deviceInfo.getUsn()+"&isOwner=false&owner="+subValue, null);
                 } else {
@@ -1931,6 +1932,7 @@ public class L1WebrtcActivity extends BaseActivity {
         ll_playback_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (deviceMessage == null || deviceMessage.getData() == null) return;
                 // 这些设备使用30天回放页面
                 if("GF00F3A24081200020".equals(deviceInfo.getSn()) || "GF00F3A24102903025".equals(deviceInfo.getSn()) || "GF00F3A24102901217".equals(deviceInfo.getSn()) ){
                     if (deviceMessage.getData().isShared()) {

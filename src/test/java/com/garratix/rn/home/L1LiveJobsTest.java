@@ -345,6 +345,14 @@ public class L1LiveJobsTest {
         poll(() -> StandIns.servers.keys().contains(key));
         c.pause().stop().destroy();
         poll(() -> logged("\"subtype\":\"hangup\""));
+        // taps before the device status has come: the API stand-in answers nothing while the test holds it
+        synchronized (StandIns.servers) {
+            c = Robolectric.buildActivity(L1WebrtcActivity.class, a.getIntent()).setup();
+            c.get().findViewById(R.id.ll_wonderful_push).performClick();
+            c.get().findViewById(R.id.ll_playback_video).performClick();
+            assertEquals(null, shadowOf(c.get()).getNextStartedActivity());
+        }
+        c.pause().stop().destroy();
     }
 
     /** The phone turns as the screen asked. */
