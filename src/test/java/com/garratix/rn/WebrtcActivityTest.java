@@ -157,9 +157,14 @@ public class WebrtcActivityTest {
 
     @Test
     public void sessionConnectsAndBackLeavesWithPreview() throws Exception {
+        System.setProperty("standin.ice.stun", "true"); // a plain STUN entry (no username, credential) first
         ActivityController<WebrtcActivity> c = open(USN);
         WebrtcActivity a = c.get();
-        until("connected", 20000, () -> v(a, "spin_kit").getVisibility() == View.GONE && v(a, "btn_pet").isEnabled());
+        try {
+            until("connected", 20000, () -> v(a, "spin_kit").getVisibility() == View.GONE && v(a, "btn_pet").isEnabled());
+        } finally {
+            System.clearProperty("standin.ice.stun");
+        }
         android.widget.TextView rate = (android.widget.TextView) v(a, "rate");
         until("bitrate", 5000, () -> rate.getText().toString().endsWith("/s"));
         assertEquals("客厅", ((android.widget.TextView) v(a, "tv_sub_title")).getText().toString());

@@ -933,8 +933,8 @@ public class WebrtcActivity extends BaseActivity {
                 JsonObject jsonObject = JsonParser.parseString(responseData).getAsJsonObject();
                 JsonObject dataObject = jsonObject.getAsJsonObject("data");
                 // Every entry overwrites the same four fields. With several ICE servers, only the
-                // last username, credential, STUN URL and TURN URL are used. URLs that start with
-                // neither stun: nor turn: are skipped, and earlier values stay in place.
+                // last username and credential given, STUN URL and TURN URL are used. URLs that
+                // start with neither stun: nor turn: are skipped, and earlier values stay in place.
                 JsonArray iceServers = dataObject.getAsJsonArray("iceServers");
 
                 // 遍历 iceServers
@@ -942,8 +942,10 @@ public class WebrtcActivity extends BaseActivity {
                     JsonObject iceServer = iceServers.get(i).getAsJsonObject();
 
                     // 提取用户名和密码
-                    ICE_Username = iceServer.get("username").getAsString();
-                    ICE_Credential = iceServer.get("credential").getAsString();
+                    if (iceServer.has("username") && iceServer.has("credential")) {
+                        ICE_Username = iceServer.get("username").getAsString();
+                        ICE_Credential = iceServer.get("credential").getAsString();
+                    }
 
                     // 提取并分类 URL
                     JsonArray urls = iceServer.getAsJsonArray("urls");
