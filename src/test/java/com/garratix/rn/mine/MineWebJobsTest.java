@@ -82,6 +82,8 @@ public class MineWebJobsTest {
             @Override public void onAuthError(String error) { throw new AssertionError(error); }
         });
         poll(() -> done[0]);
+        // each sign-in also refreshes its token at once; the screens here are opened after that
+        poll(() -> "refresh_token".equals(AuthManager.getInstance().getCurrentAuthState().getLastTokenResponse().request.grantType));
     }
 
     static String text(Activity a, int id) {
