@@ -46,9 +46,9 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private List<String> bannerList;
 
-    private List<DeviceInfoBean> ageMapList = new ArrayList<>();
+    private List<DeviceInfoBean> deviceList = new ArrayList<>();
 
-    private List<MsgList> yuList;
+    private List<MsgList> messageList;
 
     private Activity context;
 
@@ -61,21 +61,21 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private TitleListViewMessageHolder titleListViewMessageHolder;
 
-    public HomeRecyclerViewAdapter(Activity context, List<String> bannerList, List<DeviceInfoBean> ageMapList, List<MsgList> yuList) {
+    public HomeRecyclerViewAdapter(Activity context, List<String> bannerList, List<DeviceInfoBean> deviceList, List<MsgList> messageList) {
         this.context = context;
         this.bannerList = bannerList;
-        this.ageMapList = ageMapList;
-        this.yuList = yuList;
+        this.deviceList = deviceList;
+        this.messageList = messageList;
     }
 
     /**
      * Both lists must be non-null, otherwise the call is ignored entirely. The full refresh
      * rebinds each section, and each bind installs a new inner adapter.
      */
-    public void notifyData(List<DeviceInfoBean> ageMapList, List<MsgList> yuList) {
-        if(ageMapList != null && yuList != null){
-            this.ageMapList = ageMapList;
-            this.yuList = yuList;
+    public void notifyData(List<DeviceInfoBean> deviceList, List<MsgList> messageList) {
+        if(deviceList != null && messageList != null){
+            this.deviceList = deviceList;
+            this.messageList = messageList;
             notifyDataSetChanged();
         }
     }
@@ -108,8 +108,8 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * The inner adapter holds yuList itself, because bind passes it on. updateData therefore
-     * rewrites yuList too, and passing yuList itself leaves it empty.
+     * The inner adapter holds messageList itself, because bind passes it on. updateData therefore
+     * rewrites messageList too, and passing messageList itself leaves it empty.
      */
     public void updateMessageList(List<MsgList> newList) {
         if (titleListViewMessageHolder != null && titleListViewMessageHolder.recyclerView != null) {
@@ -133,11 +133,11 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      * The index is checked by HomeMessageListAdapter.updateDataItem, which only logs when it is
      * out of range.
      */
-    public void refreshMessageItem(int position, MsgList deviceInfoBean) {
+    public void refreshMessageItem(int position, MsgList message) {
         if (titleListViewMessageHolder != null && titleListViewMessageHolder.recyclerView != null) {
             RecyclerView.Adapter<?> adapter = titleListViewMessageHolder.recyclerView.getAdapter();
             if (adapter instanceof HomeMessageListAdapter) {
-                ((HomeMessageListAdapter) adapter).updateDataItem(position, deviceInfoBean);
+                ((HomeMessageListAdapter) adapter).updateDataItem(position, message);
             }
         }
     }
@@ -166,9 +166,9 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (holder instanceof BannerViewHolder) {
             ((BannerViewHolder) holder).bind(bannerList);
         } else if (holder instanceof TitleListViewHolder) {
-            ((TitleListViewHolder) holder).bind("设备", ageMapList);
+            ((TitleListViewHolder) holder).bind("设备", deviceList);
         }else if (holder instanceof TitleListViewMessageHolder) {
-            ((TitleListViewMessageHolder) holder).bind("精彩推送", yuList);
+            ((TitleListViewMessageHolder) holder).bind("精彩推送", messageList);
         }
     }
 
@@ -238,7 +238,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Not static because the click reads the outer ageMapList. It sends whatever list is current
+     * Not static because the click reads the outer deviceList. It sends whatever list is current
      * at click time, not the one bound.
      */
     class TitleListViewHolder extends RecyclerView.ViewHolder {
@@ -261,7 +261,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     Intent intent = new Intent(itemView.getContext(), AllDeviceActivity.class);
                     // The device list is passed to AllDeviceActivity as a Gson JSON string under
                     // "devicesJson".
-                    intent.putExtra("devicesJson", new Gson().toJson(ageMapList));
+                    intent.putExtra("devicesJson", new Gson().toJson(deviceList));
                     itemView.getContext().startActivity(intent);
                 }
             });
