@@ -425,7 +425,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
         permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
         // Both camera and media-image permission must be granted to skip the explanation dialog.
         if (XXPermissions.isGranted(mBaseActivity, permissions)) {
-            startRecording();
+            startQrScan();
         } else {
             new AlertDialog.Builder(mBaseActivity)
                     .setTitle("权限申请说明")
@@ -437,7 +437,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                                     @Override
                                     public void onGranted(List<String> permissions, boolean allGranted) {
                                         if (allGranted) {
-                                            startRecording();
+                                            startQrScan();
                                         } else {
                                             Toast.makeText(ActivityLifecycleImpl.getApplicationContext(), "未完全授权，无法继续", Toast.LENGTH_SHORT).show();
                                         }
@@ -466,7 +466,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
      * Result code 1001 is not checked in onActivityResult. Only "codedContent" from the returned
      * data is read.
      */
-    void startRecording() {
+    void startQrScan() {
         Intent intent = new Intent(getActivity(), CaptureActivity.class);
                 /*ZxingConfig是配置类  可以设置是否显示底部布局，闪光灯，相册，是否播放提示音  震动等动能
                  * 也可以不传这个参数
@@ -573,9 +573,9 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                     JsonObject jsonObject = gson.fromJson(message, JsonObject.class);
 
                     //  设备在线上报
-                    boolean isSleep = "device_online".equals(jsonObject.get("type").getAsString());
+                    boolean isOnlineReport = "device_online".equals(jsonObject.get("type").getAsString());
 
-                    if (isSleep) {
+                    if (isOnlineReport) {
                         Log.i(TAG, "onMessageReceived: " + dev_list);
                         for (int i = 0; i < availableDevices.size(); i++) {
                             if (topic.contains(availableDevices.get(i).getUsn())) {
@@ -1303,34 +1303,34 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
         long currentTime = System.currentTimeMillis();
 
         // 唤醒设备
-        Map<String, Object> wakeupBody1 = new HashMap<>();
-        wakeupBody1.put("type", "wakeup");
-        wakeupBody1.put("command", "wakeup");
-        wakeupBody1.put("timestamp", currentTime);
+        Map<String, Object> wakeupBody = new HashMap<>();
+        wakeupBody.put("type", "wakeup");
+        wakeupBody.put("command", "wakeup");
+        wakeupBody.put("timestamp", currentTime);
         // The wakeup payload carries the current auth token in plain JSON on topic
         // "/jujiucloud/wakeup/<usn>".
-        wakeupBody1.put("token", authManager.getTokenStr());
+        wakeupBody.put("token", authManager.getTokenStr());
 
-        String jsonMessage1 = new Gson().toJson(wakeupBody1);
+        String jsonMessage = new Gson().toJson(wakeupBody);
         // Published through the MqttUtils instance tied to the application context, the same one
         // used in onCreateView.
-        MqttUtils.getInstance(getmContext()).publish("/jujiucloud/wakeup/" + device.getUsn(), jsonMessage1);
+        MqttUtils.getInstance(getmContext()).publish("/jujiucloud/wakeup/" + device.getUsn(), jsonMessage);
     }
 
     private void wakeupDeviceStatus(DeviceInfoBean device) {
         long currentTime = System.currentTimeMillis();
 
-        Map<String, Object> wakeupBody2 = new HashMap<>();
-        wakeupBody2.put("type", "wakeup");
-        wakeupBody2.put("command", "status");
-        wakeupBody2.put("response", "/jujiucloud/jujiuvision/web/device-online-" + device.getUsn());
-        wakeupBody2.put("requestId", device.getRandom());
-        wakeupBody2.put("timestamp", currentTime);
-        wakeupBody2.put("source", "/jujiucloud/jujiuvision/web/device-online-" + device.getUsn());
-        wakeupBody2.put("destination", "/jujiucloud/wakeup/" + device.getUsn());
+        Map<String, Object> statusBody = new HashMap<>();
+        statusBody.put("type", "wakeup");
+        statusBody.put("command", "status");
+        statusBody.put("response", "/jujiucloud/jujiuvision/web/device-online-" + device.getUsn());
+        statusBody.put("requestId", device.getRandom());
+        statusBody.put("timestamp", currentTime);
+        statusBody.put("source", "/jujiucloud/jujiuvision/web/device-online-" + device.getUsn());
+        statusBody.put("destination", "/jujiucloud/wakeup/" + device.getUsn());
 
-        String jsonMessage2 = new Gson().toJson(wakeupBody2);
-        MqttUtils.getInstance(getmContext()).publish("/jujiucloud/wakeup/" + device.getUsn(), jsonMessage2);
+        String statusMessage = new Gson().toJson(statusBody);
+        MqttUtils.getInstance(getmContext()).publish("/jujiucloud/wakeup/" + device.getUsn(), statusMessage);
     }
 
     // mqtt 获取设备信息
