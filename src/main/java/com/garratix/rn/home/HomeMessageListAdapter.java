@@ -124,10 +124,10 @@ public class HomeMessageListAdapter extends RecyclerView.Adapter<HomeMessageList
         /**
          * A null usn marks the placeholder. An item without a payload shows no time.
          */
-        void bind(MsgList device) {
+        void bind(MsgList message) {
             String time = null;
 
-            if(device.getUsn() == null){
+            if(message.getUsn() == null){
                 ll_top.setVisibility(View.GONE);
                 no_msg.setVisibility(View.VISIBLE);
                 // A recycled message row must not open that message from the placeholder.
@@ -139,16 +139,16 @@ public class HomeMessageListAdapter extends RecyclerView.Adapter<HomeMessageList
                 // The timestamp is taken as epoch milliseconds and formatted in the default time
                 // zone, e.g. 0 gives 1970-01-01 00:00 in UTC.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-                if (device.getPayload() != null) time = sdf.format(new Date(device.getPayload().getTimestamp()));
+                if (message.getPayload() != null) time = sdf.format(new Date(message.getPayload().getTimestamp()));
                 tv_time.setText(time);
                 // The 10dp corner radius is converted to pixels for the current screen density.
                 Glide.with(itemView.getContext())
-                        .load(device.getImageUrl())
+                        .load(message.getImageUrl())
                         .apply(new RequestOptions().transform(new RoundedCorners(DisplayUtil.dip2px(itemView.getContext(), 10f))))
                         .into(img_vide_bg);
 
-                if (device.getPayload() != null && device.getPayload().getRequest() != null) {
-                    String tag = device.getPayload().getRequest().getTag();
+                if (message.getPayload() != null && message.getPayload().getRequest() != null) {
+                    String tag = message.getPayload().getRequest().getTag();
                     if (tag != null) {
                         // Order matters. A tag that contains both "motion" and "human" gets the
                         // motion text.
@@ -158,12 +158,12 @@ public class HomeMessageListAdapter extends RecyclerView.Adapter<HomeMessageList
                         } else if (tag.contains("human")) {
                             // The text comes from the timestamp, so the same message shows the
                             // same wording on every rebind.
-                            String ani = MessageType.getRandomMessageForPerson(device.getPayload().getTimestamp());
-                            tv_msg.setText(ani);
+                            String person = MessageType.getRandomMessageForPerson(message.getPayload().getTimestamp());
+                            tv_msg.setText(person);
                             type_icon.setImageResource(R.drawable.msg_people);
                         } else if (tag.contains("cat") || tag.contains("dog") || tag.contains("hamster")
                         || tag.contains("turtle") || tag.contains("rabbit")) {
-                            String animal = MessageType.getRandomMessageForPet(device.getPayload().getTimestamp());
+                            String animal = MessageType.getRandomMessageForPet(message.getPayload().getTimestamp());
                             tv_msg.setText(animal);
                             type_icon.setImageResource(R.drawable.foot_msg);
                         } else {
@@ -186,11 +186,11 @@ public class HomeMessageListAdapter extends RecyclerView.Adapter<HomeMessageList
                         // 创建Intent
                         Intent intent = new Intent(context, RecordDetailActivity.class);
                         // Without an image URL the click does nothing.
-                        if (device != null && device.getPayload() != null
-                                && device.getPayload().getRequest() != null
-                                && device.getPayload().getRequest().getImage() != null
+                        if (message != null && message.getPayload() != null
+                                && message.getPayload().getRequest() != null
+                                && message.getPayload().getRequest().getImage() != null
                         ) {
-                            String name = device.getPayload().getRequest().getImage().replaceFirst("http://", "").replaceFirst("https://", "");
+                            String name = message.getPayload().getRequest().getImage().replaceFirst("http://", "").replaceFirst("https://", "");
                             intent.putExtra("name", name.substring(name.indexOf("/") + 1));
                             context.startActivity(intent);
                         }
