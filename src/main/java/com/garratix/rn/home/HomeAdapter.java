@@ -30,9 +30,9 @@ public class HomeAdapter extends BaseAdapter {
     private Activity context;
     private int height;
 
-    public HomeAdapter(HomeFragment context, List<DeviceInfoBean> deviceList) {
-        deviceFragment = context;
-        this.context = context.getActivity();
+    public HomeAdapter(HomeFragment fragment, List<DeviceInfoBean> deviceList) {
+        deviceFragment = fragment;
+        this.context = fragment.getActivity();
         inflater = LayoutInflater.from(this.context);
         HomeAdapter.deviceList.clear();
         // Items are copied into the shared list, so later changes to the caller's list only appear
@@ -104,13 +104,13 @@ public class HomeAdapter extends BaseAdapter {
 
         ViewHolder(View v) {
             rlBg = v.findViewById(R.id.rl_bg);
-            deviceImage = (ImageView) v.findViewById(R.id.device_image);
+            deviceImage = v.findViewById(R.id.device_image);
             llDeviceTop = v.findViewById(R.id.ll_device_Top);
             deviceType = v.findViewById(R.id.device_type);
             deviceTypeTv = v.findViewById(R.id.device_type_tv);
             icon = v.findViewById(R.id.icon);
-            deviceName = (TextView) v.findViewById(R.id.device_name);
-            battery = (ImageView) v.findViewById(R.id.battery);
+            deviceName = v.findViewById(R.id.device_name);
+            battery = v.findViewById(R.id.battery);
         }
     }
 }
