@@ -146,8 +146,6 @@ public class SubListAdapter extends RecyclerView.Adapter<SubListAdapter.ViewHold
         // 内容始终视为已变化，强制刷新
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            DeviceInfoBean oldItem = oldList.get(oldItemPosition);
-            DeviceInfoBean newItem = newList.get(newItemPosition);
             // Because this always returns false, every item whose sn matches is dispatched as
             // changed and rebound, even when nothing in it differs.
             return false;
