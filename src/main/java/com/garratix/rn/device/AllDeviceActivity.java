@@ -124,12 +124,12 @@ public class AllDeviceActivity extends BaseAppCompatActivity {
     class DeviceAdapter extends BaseAdapter {
 
         private Context ctx;
-        private int viewId;
+        private int layoutId;
         private List<DeviceInfoBean> dataList;
 
-        public DeviceAdapter(Context ctx, int viewId, List<DeviceInfoBean> dataList) {
+        public DeviceAdapter(Context ctx, int layoutId, List<DeviceInfoBean> dataList) {
             this.ctx = ctx;
-            this.viewId = viewId;
+            this.layoutId = layoutId;
             this.dataList = dataList;
         }
 
@@ -160,7 +160,7 @@ public class AllDeviceActivity extends BaseAppCompatActivity {
             // the row is first inflated.
             if (convertView == null) {
                 viewHolder = new DeviceViewHolder();
-                convertView = LayoutInflater.from(ctx).inflate(this.viewId, null);
+                convertView = LayoutInflater.from(ctx).inflate(this.layoutId, null);
                 viewHolder.nameView = convertView.findViewById(R.id.tv_name);
                 viewHolder.typeView = convertView.findViewById(R.id.device_name);
                 viewHolder.screenBg = convertView.findViewById(R.id.rl_bg);
