@@ -232,24 +232,24 @@ public class RecordMediaController extends MediaController {
       private boolean isTouching;
 
       @Override
-      public void onProgressChanged(SeekBar seekBar, int i, boolean def) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         // Only user drags seek. setProgress calls from the timer also fire this listener and must
         // not move playback.
-        if (!def) {
+        if (!fromUser) {
           return;
         }
 
         // do some operations
-        Log.d(RecordMediaController.class.getName(), "progress from seekBar:" + i);
+        Log.d(RecordMediaController.class.getName(), "progress from seekBar:" + progress);
 
 
         // The closest-frame overload needs API 26. Older devices, and any time before prepare,
         // fall back to VideoView.seekTo.
         if (mediaPlayer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          mediaPlayer.seekTo(i, MediaPlayer.SEEK_CLOSEST);  // use different seekTo function according to API level.
+          mediaPlayer.seekTo(progress, MediaPlayer.SEEK_CLOSEST);  // use different seekTo function according to API level.
         } else {
-          videoView.seekTo(i);
+          videoView.seekTo(progress);
         }
       }
 
