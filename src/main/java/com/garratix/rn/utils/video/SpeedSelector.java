@@ -89,30 +89,30 @@ public class SpeedSelector extends Dialog {
             // Strips the suffix so the label and the value come from one string, e.g. "1.5x" gives
             // 1.5f.
             float itemValue = Float.parseFloat(item.replace("x", ""));
-            TextView imageView = new TextView(getContext());
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            TextView speedText = new TextView(getContext());
+            speedText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Padding is 10dp horizontal and 1dp vertical, converted to pixels. At density 3 that
             // is 30px and 3px.
-            imageView.setPadding(Math.round(10 * density), Math.round(1 * density), Math.round(10 * density), Math.round(1 * density));
+            speedText.setPadding(Math.round(10 * density), Math.round(1 * density), Math.round(10 * density), Math.round(1 * density));
 
-            imageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            imageView.setText(item);
-            imageView.setTag("itemText");
+            speedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+            speedText.setText(item);
+            speedText.setTag("itemText");
 
             // Exact float comparison. Passing 1.5f matches the "1.5x" row, but a speed not in the
             // list, e.g. 1.25f, highlights no row.
             if (currentSpeed == itemValue) {
-                imageView.setTextColor(context.getResources().getColor(R.color.black_1a1a1a));
-                imageView.setBackgroundColor(context.getResources().getColor(R.color.white));
+                speedText.setTextColor(context.getResources().getColor(R.color.black_1a1a1a));
+                speedText.setBackgroundColor(context.getResources().getColor(R.color.white));
             } else {
-                imageView.setTextColor(context.getResources().getColor(com.kongzue.dialogx.R.color.white));
-                imageView.setBackgroundColor(context.getResources().getColor(R.color.gray_2B33_alpha70));
+                speedText.setTextColor(context.getResources().getColor(com.kongzue.dialogx.R.color.white));
+                speedText.setBackgroundColor(context.getResources().getColor(R.color.gray_2B33_alpha70));
             }
 
             // Rows are kept in list order, 2.0x first, and every row carries the same tag.
-            itemViews.add(imageView);
+            itemViews.add(speedText);
 
-            linearLayout.addView(imageView);
+            linearLayout.addView(speedText);
         }
 
     }
