@@ -1089,7 +1089,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
     }
 
     //请求设备工作状态
-    private void requestCondition(int finalI, DeviceInfoBean deviceInfoBean) {
+    private void requestCondition(int index, DeviceInfoBean deviceInfoBean) {
         // 以下为动态拼接
         NetworkManager.getInstance().get("web/device/paas/device/v2/device/" + deviceInfoBean.getUsn() + "/condition", null, new NetworkManager.NetworkCallback() {
             @Override
@@ -1106,7 +1106,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                             int condition = dataElement.getAsInt();
                             Log.d("condition", "设备状态: " + condition);
 
-                            availableDevices.get(finalI).setCondition(condition);
+                            availableDevices.get(index).setCondition(condition);
 
                         } else if (dataElement.isJsonObject()) {
                             // 情况 B: data 是一个对象
@@ -1115,7 +1115,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                                 int condition = dataObject.get("condition").getAsInt();
                                 Log.d("condition", "设备状态: " + condition);
 
-                                availableDevices.get(finalI).setCondition(condition);
+                                availableDevices.get(index).setCondition(condition);
 
                             } else {
                                 Log.w("condition", "data 对象中没有 condition 字段");
@@ -1128,7 +1128,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                         // could be read from it.
                         homeRecyclerView.post(() -> {
                             if (adapter != null) {
-                                adapter.refreshItem(finalI, availableDevices.get(finalI));
+                                adapter.refreshItem(index, availableDevices.get(index));
                             } else {
                                 Log.e("adapter", "refreshItemOnUi adapter is null");
                             }
