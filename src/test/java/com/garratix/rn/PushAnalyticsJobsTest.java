@@ -149,7 +149,7 @@ public class PushAnalyticsJobsTest {
 
     @Test
     public void vivoGuideWithIntervalRefusesACallWithinThreeSeconds() throws Exception {
-        Field last = com.vivo.push.d.b.class.getDeclaredField("a_3");
+        Field last = com.vivo.push.d.b.class.getDeclaredField("lastRequestTime");
         last.setAccessible(true);
         last.set(com.vivo.push.d.b.a(), 0L);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

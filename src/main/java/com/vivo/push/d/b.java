@@ -34,7 +34,7 @@ public final class b {
     /**
      * 记录最近一次请求弹窗的时间戳
      */
-    private long a_3 = 0L;
+    private long lastRequestTime = 0L;
 
     /**
      * 弹出通知开启引导弹窗
@@ -63,16 +63,16 @@ public final class b {
             return;
         }
         m.a();
-        // Calls rejected by m.a(a_3) get state 1002 and leave the timestamp unchanged, so they do
+        // Calls rejected by m.a(lastRequestTime) get state 1002 and leave the timestamp unchanged, so they do
         // not extend the wait.
-        if (!m.a(a_3)) {
+        if (!m.a(lastRequestTime)) {
             t.c("NotifyGuideDialogManage", "tryShowGuideDialog: isCallingTooQuick, return");
             listener.onStateChanged(1002);
             return;
         }
         // Stamped before the work is queued, so a second call arriving while the first runs is
         // already checked against it.
-        a_3 = SystemClock.elapsedRealtime();
+        lastRequestTime = SystemClock.elapsedRealtime();
         com.vivo.push.util.g.a().execute(new e(this, activity, listener, intervalOfDay));
     }
 
