@@ -79,7 +79,7 @@ public final class b {
     /**
      * 校验Activity状态及引导弹窗是否可用，返回0表示通过，否则返回错误状态码
      */
-    static int access$10900(Activity activity) {
+    static int checkGuideState(Activity activity) {
         //校验入参
         if (activity != null && !activity.isFinishing() && activity.getWindow() != null
                 && activity.getWindow().getDecorView() != null

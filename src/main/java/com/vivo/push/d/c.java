@@ -36,7 +36,7 @@ final class c implements Runnable {
     public final void run() {
         // Runs on the executor thread from b. A non-zero state goes straight to the listener and
         // no request is sent.
-        final int tempState = b.access$10900(a);
+        final int tempState = b.checkGuideState(a);
 
         //校验未通过进行回调
         if (tempState != 0) {

@@ -42,7 +42,7 @@ final class e implements Runnable {
     @Override
     public final void run() {
         // A non-zero state goes straight to the listener and no request is sent.
-        final int tempState = b.access$10900(a);
+        final int tempState = b.checkGuideState(a);
 
         //校验未通过进行回调
         if (tempState != 0) {
