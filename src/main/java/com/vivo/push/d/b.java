@@ -2,6 +2,7 @@ package com.vivo.push.d;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.vivo.push.IPushActionListener;
 import com.vivo.push.m;
@@ -83,7 +84,7 @@ public final class b {
         //校验入参
         if (activity != null && !activity.isFinishing() && activity.getWindow() != null
                 && activity.getWindow().getDecorView() != null
-                && activity.getWindow().getDecorView().getVisibility() == 0) {
+                && activity.getWindow().getDecorView().getVisibility() == View.VISIBLE) {
             // Reached only when the activity exists, is not finishing and its decor view is
             // VISIBLE (0), otherwise 8105. The next checks return 8106, then 8107, in that order.
             if (!a_2.a().g().a(16384)) {
