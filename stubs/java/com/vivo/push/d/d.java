@@ -13,11 +13,11 @@ final class d implements IPushRequestCallback<Integer> {
 
     @Override
     public void onSuccess(Integer state) {
-        mTask.b_3.onStateChanged(state);
+        mTask.listener.onStateChanged(state);
     }
 
     @Override
     public void onError(int errorCode) {
-        mTask.b_3.onStateChanged(errorCode);
+        mTask.listener.onStateChanged(errorCode);
     }
 }

@@ -21,7 +21,7 @@ final class c implements Runnable {
     /**
      * 回调接口
      */
-    final IPushActionListener b_3;
+    final IPushActionListener listener;
 
     /**
      * 构造函数
@@ -29,7 +29,7 @@ final class c implements Runnable {
     c(b manager, Activity activity, IPushActionListener listener) {
         c = manager;
         a = activity;
-        b_3 = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -40,7 +40,7 @@ final class c implements Runnable {
 
         //校验未通过进行回调
         if (tempState != 0) {
-            b_3.onStateChanged(tempState);
+            listener.onStateChanged(tempState);
             return;
         }
 

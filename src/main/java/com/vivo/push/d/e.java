@@ -11,7 +11,7 @@ import com.vivo.push.util.w;
  */
 final class e implements Runnable {
 
-    final b d_3;
+    final b manager;
 
     /**
      * 上下文
@@ -26,17 +26,17 @@ final class e implements Runnable {
     /**
      * 回调接口
      */
-    final IPushActionListener b_3;
+    final IPushActionListener listener;
 
     /**
      * 构造函数
      */
-    e(b manager, Activity activity, IPushActionListener listener, long delayMs) {
-        d_3 = manager;
+    e(b manager, Activity activity, IPushActionListener listener, long intervalOfDay) {
+        this.manager = manager;
         a = activity;
-        b_3 = listener;
+        this.listener = listener;
         // Holds the intervalOfDay value passed from b, unchanged.
-        c = delayMs;
+        c = intervalOfDay;
     }
 
     @Override
@@ -46,7 +46,7 @@ final class e implements Runnable {
 
         //校验未通过进行回调
         if (tempState != 0) {
-            b_3.onStateChanged(tempState);
+            listener.onStateChanged(tempState);
             return;
         }
 
