@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.vivo.push.IPushActionListener;
 import com.vivo.push.m;
-import com.vivo.push.restructure.a_2;
 import com.vivo.push.util.t;
 
 /**
@@ -87,10 +86,10 @@ public final class b {
                 && activity.getWindow().getDecorView().getVisibility() == View.VISIBLE) {
             // Reached only when the activity exists, is not finishing and its decor view is
             // VISIBLE (0), otherwise 8105. The next checks return 8106, then 8107, in that order.
-            if (!a_2.a().g().a(16384)) {
+            if (!com.vivo.push.restructure.a.a().g().a(16384)) {
                 return 8106;
             }
-            if (a_2.a().f().b(activity)) {
+            if (com.vivo.push.restructure.a.a().f().b(activity)) {
                 return 8107;
             }
             //都没问题，返回0

@@ -5,17 +5,17 @@ import android.app.Activity;
 
 import androidx.core.app.NotificationManagerCompat;
 
-public final class a_2 {
+public final class a {
 
-    private static final a_2 INSTANCE = new a_2();
+    private static final a INSTANCE = new a();
 
     private final ServiceFeatures mFeatures = new ServiceFeatures();
     private final NotifySettings mNotifySettings = new NotifySettings();
 
-    private a_2() {
+    private a() {
     }
 
-    public static a_2 a() {
+    public static a a() {
         return INSTANCE;
     }
 
