@@ -8,8 +8,8 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Add, delete and delete-all queue e, f and g on the push executor; each runs access$10900 with
- * operation 1, 2 or 3, whose answer (0) reaches the callback.
+ * Add, delete and delete-all queue e, f and g on the push executor; each runs
+ * sendProfileIdRequest with operation 1, 2 or 3, whose answer (0) reaches the callback.
  */
 public final class d {
 
@@ -37,7 +37,7 @@ public final class d {
     }
 
     /** Sends operation 1 (add), 2 (delete) or 3 (delete all) to the push service stand-in. */
-    static void access$10900(d owner, String profileId, IPushRequestCallback<Integer> callback, int operation) {
+    static void sendProfileIdRequest(d owner, String profileId, IPushRequestCallback<Integer> callback, int operation) {
         Callable<Integer> request = () -> owner.perform(profileId, operation);
         com.vivo.push.restructure.request.d.a().a(
                 new com.vivo.push.restructure.request.b<>(request, callback, 3000L));

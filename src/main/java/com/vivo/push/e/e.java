@@ -30,6 +30,6 @@ final class e implements Runnable {
     public final void run() {
         t.b("add profileId");
         // Operation code 1 is the add case. f uses 2 and g uses 3 for the same call.
-        d.access$10900(c, a, b, 1);
+        d.sendProfileIdRequest(c, a, b, 1);
     }
 }

@@ -30,6 +30,6 @@ final class f implements Runnable {
     public final void run() {
         t.b("delete profileId");
         // Operation code 2 is the delete case for the single profile id held in a.
-        d.access$10900(c, a, b, 2);
+        d.sendProfileIdRequest(c, a, b, 2);
     }
 }

@@ -26,6 +26,6 @@ final class g implements Runnable {
     public final void run() {
         t.b("delete all profileIds");
         // Code 3 clears every profile id. No specific id is passed, only the callback.
-        d.access$10900(b, "", a, 3);
+        d.sendProfileIdRequest(b, "", a, 3);
     }
 }
