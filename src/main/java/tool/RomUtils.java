@@ -9,9 +9,9 @@ import java.lang.reflect.Method;
  * 1 MIUI V6 及以上，2 魅族 Flyme，3 Android 6.0 及以上原生方式，4 其他(不设置)。
  */
 public class RomUtils {
-    private static final int MIUI = 1;
-    private static final int FLYME = 2;
-    private static final int ANDROID_NATIVE = 3;
+    static final int MIUI = 1;
+    static final int FLYME = 2;
+    static final int ANDROID_NATIVE = 3;
     private static final int NA = 4;
 
     public static int getLightStatusBarAvailableRomType() {

@@ -115,15 +115,15 @@ public class StatusBarUtil {
         }
         // Types 2 and 3 both use the standard Android flags; any other value changes nothing.
         switch (Constants.DEVICE_FIRM) {
-            case 1: // miUI
+            case RomUtils.MIUI:
                 MIUISetStatusBarLightMode(activityOrDialog, darkText);
                 break;
 
-            case 2: // 魅族
+            case RomUtils.FLYME:
                 setAndroidNativeLightStatusBar(activityOrDialog, darkText, trans);
                 break;
 
-            case 3: // android 6.0
+            case RomUtils.ANDROID_NATIVE:
                 setAndroidNativeLightStatusBar(activityOrDialog, darkText, trans);
                 break;
         }
@@ -135,15 +135,15 @@ public class StatusBarUtil {
         int deviceFirm = RomUtils.getLightStatusBarAvailableRomType();
 
         switch (deviceFirm) {
-            case 1: // miUI
+            case RomUtils.MIUI:
                 MIUISetStatusBarLightMode(window, darkText);
                 break;
 
-            case 2: // 魅族
+            case RomUtils.FLYME:
                 setAndroidNativeLightStatusBar(window, darkText, trans);
                 break;
 
-            case 3: // android 6.0
+            case RomUtils.ANDROID_NATIVE:
                 setAndroidNativeLightStatusBar(window, darkText, trans);
                 break;
         }
