@@ -190,17 +190,17 @@ public class StatusBarUtil {
     /**
      * 设置android 6.0以上 文字浅色或者深色
      *
-     * @param suidType 对象
+     * @param activityOrWindow 对象
      * @param dark     是否深色
      */
-    private static void setAndroidNativeLightStatusBar(Object suidType, boolean dark, boolean trans) {
+    private static void setAndroidNativeLightStatusBar(Object activityOrWindow, boolean dark, boolean trans) {
         // dark selects dark status bar icons, and trans extends content under the bar. Each call
         // replaces all system UI flags. Objects other than an Activity or a Window do nothing.
         View decor = null;
-        if (suidType instanceof Activity) {
-            decor = ((Activity) suidType).getWindow().getDecorView();
-        } else if (suidType instanceof Window) {
-            decor = ((Window) suidType).getDecorView();
+        if (activityOrWindow instanceof Activity) {
+            decor = ((Activity) activityOrWindow).getWindow().getDecorView();
+        } else if (activityOrWindow instanceof Window) {
+            decor = ((Window) activityOrWindow).getDecorView();
         }
         if (decor == null) {
             return;
