@@ -339,7 +339,7 @@ public class BindingStep2Activity extends BaseBindingStepActivity {
 
         // Below API 31 a BLE scan needs location turned on. Settings is opened instead of
         // scanning, and onStart starts the scan again on return.
-        if (Build.VERSION.SDK_INT < 31 && !isGPSEnabled()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !isGPSEnabled()) {
             Toast.makeText(this, "请打开 GPS 以扫描设备", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
