@@ -19,13 +19,13 @@ public class ScanRecordUtil {
         // 创建结果列表来保存解析后的 AdItem 对象
         List<AdItem> ads = new ArrayList<>();
         // 当前解析的偏移
-        int length = 0;
+        int offset = 0;
         AdItem ad;
         // Each step skips the item plus its one length byte, e.g. an item with length 3 at offset
         // 0 puts the next one at offset 4.
         do {
             // 调用 parseToAd 解析每个单独的 AdItem，并在解析完毕后跳过 AdItem 的长度
-            ad = parseToAd(scanRecord, length);
+            ad = parseToAd(scanRecord, offset);
             // 如果解析失败或没有更多的 AdItem，停止解析
             if (ad == null) {
                 // Parsing stops at the first item parseToAd rejects, and the items read so far are
@@ -35,7 +35,7 @@ public class ScanRecordUtil {
             // 将解析成功的 AdItem 添加到结果列表中
             ads.add(ad);
             // 更新已解析的长度，准备解析下一个 AdItem
-            length += ad.length + 1; // 增加当前 AdItem 的长度 + 1 字节的长度字段本身
+            offset += ad.length + 1; // 增加当前 AdItem 的长度 + 1 字节的长度字段本身
         } while (ad.length > 0); // 如果当前 AdItem 的长度不大于 0，则结束解析
         return ads; // 返回解析后的 AdItem 列表
     }
