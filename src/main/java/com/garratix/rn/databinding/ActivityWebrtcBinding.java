@@ -24,7 +24,6 @@ import com.garratix.rn.home.CustomSurfaceViewRenderer;
  * Typed handles to every required view of the activity_webrtc layout. Once an instance exists,
  * every field is non-null, because bind() builds one only after each listed view has been found.
  */
-@SuppressWarnings("unchecked")
 public final class ActivityWebrtcBinding implements ViewBinding {
   /**
    * This is the view passed to bind(). The same object is also exposed as main.

@@ -19,7 +19,6 @@ import com.garratix.rn.R;
  * Typed handles to the required views of common_title_layout, whose root is a RelativeLayout.
  * Every field is non-null once an instance exists.
  */
-@SuppressWarnings("unchecked")
 public final class CommonTitleLayoutBinding implements ViewBinding {
   @NonNull
   private final RelativeLayout rootView;

@@ -18,7 +18,6 @@ import com.garratix.rn.R;
  * Typed handles for device_item: a LinearLayout root holding two TextViews and one Button. The
  * root has no field of its own apart from getRoot().
  */
-@SuppressWarnings("unchecked")
 public final class DeviceItemBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
