@@ -95,7 +95,7 @@ public class BindingStep1Activity extends BaseBindingStepActivity {
         if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }
-        if (ssid.isEmpty() || "<unknown ssid>".equals(ssid)) {
+        if (ssid.isEmpty() || WifiManager.UNKNOWN_SSID.equals(ssid)) {
             return null;
         }
         return ssid;
