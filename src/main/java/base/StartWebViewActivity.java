@@ -76,6 +76,7 @@ import net.openid.appauth.AuthState;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tool.AppStatusConstant;
 import tool.AppStatusManager;
 import tool.DataCleanManager;
 import tool.LogUtil;
@@ -440,7 +441,7 @@ public class StartWebViewActivity extends BaseWebViewActivity {
   private void handleAccessToken(String accessToken) {
     if (PreferenceUtils.getInstance().getStringValue("access_token").isEmpty()) {
       PreferenceUtils.getInstance().setStringValue("access_token", accessToken);
-      AppStatusManager.getInstance().setAppStatus(1);
+      AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
       Intent intent = new Intent(this, MainActivity.class);
       startActivity(intent);
       finish(); // 结束当前WebView界面

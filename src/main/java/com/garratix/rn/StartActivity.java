@@ -25,6 +25,7 @@ import com.kongzue.dialogx.interfaces.OnBindView;
 import com.garratix.rn.login.activity.LoginActivity;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
+import tool.AppStatusConstant;
 import tool.AppStatusManager;
 import tool.PreferenceUtils;
 
@@ -68,14 +69,14 @@ public class StartActivity extends AppCompatActivity {
      * animation.
      */
     private void startNewActivity() {
-        AppStatusManager.getInstance().setAppStatus(1);
+        AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
         overridePendingTransition(0, 0);
     }
     private void startWebViewActivity() {
-        AppStatusManager.getInstance().setAppStatus(1);
+        AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
         Intent intent = new Intent(this, StartWebViewActivity.class);
         intent.putExtra("WEB_URL", "https://app-portal.example");
         startActivity(intent);
@@ -84,7 +85,7 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void startLoginActivity() {
-        AppStatusManager.getInstance().setAppStatus(1);
+        AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
         finish();

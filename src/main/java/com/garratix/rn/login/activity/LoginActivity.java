@@ -30,6 +30,7 @@ import com.garratix.rn.login.manager.LoginManager;
 import com.garratix.rn.utils.UmamiUrl;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
+import tool.AppStatusConstant;
 import tool.AppStatusManager;
 
 @UmamiUrl("/login")
@@ -127,7 +128,7 @@ public class LoginActivity extends BaseAppCompatActivity {
                     runOnUiThread(() -> {
                         btnWeChatLogin.setEnabled(true);
                         Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
-                        AppStatusManager.getInstance().setAppStatus(1);
+                        AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                         startActivity(intent);
                         // overridePendingTransition must come right after startActivity and finish

@@ -15,6 +15,7 @@ import com.garratix.rn.login.manager.AuthManager;
 
 import org.json.JSONObject;
 
+import tool.AppStatusConstant;
 import tool.AppStatusManager;
 import tool.ToastUtil;
 
@@ -51,7 +52,7 @@ public class PasswordLoginActivity extends BaseAppCompatActivity {
         return new AuthManager.AuthCallback() {
             @Override
             public void onAuthSuccess(JSONObject userInfo) {
-                AppStatusManager.getInstance().setAppStatus(1);
+                AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
                 screen.startActivity(new Intent(screen, MainActivity.class));
                 screen.setResult(RESULT_OK);
                 screen.finish();
