@@ -825,9 +825,7 @@ public class AuthManager {
     }
 
     public String getTokenStr() {
-        String token =
-                PreferenceUtils.getInstance().getStringValue("access_token");
-        return token;
+        return PreferenceUtils.getInstance().getStringValue("access_token");
     }
 
     /**
