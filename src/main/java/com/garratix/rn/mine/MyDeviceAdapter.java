@@ -27,14 +27,14 @@ public class MyDeviceAdapter extends RecyclerView.Adapter<MyDeviceAdapter.Device
     /**
      * 设备数量
      */
-    private int deviceList;
+    private int deviceCount;
 
     /**
-     * deviceList is the number of rows to show, not a list. A value of 0 gives an empty list.
+     * deviceCount is the number of rows to show. A value of 0 gives an empty list.
      */
-    public MyDeviceAdapter(Context context, int deviceList) {
+    public MyDeviceAdapter(Context context, int deviceCount) {
         this.context = context;
-        this.deviceList = deviceList;
+        this.deviceCount = deviceCount;
     }
 
     @NonNull
@@ -43,8 +43,7 @@ public class MyDeviceAdapter extends RecyclerView.Adapter<MyDeviceAdapter.Device
         // attachToRoot is false so RecyclerView attaches the row itself while the parent's layout
         // params still apply.
         View view = LayoutInflater.from(context).inflate(R.layout.my_device, parent, false);
-        DeviceViewHolder viewHolder = new DeviceViewHolder(view);
-        return viewHolder;
+        return new DeviceViewHolder(view);
     }
 
     @Override
@@ -57,7 +56,7 @@ public class MyDeviceAdapter extends RecyclerView.Adapter<MyDeviceAdapter.Device
 
     @Override
     public int getItemCount() {
-        return deviceList;
+        return deviceCount;
     }
 
     public static class DeviceViewHolder extends RecyclerView.ViewHolder {
