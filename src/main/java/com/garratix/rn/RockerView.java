@@ -33,7 +33,7 @@ public class RockerView extends View {
     private OnShakeListener mOnShakeListener;
     private DirectionMode mDirectionMode;
     //本次拖动最近一次回调的方向
-    private Direction tempDirection;
+    private Direction lastDirection;
 
     public RockerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -77,7 +77,7 @@ public class RockerView extends View {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                tempDirection = null;
+                lastDirection = null;
                 if (mOnShakeListener != null) {
                     mOnShakeListener.onShakeStart();
                 }
@@ -136,8 +136,8 @@ public class RockerView extends View {
         } else {
             direction = Direction.DIRECTION_RIGHT;
         }
-        if (direction != tempDirection) {
-            tempDirection = direction;
+        if (direction != lastDirection) {
+            lastDirection = direction;
             mOnShakeListener.onShakeDirection(direction);
         }
     }
