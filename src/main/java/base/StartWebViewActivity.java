@@ -357,7 +357,7 @@ public class StartWebViewActivity extends BaseWebViewActivity {
     setIntent(intent);
   }
 
-  void XXPermissions(String message) {
+  void requestAlbumPermission(String message) {
     // 确保 Activity 没有正在结束或已经销毁
     if(!isFinishing() && !isDestroyed()) {
       List<String> permissions = new ArrayList<>();
@@ -786,7 +786,7 @@ public class StartWebViewActivity extends BaseWebViewActivity {
     @JavascriptInterface
     public void photoAlbumSave(String message) {
       // 此处处理收到的消息
-      XXPermissions(message);
+      requestAlbumPermission(message);
 
     }
   }
