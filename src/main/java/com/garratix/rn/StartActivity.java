@@ -54,7 +54,7 @@ public class StartActivity extends AppCompatActivity {
             String token = PreferenceUtils.getInstance().getStringValue("access_token");
             // A null token and an empty token both count as logged out.
             if (token != null && !token.isEmpty()) {
-                startNewActivity();
+                startMainActivity();
             } else {
                 startLoginActivity();
             }
@@ -68,7 +68,7 @@ public class StartActivity extends AppCompatActivity {
      * cannot return to it, and overridePendingTransition(0, 0) after it suppresses the exit
      * animation.
      */
-    private void startNewActivity() {
+    private void startMainActivity() {
         AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
