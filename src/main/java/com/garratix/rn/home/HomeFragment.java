@@ -320,9 +320,9 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
                         // The "添加设备" entry leads to device binding. Every other entry leads to the
                         // scan flow.
                         if (customMsg.equals("添加设备")) {
-                            XXPermissionsBle();
+                            explainBindingPermissions();
                         } else {
-                            XXPermissions();
+                            requestScanPermission();
                         }
                     }
                 });
@@ -419,7 +419,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
     }
 
 
-    void XXPermissions() {
+    void requestScanPermission() {
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.CAMERA);
         permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -487,7 +487,7 @@ public class HomeFragment extends BaseLazyFragment implements View.OnClickListen
     /**
      * No permission is requested here. Agreeing only opens BindingStep1Activity.
      */
-    void XXPermissionsBle() {
+    void explainBindingPermissions() {
         new AlertDialog.Builder(mBaseActivity)
                 .setTitle("权限申请说明")
                 .setMessage("需要获取您的Wi-Fi信息,位置信息,以及蓝牙,用于进行设备配网连接")
