@@ -195,7 +195,7 @@ public class L1WebrtcActivity extends BaseActivity {
     private String videoFilePath, videoFilePath1, videoFilePath2;
     private MediaRecorder mediaRecorder, mediaRecorder1, mediaRecorder2;
     private SpinKitView spin_kit;
-    private String subValue, resolutionTyoe;
+    private String subValue, resolutionType;
     private OSSClient ossClient;
     private DeviceMessage deviceMessage;
     /**
@@ -1639,9 +1639,9 @@ public class L1WebrtcActivity extends BaseActivity {
             public void onClick(View v) {
                 // The list is a field, so this loop changes it for every later open. It stores the
                 // automatic entry as "auto" but shows it as "自动". Each entry is switched back to
-                // "auto" before the compare with resolutionTyoe, then relabelled for display.
+                // "auto" before the compare with resolutionType, then relabelled for display.
                 // Without linuxVersion that entry is removed for good. Example:
-                // ["auto","720p","1080p"] with resolutionTyoe "1080p" and linuxVersion false ends
+                // ["auto","720p","1080p"] with resolutionType "1080p" and linuxVersion false ends
                 // as ["720p","1080p"] with selection 1, an index into the shortened list.
                 if(resolution !=null && !resolution.isEmpty()){
                     int selection = 0;
@@ -1650,7 +1650,7 @@ public class L1WebrtcActivity extends BaseActivity {
                             resolution.set(i,"auto");
                         }
 
-                        if(resolution.get(i).equals(resolutionTyoe)){
+                        if(resolution.get(i).equals(resolutionType)){
                             selection = i;
                         }
 
@@ -1702,7 +1702,7 @@ public class L1WebrtcActivity extends BaseActivity {
                             resolution.set(i,"auto");
                         }
 
-                        if(resolution.get(i).equals(resolutionTyoe)){
+                        if(resolution.get(i).equals(resolutionType)){
                             selection = i;
                         }
 
@@ -3261,7 +3261,7 @@ public class L1WebrtcActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(message);
                         Log.d("WebRTCExample", "Received JSON: " + jsonObject.toString(2));
                         if (jsonObject.has("resolution")) {
-                            resolutionTyoe = jsonObject.getString("resolution");
+                            resolutionType = jsonObject.getString("resolution");
                         }
                         // 检查 "msg" 是否存在
                         if (jsonObject.has("msg")) {

@@ -337,7 +337,7 @@ public class WebrtcActivity extends BaseActivity {
      * The resolution the device last reported over the data channel; used only to preselect the
      * menu entry.
      */
-    private String resolutionTyoe;
+    private String resolutionType;
     private ScrollView scrollView;
     /**
      * Byte counter and wall-clock time of the previous stats sample. A lastTimestamp of 0 means no
@@ -1456,14 +1456,14 @@ public class WebrtcActivity extends BaseActivity {
                 //遍历转换
                 int select = 0;
                 // The list keeps the display label between openings. So each entry is first turned
-                // back into "auto" to compare with resolutionTyoe, then labelled "自动" again for
+                // back into "auto" to compare with resolutionType, then labelled "自动" again for
                 // display.
                 for (int i = 0; i < resolution.size(); i++) {
                     if (resolution.get(i).equals("自动"))
                     {
                         resolution.set(i, "auto");
                     }
-                    if (resolution.get(i).equals(resolutionTyoe)) {
+                    if (resolution.get(i).equals(resolutionType)) {
                         select = i;
                     }
                     if (resolution.get(i).equals("auto")) {
@@ -1509,7 +1509,7 @@ public class WebrtcActivity extends BaseActivity {
                                 umami.trackEvent(WebrtcActivity.this, "change-resolution", new HashMap<String, Object>() {{
                                     put("newValue", resolution.get(index));
                                 }});
-                                // Only a request is sent here. resolutionTyoe changes when the
+                                // Only a request is sent here. resolutionType changes when the
                                 // device reports the new value over the data channel.
                                 dataSendMessage((String) resolution.get(index), null, 1);
                                 return false;
@@ -2935,7 +2935,7 @@ public class WebrtcActivity extends BaseActivity {
                         if (jsonData.has("resolution")) {
                             // The device's current resolution; btn_hd only uses it to preselect
                             // the matching menu entry.
-                            resolutionTyoe = jsonData.getString("resolution");
+                            resolutionType = jsonData.getString("resolution");
                         }
 
                         if (jsonData.has("msg")) {
@@ -3012,7 +3012,7 @@ public class WebrtcActivity extends BaseActivity {
                             });
 
                             // Log the received message
-                            Log.d(TAG, "Resolution: " + resolutionTyoe);
+                            Log.d(TAG, "Resolution: " + resolutionType);
 
                             // Handle the 'laser' field as needed
                             mHandler.post(() -> {
@@ -3396,16 +3396,16 @@ public class WebrtcActivity extends BaseActivity {
 
 
     /**
-     * Builds a camera_signal for the device and sends it over the data channel. resolutionTyoe is
+     * Builds a camera_signal for the device and sends it over the data channel. resolutionType is
      * used only for type 1 and msgStr only for type 0. The timestamp goes out as a string, while
      * the MQTT signals carry it as a number.
      */
-    public void dataSendMessage(String resolutionTyoe, String msgStr, Integer typeInt) {
+    public void dataSendMessage(String resolutionType, String msgStr, Integer typeInt) {
 
         // The resolution menu shows "自动", but the device expects "auto". Converting here lets
         // callers pass the display label directly.
-        if ("自动".equals(resolutionTyoe)) {
-            resolutionTyoe = "auto";
+        if ("自动".equals(resolutionType)) {
+            resolutionType = "auto";
         }
 
         long timestamp = new Date().getTime(); // Get current timestamp
@@ -3427,7 +3427,7 @@ public class WebrtcActivity extends BaseActivity {
                     break;
                 case 1: // Resolution subtype
                     data.put("subtype", "resolution");
-                    data.put("resolution", resolutionTyoe);
+                    data.put("resolution", resolutionType);
                     break;
                 case 2: // Sound subtype (bark)
                     data.put("subtype", "sound");
