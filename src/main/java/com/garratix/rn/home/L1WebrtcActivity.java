@@ -3705,7 +3705,7 @@ public class L1WebrtcActivity extends BaseActivity {
      * PLATFORM_LEFT_END = 15;
      * PLATFORM_RIGHT = 16;
      */
-    public void dataSendMessage(String resolution, String platform, Integer commandType, Integer teasingPetsString) {
+    public void dataSendMessage(String resolution, String platform, Integer commandType, Integer teasingPets) {
         // The localized "auto" label is normalized to the wire value "auto" before any case reads
         // it.
         if ("自动".equals(resolution)) {
@@ -3720,7 +3720,7 @@ public class L1WebrtcActivity extends BaseActivity {
             json.put("type", "camera_signal");
             json.put("id", randomStr);
 
-            // commandType takes precedence over teasingPetsString. If both are null, the message
+            // commandType takes precedence over teasingPets. If both are null, the message
             // still goes out with only the common fields and no subtype.
             if (commandType != null) {
                 switch (commandType) {
@@ -3818,16 +3818,16 @@ public class L1WebrtcActivity extends BaseActivity {
                         // An unknown commandType returns before sendMessage, so nothing is sent.
                         return;
                 }
-            } else if (teasingPetsString != null) {
+            } else if (teasingPets != null) {
                 json.put("subtype", "platform");
                 // 0 and 1 map to the two laser modes. Any other value is passed through raw as
                 // teasingPets.
-                if (teasingPetsString == 0) {
+                if (teasingPets == 0) {
                     json.put("platform", "manualLaser");
-                } else if (teasingPetsString == 1) {
+                } else if (teasingPets == 1) {
                     json.put("platform", "laser");
                 } else {
-                    json.put("teasingPets", teasingPetsString);
+                    json.put("teasingPets", teasingPets);
                 }
             }
         } catch (JSONException e) {
