@@ -694,8 +694,8 @@ public class L1WebrtcActivity extends BaseActivity {
                 // Matches by serial number and updates only the first match, so other users of the
                 // shared device list see the new description.
                 for (int i = 0; i < DeviceManager.getInstance().getDeviceList().size(); i++) {
-                    if (((DeviceInfoBean) DeviceManager.getInstance().getDeviceList().get(i)).getSn().equals(deviceInfo.getSn())) {
-                        ((DeviceInfoBean) DeviceManager.getInstance().getDeviceList().get(i)).setDesc(desc);
+                    if (DeviceManager.getInstance().getDeviceList().get(i).getSn().equals(deviceInfo.getSn())) {
+                        DeviceManager.getInstance().getDeviceList().get(i).setDesc(desc);
                         break;
                     }
                 }
@@ -854,7 +854,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        view.setBackgroundColor(0);
+                        view.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }, 1000); // 延迟 1000 毫秒恢复背景
             }
@@ -873,7 +873,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        view.setBackgroundColor(0);
+                        view.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }, 1000); // 延迟 1000 毫秒恢复背景
             }
@@ -1974,7 +1974,7 @@ public class L1WebrtcActivity extends BaseActivity {
         float newScale = currentScale * scaleFactor;
 
         // 限制缩放范围
-        newScale = Math.max(1.0f, Math.min(newScale, 8.0f));
+        newScale = Math.max(minScale, Math.min(newScale, maxScale));
 
         // Per-event changes of 0.01 or less are dropped rather than carried forward. This avoids
         // starting a new animation for every tiny change.
@@ -2095,7 +2095,7 @@ public class L1WebrtcActivity extends BaseActivity {
         float newScale = currentScale2 * scaleFactor;
 
         // 限制缩放范围
-        newScale = Math.max(1.0f, Math.min(newScale, 8.0f));
+        newScale = Math.max(minScale, Math.min(newScale, maxScale));
 
         if (Math.abs(newScale - currentScale2) > 0.01f) { // 避免变化过小
           currentScale2 = newScale;
