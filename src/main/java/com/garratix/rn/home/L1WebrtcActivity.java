@@ -557,9 +557,9 @@ public class L1WebrtcActivity extends BaseActivity {
         jsonMap.put("source", "/jujiucloud/jujiuvision/web/" + randomStr);
         jsonMap.put("destination", "/jujiucloud/jujiuvision/device/" + deviceInfo.getUsn());
         Gson gson = new Gson();
-        String rquest = gson.toJson(jsonMap);
+        String request = gson.toJson(jsonMap);
         MqttUtils mqttUtils = MqttUtils.getInstance(this);
-        mqttUtils.publish("/jujiucloud/jujiuvision/device/" + deviceInfo.getUsn(), rquest);
+        mqttUtils.publish("/jujiucloud/jujiuvision/device/" + deviceInfo.getUsn(), request);
     }
 
     private void deviceUPgrade(String currentVersionStr, String upgradeVersionStr, String updateLogStr) {
@@ -3421,12 +3421,12 @@ public class L1WebrtcActivity extends BaseActivity {
      * randomStr must be set first, because they form the source, destination and id fields.
      */
     private void sendOfferToSignalingServer(SessionDescription sdp) {
-        List topics = new ArrayList<>();
-        topics.add(stunUrl);
-        topics.add(turnUrl);
+        List urls = new ArrayList<>();
+        urls.add(stunUrl);
+        urls.add(turnUrl);
 
         Map iceServer = new HashMap<>();
-        iceServer.put("urls", topics);
+        iceServer.put("urls", urls);
         iceServer.put("username", ICE_Username);
         iceServer.put("credential", ICE_Credential);
 
@@ -4402,13 +4402,13 @@ public class L1WebrtcActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                                 // When both exceptions are present, both messages are appended,
                                 // giving "上传失败: <client>: <service>".
                                 StringBuilder errorMessage = new StringBuilder("上传失败");
-                                if (clientExcepion != null) {
-                                    errorMessage.append(": ").append(clientExcepion.getMessage());
-                                    Log.e("OSS", "客户端异常: " + clientExcepion.getMessage());
+                                if (clientException != null) {
+                                    errorMessage.append(": ").append(clientException.getMessage());
+                                    Log.e("OSS", "客户端异常: " + clientException.getMessage());
                                 }
                                 if (serviceException != null) {
                                     errorMessage.append(": ").append(serviceException.getMessage());
