@@ -497,9 +497,9 @@ public class WebrtcActivity extends BaseActivity {
                             UploadLogUtils.getInstance().logUploading(message);
                             // A signal that carries a candidate is added to the current connection;
                             // other signals, and candidates while a retry has none, are only logged.
-                            WebrtcCandidate candidate22 = gson.fromJson(message, WebrtcCandidate.class);
-                            if (candidate22.getCandidate() != null && peerConnection != null) {
-                                peerConnection.addIceCandidate(new IceCandidate(candidate22.getCandidate().getSdpMid(), candidate22.getCandidate().getSdpMLineIndex(), candidate22.getCandidate().getCandidate()));
+                            WebrtcCandidate candidateMessage = gson.fromJson(message, WebrtcCandidate.class);
+                            if (candidateMessage.getCandidate() != null && peerConnection != null) {
+                                peerConnection.addIceCandidate(new IceCandidate(candidateMessage.getCandidate().getSdpMid(), candidateMessage.getCandidate().getSdpMLineIndex(), candidateMessage.getCandidate().getCandidate()));
                             }
                         }
                     }
@@ -2291,8 +2291,8 @@ public class WebrtcActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-                String text00 = tv_sub_title.getText() + "已离线,请按以下步骤尝试恢复。";
-                SpannableString spannableString = new SpannableString(text00);
+                String message0 = tv_sub_title.getText() + "已离线,请按以下步骤尝试恢复。";
+                SpannableString spannableString = new SpannableString(message0);
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -2312,8 +2312,8 @@ public class WebrtcActivity extends BaseActivity {
                 // 设置可点击文本的点击事件监听器
                 text0.setMovementMethod(LinkMovementMethod.getInstance());
 
-                String text = "3.若修改过家庭Wi-Fi名称或密码,请重新配置设备网络;";
-                SpannableString spannableString3 = new SpannableString(text);
+                String message3 = "3.若修改过家庭Wi-Fi名称或密码,请重新配置设备网络;";
+                SpannableString spannableString3 = new SpannableString(message3);
                 ClickableSpan clickableSpan3 = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -2334,14 +2334,14 @@ public class WebrtcActivity extends BaseActivity {
                 };
                 // Index 20 starts the link at "重新配置设备网络;". Rewording the sentence means moving
                 // this index.
-                spannableString3.setSpan(clickableSpan3, 20, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString3.setSpan(clickableSpan3, 20, message3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text3.setText(spannableString3);
 
                 // 设置可点击文本的点击事件监听器
                 text3.setMovementMethod(LinkMovementMethod.getInstance());
 
-                String text01 = "如以上均无法解决,请联系我们客服人员.";
-                SpannableString spannableString4 = new SpannableString(text01);
+                String message4 = "如以上均无法解决,请联系我们客服人员.";
+                SpannableString spannableString4 = new SpannableString(message4);
                 ClickableSpan clickableSpan4 = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -2357,7 +2357,7 @@ public class WebrtcActivity extends BaseActivity {
                 };
                 // Index 10 starts the underlined part at "联系我们客服人员."; that span has no click
                 // action.
-                spannableString4.setSpan(clickableSpan4, 10, text01.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString4.setSpan(clickableSpan4, 10, message4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text4.setText(spannableString4);
 
                 // 设置可点击文本的点击事件监听器
@@ -2375,11 +2375,11 @@ public class WebrtcActivity extends BaseActivity {
             @Override
             public void onBind(BottomDialog dialog, View v) {
 
-                TextView upgradeVersion1 = v.findViewById(R.id.upgradeVersion);
+                TextView tv_upgradeVersion = v.findViewById(R.id.upgradeVersion);
                 TextView tv_log = v.findViewById(R.id.tv_log);
                 TextView tv_cancel = v.findViewById(R.id.tv_cancel);
                 TextView tv_agree = v.findViewById(R.id.tv_agree);
-                upgradeVersion1.setText("版本:"+upgradeVersion);
+                tv_upgradeVersion.setText("版本:"+upgradeVersion);
                 // The log text contains literal backslash-n pairs, which become real line breaks
                 // here.
                 tv_log.setText(zhHansCnLog.replace("\\n", "\n"));
