@@ -72,7 +72,7 @@ public class CustomSurfaceViewRenderer extends SurfaceViewRenderer {
     }
 
     @Override
-    public synchronized void onFrame(org.webrtc.VideoFrame frame) {
+    public synchronized void onFrame(VideoFrame frame) {
         // On-screen rendering always happens first; recording is an extra step for each frame.
         super.onFrame(frame);
         

@@ -1365,7 +1365,7 @@ public class WebrtcActivity extends BaseActivity {
                                 @Override
                                 public void onSuccess(String filePath) {
                                     // 截图成功，保存路径在 filePath 中
-                                    android.util.Log.d("MainActivity", "截图路径：" + filePath);
+                                    Log.d("MainActivity", "截图路径：" + filePath);
 
                                     // The preview upload replaces the stored preview for this user
                                     // and device.
@@ -1390,7 +1390,7 @@ public class WebrtcActivity extends BaseActivity {
                                 @Override
                                 public void onFailure(String errorMessage) {
                                     // 截图失败，处理错误信息
-                                    android.util.Log.e("MainActivity", "截图失败: " + errorMessage);
+                                    Log.e("MainActivity", "截图失败: " + errorMessage);
                                     //关闭页面
                                     hangupVideo();
                                     finish();
@@ -1607,7 +1607,7 @@ public class WebrtcActivity extends BaseActivity {
                             @Override
                             public void onSuccess(String filePath) {
                                 // 截图成功，保存路径在 filePath 中
-                                android.util.Log.d("MainActivity", "截图路径：" + filePath);
+                                Log.d("MainActivity", "截图路径：" + filePath);
                                 // aliyunOSSUP type 2 stores the picture as
                                 // gallery/<userId>/<millis>-video-snapshot.jpg.
                                 aliyunOSSUP(filePath, 2);
@@ -1620,7 +1620,7 @@ public class WebrtcActivity extends BaseActivity {
                             @Override
                             public void onFailure(String errorMessage) {
                                 // 截图失败，处理错误信息
-                                android.util.Log.e("MainActivity", "截图失败: " + errorMessage);
+                                Log.e("MainActivity", "截图失败: " + errorMessage);
                                 btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3_black, 0, 0);
                                 btn_photo_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
                             }
@@ -1645,7 +1645,7 @@ public class WebrtcActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String filePath) {
                         // 截图成功，保存路径在 filePath 中
-                        android.util.Log.d("MainActivity", "截图路径：" + filePath);
+                        Log.d("MainActivity", "截图路径：" + filePath);
                         aliyunOSSUP(filePath, 2);
                         btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3_black, 0, 0);
                         btn_photo_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
@@ -1654,7 +1654,7 @@ public class WebrtcActivity extends BaseActivity {
                     @Override
                     public void onFailure(String errorMessage) {
                         // 截图失败，处理错误信息
-                        android.util.Log.e("MainActivity", "截图失败: " + errorMessage);
+                        Log.e("MainActivity", "截图失败: " + errorMessage);
                         btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3_black, 0, 0);
                         btn_photo_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
                     }
