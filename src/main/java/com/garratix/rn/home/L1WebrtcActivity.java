@@ -215,12 +215,12 @@ public class L1WebrtcActivity extends BaseActivity {
     private Runnable wakeupRunnable = new Runnable() {
         @Override
         public void run() {
-            // Each run adds singularInt to wakeupNumberTimes. With 8 and 32, the counter reaches
-            // 8, 16, 24 and 32 and resubscribes each time. At 40 it passes sumInt, so the timer
+            // Each run adds wakeupInterval to wakeupNumberTimes. With 8 and 32, the counter reaches
+            // 8, 16, 24 and 32 and resubscribes each time. At 40 it passes wakeupLimit, so the timer
             // stops and performFinalActions runs.
             if (!isFinishing() && !isDestroyed()) {
-                wakeupNumberTimes += singularInt;
-                if (wakeupNumberTimes > sumInt) {
+                wakeupNumberTimes += wakeupInterval;
+                if (wakeupNumberTimes > wakeupLimit) {
                     stopWakeupTimer();
                     performFinalActions();
                 } else {
@@ -230,7 +230,7 @@ public class L1WebrtcActivity extends BaseActivity {
                     randomStr = RandomUtils.generateRandomString(21);
                     String topic = "/jujiucloud/jujiuvision/web/" + randomStr;
                     mqttUtils.subscribe(topic, null);
-                    handler.postDelayed(this, singularInt * 1000L);
+                    handler.postDelayed(this, wakeupInterval * 1000L);
                 }
                 return;
             }
@@ -319,18 +319,18 @@ public class L1WebrtcActivity extends BaseActivity {
     private ArrayList resolution = new ArrayList<>(Arrays.asList("auto", "720p", "1080p"));
     private DeviceInfoBean deviceInfo;
     /**
-     * Counts the seconds of wake-up retries already spent, in steps of singularInt.
+     * Counts the seconds of wake-up retries already spent, in steps of wakeupInterval.
      */
     private int wakeupNumberTimes = 0; //唤醒的次数
     /**
      * Seconds between resubscribe attempts. It is also the amount added to wakeupNumberTimes per
      * attempt.
      */
-    private int singularInt = 8; //单次唤醒的时间
+    private int wakeupInterval = 8; //单次唤醒的时间
     /**
      * Upper bound in seconds. Retries stop once wakeupNumberTimes exceeds it.
      */
-    private int sumInt = 32;  //唤醒的总时长
+    private int wakeupLimit = 32;  //唤醒的总时长
     private boolean btn_unmuteType = false;
     private boolean btn_voiceType = false;
     private Handler statsHandler = new Handler();
@@ -3507,9 +3507,9 @@ public class L1WebrtcActivity extends BaseActivity {
 
     private void startWakeupTimer() {
         wakeupNumberTimes = 0;
-        // wakeupRunnable must be assigned before this call. The first run comes singularInt
+        // wakeupRunnable must be assigned before this call. The first run comes wakeupInterval
         // seconds later, for example 8 → 8000 ms.
-        handler.postDelayed(wakeupRunnable, singularInt * 1000L);
+        handler.postDelayed(wakeupRunnable, wakeupInterval * 1000L);
     }
 
     /**

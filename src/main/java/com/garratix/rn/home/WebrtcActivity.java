@@ -314,9 +314,9 @@ public class WebrtcActivity extends BaseActivity {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     // 每次重试的间隔（秒）
-    private int singularInt = 6;
+    private int wakeupInterval = 6;
     // 重试累计时间上限（秒）
-    private int sumInt = 24;
+    private int wakeupLimit = 24;
     // 已累计的重试时间（秒）
     private int wakeupNumberTimes = 0;
     private boolean localImageUrlType = false;
@@ -841,7 +841,7 @@ public class WebrtcActivity extends BaseActivity {
         });
     }
 
-    // 连接重试：每隔 singularInt 秒换新主题重新订阅，超过 sumInt 秒后判定离线
+    // 连接重试：每隔 wakeupInterval 秒换新主题重新订阅，超过 wakeupLimit 秒后判定离线
     private Runnable wakeupRunnable = new Runnable() {
         @Override
         public void run() {
@@ -853,12 +853,12 @@ public class WebrtcActivity extends BaseActivity {
                 return;
             }
 
-            // Each pass adds singularInt seconds. With 6 and 24, the topic is renewed at 6, 12, 18
-            // and 24 seconds. The pass at 30 exceeds sumInt and reports the device offline, about
+            // Each pass adds wakeupInterval seconds. With 6 and 24, the topic is renewed at 6, 12, 18
+            // and 24 seconds. The pass at 30 exceeds wakeupLimit and reports the device offline, about
             // 30 seconds after the last startWakeupTimer.
-            wakeupNumberTimes += singularInt;
+            wakeupNumberTimes += wakeupInterval;
 
-            if (wakeupNumberTimes > sumInt) {
+            if (wakeupNumberTimes > wakeupLimit) {
                 stopWakeupTimer();
                 performFinalActions();
             } else {
@@ -873,7 +873,7 @@ public class WebrtcActivity extends BaseActivity {
                 mqttUtils.subscribe(newTopic, null);
 
                 // 延迟一段时间后再次重试
-                handler.postDelayed(wakeupRunnable, singularInt * 1000L);
+                handler.postDelayed(wakeupRunnable, wakeupInterval * 1000L);
             }
         }
     };
@@ -884,7 +884,7 @@ public class WebrtcActivity extends BaseActivity {
      */
     private void startWakeupTimer() {
         wakeupNumberTimes = 0;
-        handler.postDelayed(wakeupRunnable, singularInt * 1000L);
+        handler.postDelayed(wakeupRunnable, wakeupInterval * 1000L);
     }
 
     // 停止重试计时器
