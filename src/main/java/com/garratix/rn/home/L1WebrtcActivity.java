@@ -2246,7 +2246,6 @@ public class L1WebrtcActivity extends BaseActivity {
             String accessKeyId = response.getData().getCredentials().getAccessKeyId();
             String accessKeySecret = response.getData().getCredentials().getAccessKeySecret();
             String securityToken = response.getData().getCredentials().getSecurityToken();
-            response.getData().getCredentials().getExpiration();
             // 初始化 OSS 客户端
             OSSStsTokenCredentialProvider ossStsTokenCredentialProvider = new OSSStsTokenCredentialProvider(
               accessKeyId, accessKeySecret, securityToken);
@@ -2255,7 +2254,6 @@ public class L1WebrtcActivity extends BaseActivity {
             ossClient = new OSSClient(mBaseActivity, "https://oss-cn-shanghai.aliyuncs.com", ossStsTokenCredentialProvider);
 
             UserManager.getInstance().getCurrentUser().get_id();
-            System.currentTimeMillis();
             try {
               // 生成文件路径
               String objectKey =
@@ -4350,7 +4348,6 @@ public class L1WebrtcActivity extends BaseActivity {
                     String accessKeyId = stsResponse.getData().getCredentials().getAccessKeyId();
                     String accessKeySecret = stsResponse.getData().getCredentials().getAccessKeySecret();
                     String securityToken = stsResponse.getData().getCredentials().getSecurityToken();
-                    stsResponse.getData().getCredentials().getExpiration();
 
                     // 初始化OSS客户端
                     OSSStsTokenCredentialProvider ossStsTokenCredentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);

@@ -619,7 +619,6 @@ public class WebrtcActivity extends BaseActivity {
                     String accessKeyId = stsResponse.getData().getCredentials().getAccessKeyId();
                     String accessKeySecret = stsResponse.getData().getCredentials().getAccessKeySecret();
                     String securityToken = stsResponse.getData().getCredentials().getSecurityToken();
-                    String expiration = stsResponse.getData().getCredentials().getExpiration();
 
                     // 2. 使用 STS 凭证创建 OSSClient
                     OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
@@ -673,13 +672,12 @@ public class WebrtcActivity extends BaseActivity {
                         });
 
                         // 4.3 异步上传
-                        String finalObjectKey = objectKey;
                         // The upload runs in the background. Results reach the screen through
                         // runOnUiThread before any toast is shown.
                         ossClient.asyncPutObject(putRequest, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                             @Override
                             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                                Log.d("OSS", "上传成功: " + finalObjectKey );
+                                Log.d("OSS", "上传成功: " + objectKey );
 
                                 // 更新UI
                                 runOnUiThread(() -> {
@@ -753,7 +751,6 @@ public class WebrtcActivity extends BaseActivity {
                     String accessKeyId = stsResponse.getData().getCredentials().getAccessKeyId();
                     String accessKeySecret = stsResponse.getData().getCredentials().getAccessKeySecret();
                     String securityToken = stsResponse.getData().getCredentials().getSecurityToken();
-                    String expiration = stsResponse.getData().getCredentials().getExpiration();
 
                     // 2. 使用 STS 凭证创建 OSSClient
                     OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
@@ -766,7 +763,6 @@ public class WebrtcActivity extends BaseActivity {
 
 
                     String id = UserManager.getInstance().getCurrentUser().get_id();
-                    long timestamp = System.currentTimeMillis();
                     try {
                         PutObjectRequest putRequest;
 
