@@ -667,7 +667,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 deviceMessage = gson.fromJson(body, DeviceMessage.class);
                 // Returning here leaves subValue, linuxVersion and resolution unchanged.
                 if (deviceMessage == null || deviceMessage.getData() == null) {
-                    Log.w("WebRTCExample", "deviceMessage 或 data 为 null");
+                    Log.w(TAG, "deviceMessage 或 data 为 null");
                     return;
                 }
                 subValue = deviceMessage.getData().getSub();
@@ -681,7 +681,7 @@ public class L1WebrtcActivity extends BaseActivity {
                         linuxVersion = true;
                     }
                 } else {
-                    Log.w("WebRTCExample", "version 为 null，可能服务端未返回 version 字段");
+                    Log.w(TAG, "version 为 null，可能服务端未返回 version 字段");
                 }
 
                 // Emptied before refilling so the server list replaces the defaults instead of
@@ -2360,7 +2360,7 @@ public class L1WebrtcActivity extends BaseActivity {
           peerConnection.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED) {
         peerConnection.getStats(report -> {
           if (report == null) {
-            Log.e("WebRTCExample", "Stats report is null");
+            Log.e(TAG, "Stats report is null");
             return;
           }
           
@@ -2408,7 +2408,7 @@ public class L1WebrtcActivity extends BaseActivity {
         });
       }
     } catch (Exception e) {
-      Log.e("WebRTCExample", "获取 WebRTC 统计信息错误: " + e.getMessage());
+      Log.e(TAG, "获取 WebRTC 统计信息错误: " + e.getMessage());
     }
   }
 
@@ -2677,7 +2677,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 });
 
             } catch (Exception e) {
-                Log.e("WebRTCExample", "停止录制时出错: " + e.getMessage());
+                Log.e(TAG, "停止录制时出错: " + e.getMessage());
                 e.printStackTrace();
             }
             // Cleared after the catch, so a failed stop still leaves the flag false and a repeat
@@ -2707,7 +2707,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 });
 
             } catch (Exception e) {
-                Log.e("WebRTCExample", "停止录制时出错: " + e.getMessage());
+                Log.e(TAG, "停止录制时出错: " + e.getMessage());
                 e.printStackTrace();
             }
             isRecording2 = false;
@@ -2775,7 +2775,7 @@ public class L1WebrtcActivity extends BaseActivity {
             } catch (IOException e) {
                 // Removes the inserted entry so no empty or pending video stays in the gallery.
                 resolver.delete(uri, null, null);
-                Log.e("WebRTCExample", "Error saving to gallery: " + e.getMessage());
+                Log.e(TAG, "Error saving to gallery: " + e.getMessage());
             }
         }
 
@@ -2794,7 +2794,7 @@ public class L1WebrtcActivity extends BaseActivity {
             File dir = new File(getExternalFilesDir(Environment.DIRECTORY_MOVIES), "WebRTC_Recordings");
             // Nothing has been created yet, so returning leaves all recorders and flags untouched.
             if (!dir.exists() && !dir.mkdirs()) {
-                Log.e("WebRTCExample", "Failed to create directory");
+                Log.e(TAG, "Failed to create directory");
                 return;
             }
 
@@ -2895,7 +2895,7 @@ public class L1WebrtcActivity extends BaseActivity {
                 ToastUtil.ToastBottow(this, "开始录制");
             });
         } catch (IOException e) {
-            Log.e("WebRTCExample", "录制启动失败: " + e.getMessage());
+            Log.e(TAG, "录制启动失败: " + e.getMessage());
             e.printStackTrace();
             isRecording = false;
             if (mediaRecorder1 != null) {
@@ -2951,7 +2951,7 @@ public class L1WebrtcActivity extends BaseActivity {
             });
 
         } catch (Exception e) {
-            Log.e("WebRTCExample", "停止录制时出错: " + e.getMessage());
+            Log.e(TAG, "停止录制时出错: " + e.getMessage());
             e.printStackTrace();
             // stop throws when no frame was encoded yet; the recorders and surfaces are still let go.
             if (mediaRecorder1 != null) {
@@ -3029,7 +3029,7 @@ public class L1WebrtcActivity extends BaseActivity {
             } catch (IOException e) {
                 // 如果保存失败，删除URI
                 resolver.delete(uri, null, null);
-                Log.e("WebRTCExample", "Error saving to gallery: " + e.getMessage());
+                Log.e(TAG, "Error saving to gallery: " + e.getMessage());
             }
         }
     }
@@ -3057,7 +3057,7 @@ public class L1WebrtcActivity extends BaseActivity {
         peerConnection.addTrack(localAudioTrack, Arrays.asList("stream0"));
 
         isSendingAudio = true;
-        Log.d("WebRTCExample", "Started sending audio");
+        Log.d(TAG, "Started sending audio");
 
         // Code 4 is sent only after the track has been added; stopSendingAudio sends code 5 before
         // it tears anything down.
@@ -3088,41 +3088,41 @@ public class L1WebrtcActivity extends BaseActivity {
                 audioSource = null;
             }
             isSendingAudio = false;
-            Log.d("WebRTCExample", "Stopped sending audio");
+            Log.d(TAG, "Stopped sending audio");
         }
     }
 
     private void setRemoteDescription(String sdp) {
-        Log.d("WebRTCExample", "设置远端描述: " + sdp);
+        Log.d(TAG, "设置远端描述: " + sdp);
         // The remote SDP is always taken as an ANSWER because this side creates the offer in
         // createPeerConnection.
         SessionDescription remoteSdp = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
         peerConnection.setRemoteDescription(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
-                Log.d("WebRTCExample", "远端描述创建成功.");
+                Log.d(TAG, "远端描述创建成功.");
             }
 
             @Override
             public void onSetSuccess() {
-                Log.d("WebRTCExample", "远程描述设置成功.");
+                Log.d(TAG, "远程描述设置成功.");
             }
 
             @Override
             public void onCreateFailure(String error) {
-                Log.e("WebRTCExample", "设置远端会话描述错误: " + error);
+                Log.e(TAG, "设置远端会话描述错误: " + error);
             }
 
             @Override
             public void onSetFailure(String error) {
-                Log.e("WebRTCExample", "设置远端会话描述错误: " + error);
+                Log.e(TAG, "设置远端会话描述错误: " + error);
             }
         }, remoteSdp);
     }
 
     private void createPeerConnection() {
         if (isFinishing() || isDestroyed()) {
-            Log.w("WebRTCExample", "Activity is finishing or destroyed, skipping createPeerConnection");
+            Log.w(TAG, "Activity is finishing or destroyed, skipping createPeerConnection");
             return;
         }
         // The factory, EGL context and both renderers are set up only once; later calls reuse them
@@ -3203,17 +3203,17 @@ public class L1WebrtcActivity extends BaseActivity {
 
             @Override
             public void onCreateFailure(String error) {
-                Log.e("WebRTCExample", "Create offer failed: " + error);
+                Log.e(TAG, "Create offer failed: " + error);
             }
 
             @Override
             public void onSetSuccess() {
-                Log.d("WebRTCExample", "设置本地描述成功");
+                Log.d(TAG, "设置本地描述成功");
             }
 
             @Override
             public void onSetFailure(String error) {
-                Log.e("WebRTCExample", "设置本地描述失败: " + error);
+                Log.e(TAG, "设置本地描述失败: " + error);
             }
         }, constraints);
 
@@ -3248,7 +3248,7 @@ public class L1WebrtcActivity extends BaseActivity {
             public void onMessage(DataChannel.Buffer buffer) {
                 // 收到消息时的回调
                 if (buffer.binary) {
-                    Log.d("WebRTCExample", "Received binary message.");
+                    Log.d(TAG, "Received binary message.");
                 } else {
                     ByteBuffer data = buffer.data;
                     byte[] bytes = new byte[data.remaining()];
@@ -3257,7 +3257,7 @@ public class L1WebrtcActivity extends BaseActivity {
                     String message = new String(bytes);
                     try {
                         JSONObject jsonObject = new JSONObject(message);
-                        Log.d("WebRTCExample", "Received JSON: " + jsonObject.toString(2));
+                        Log.d(TAG, "Received JSON: " + jsonObject.toString(2));
                         if (jsonObject.has("resolution")) {
                             resolutionType = jsonObject.getString("resolution");
                         }
@@ -3397,7 +3397,7 @@ public class L1WebrtcActivity extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
-                        Log.e("WebRTCExample", "Failed to parse JSON: " + e.getMessage());
+                        Log.e(TAG, "Failed to parse JSON: " + e.getMessage());
                     }
                 }
             }
@@ -3458,7 +3458,7 @@ public class L1WebrtcActivity extends BaseActivity {
         // phones on one account distinct.
         signal.put("userId", UserManager.getInstance().getCurrentUser().get_id() + "_" + DeviceUtils.getDeviceId(this));
 
-        Log.d("WebRTCExample", "Sending SDP Offer: " + signal.toString());
+        Log.d(TAG, "Sending SDP Offer: " + signal.toString());
 
         Gson gson = new Gson();
         String json = gson.toJson(signal);
@@ -3641,7 +3641,7 @@ public class L1WebrtcActivity extends BaseActivity {
             // 在这里添加Renderer来渲染这个视频轨道
             if (remoteVideoTrack != null) {
 
-                Log.d("WebRTCExample", "Adding remote video track to renderer");
+                Log.d(TAG, "Adding remote video track to renderer");
                 // addSink is posted to the UI thread because stream callbacks arrive on a WebRTC
                 // thread.
                 runOnUiThread(() -> {
@@ -3651,7 +3651,7 @@ public class L1WebrtcActivity extends BaseActivity {
 
             if (remoteVideoTrack2 != null) {
 
-                Log.d("WebRTCExample", "Adding remote video track to renderer");
+                Log.d(TAG, "Adding remote video track to renderer");
                 runOnUiThread(() -> {
                     remoteVideoTrack2.addSink(remoteVideoView2);
                 });
@@ -3663,7 +3663,7 @@ public class L1WebrtcActivity extends BaseActivity {
             // Remote audio starts muted until setupAudioTrack(true) enables it.
             remoteAudioTrack.setEnabled(false);
         } else {
-            Log.e("WebRTCExample", "No audio tracks available in the media stream");
+            Log.e(TAG, "No audio tracks available in the media stream");
         }
 
     }
@@ -4061,7 +4061,7 @@ public class L1WebrtcActivity extends BaseActivity {
                                 // Any exception inside this try removes the inserted row,
                                 // including one thrown by the pending update or by aliyunOSSUP.
                                 resolver.delete(imageUri, null, null); // 删除失败条目
-                                Log.e("WebRTCExample", "\u4fdd\u5b58\u622a\u56fe\u5931\u8d25: " + e.getMessage());
+                                Log.e(TAG, "\u4fdd\u5b58\u622a\u56fe\u5931\u8d25: " + e.getMessage());
                                 L1WebrtcActivity.this.runOnUiThread(() -> {
                                     ToastUtil.ToastBottow(L1WebrtcActivity.this.mBaseActivity, "\u4fdd\u5b58\u622a\u56fe\u5931\u8d25: " + e.getMessage());
                                     L1WebrtcActivity.this.btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
@@ -4100,7 +4100,7 @@ public class L1WebrtcActivity extends BaseActivity {
 
 
                 } catch (Exception e) {
-                    Log.e("WebRTCExample", "\u4fdd\u5b58\u56fe\u7247\u8fc7\u7a0b\u51fa\u9519: " + e.getMessage());
+                    Log.e(TAG, "\u4fdd\u5b58\u56fe\u7247\u8fc7\u7a0b\u51fa\u9519: " + e.getMessage());
                     L1WebrtcActivity.this.runOnUiThread(() -> {
                         ToastUtil.ToastBottow(L1WebrtcActivity.this.mBaseActivity, "\u4fdd\u5b58\u56fe\u7247\u8fc7\u7a0b\u51fa\u9519: " + e.getMessage());
                         L1WebrtcActivity.this.btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
@@ -4275,7 +4275,7 @@ public class L1WebrtcActivity extends BaseActivity {
                                 // The stream is already closed here, and the partly written row is
                                 // removed.
                                 resolver.delete(imageUri, null, null);
-                                Log.e("WebRTCExample", "\u4fdd\u5b58\u622a\u56fe\u5931\u8d25: " + e.getMessage());
+                                Log.e(TAG, "\u4fdd\u5b58\u622a\u56fe\u5931\u8d25: " + e.getMessage());
                                 L1WebrtcActivity.this.runOnUiThread(() -> {
                                     ToastUtil.ToastBottow(L1WebrtcActivity.this.mBaseActivity, "\u4fdd\u5b58\u622a\u56fe\u5931\u8d25: " + e.getMessage());
                                     L1WebrtcActivity.this.btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
@@ -4308,7 +4308,7 @@ public class L1WebrtcActivity extends BaseActivity {
                         L1WebrtcActivity.this.finish();
                     }
                 } catch (Exception e) {
-                    Log.e("WebRTCExample", "\u4fdd\u5b58\u56fe\u7247\u8fc7\u7a0b\u51fa\u9519: " + e.getMessage());
+                    Log.e(TAG, "\u4fdd\u5b58\u56fe\u7247\u8fc7\u7a0b\u51fa\u9519: " + e.getMessage());
                     runOnUiThread(() -> {
                         ToastUtil.ToastBottow(L1WebrtcActivity.this.mBaseActivity, "\u4fdd\u5b58\u56fe\u7247\u8fc7\u7a0b\u51fa\u9519: " + e.getMessage());
                         L1WebrtcActivity.this.btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
@@ -4470,9 +4470,9 @@ public class L1WebrtcActivity extends BaseActivity {
             // JPEG at quality 90.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            Log.d("WebRTCExample", "图片保存成功: " + imageFile.getAbsolutePath());
+            Log.d(TAG, "图片保存成功: " + imageFile.getAbsolutePath());
         } catch (IOException e) {
-            Log.e("WebRTCExample", "本地存储图片失败: " + e.getMessage());
+            Log.e(TAG, "本地存储图片失败: " + e.getMessage());
         }
         // The File is returned even when writing failed, so it may be missing or incomplete at
         // that point.
@@ -4649,12 +4649,12 @@ public class L1WebrtcActivity extends BaseActivity {
             try {
                 peerConnection.close();
             } catch (Exception e) {
-                Log.w("WebRTCExample", "peerConnection close failed: " + e.getMessage());
+                Log.w(TAG, "peerConnection close failed: " + e.getMessage());
             }
             try {
                 peerConnection.dispose();
             } catch (Exception e) {
-                Log.w("WebRTCExample", "peerConnection dispose failed: " + e.getMessage());
+                Log.w(TAG, "peerConnection dispose failed: " + e.getMessage());
             }
             peerConnection = null;
         }
@@ -4693,7 +4693,7 @@ public class L1WebrtcActivity extends BaseActivity {
 
         @Override
         public void onIceCandidate(IceCandidate candidate) {
-            Log.d("WebRTCExample", "生成了一个新的 ICE 候选地址时: " + candidate.toString());
+            Log.d(TAG, "生成了一个新的 ICE 候选地址时: " + candidate.toString());
 
             // 使用正则表达式解析 SDP 候选地址字符串
             String candidateSdp = candidate.sdp;
@@ -4707,9 +4707,9 @@ public class L1WebrtcActivity extends BaseActivity {
 
             if (matcher.find()) {
                 usernameFragment = matcher.group(1);
-                Log.d("WebRTCExample", "Username fragment: " + usernameFragment);
+                Log.d(TAG, "Username fragment: " + usernameFragment);
             } else {
-                Log.d("WebRTCExample", "No ufrag found");
+                Log.d(TAG, "No ufrag found");
             }
 
             // Same field names as a standard RTCIceCandidate init object: sdpMid, sdpMLineIndex,
@@ -4758,7 +4758,7 @@ public class L1WebrtcActivity extends BaseActivity {
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
             // 当ICE连接状态发生变化时调用
-            Log.d("WebRTCExample", "ICE连接状态变化: " + newState);
+            Log.d(TAG, "ICE连接状态变化: " + newState);
             UploadLogUtils.getInstance().logUploading("ICE连接状态变化" + newState);
             // onDestroy nulls mHandler before it closes the connection, so a change arriving in
             // between is dropped instead of posted.
@@ -4812,7 +4812,7 @@ public class L1WebrtcActivity extends BaseActivity {
                             spin_kit.setVisibility(View.VISIBLE);
                         }
                     });
-                    Log.e("WebRTCExample", "ICE连接失败了>>>>>>>");
+                    Log.e(TAG, "ICE连接失败了>>>>>>>");
                     break;
                 case DISCONNECTED:
                     // On a drop, the video UI stops, periodic wakeups resume until CONNECTED stops

@@ -3660,12 +3660,12 @@ public class WebrtcActivity extends BaseActivity {
                         // 更新时间戳
                         lastTimestamp = currentTimestamp;
                     } else {
-                        Log.e("WebRTCExample", "Stats report is null");
+                        Log.e(TAG, "Stats report is null");
                     }
                 }
             });
         } catch (Exception e) {
-            Log.e("WebRTCExample", "获取 WebRTC 统计信息错误: " + e.getMessage());
+            Log.e(TAG, "获取 WebRTC 统计信息错误: " + e.getMessage());
         }
     }
 
