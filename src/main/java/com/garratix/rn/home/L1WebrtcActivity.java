@@ -2671,8 +2671,8 @@ public class L1WebrtcActivity extends BaseActivity {
 
                 runOnUiThread(() -> {
                     // 恢复录制按钮图标
-                    btn_video.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.button_icon4, 0, 0);
-                    btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.button_icon4, 0, 0);
+                    btn_video.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon4, 0, 0);
+                    btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon4, 0, 0);
                     ToastUtil.ToastBottow(this, "录制已保存到相册");
                 });
 
@@ -2701,8 +2701,8 @@ public class L1WebrtcActivity extends BaseActivity {
 
                 runOnUiThread(() -> {
                     // 恢复录制按钮图标
-                    btn_video.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.button_icon4, 0, 0);
-                    btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.button_icon4, 0, 0);
+                    btn_video.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon4, 0, 0);
+                    btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon4, 0, 0);
                     ToastUtil.ToastBottow(this, "录制已保存到相册");
                 });
 
@@ -2890,8 +2890,8 @@ public class L1WebrtcActivity extends BaseActivity {
             isRecording = true;
             runOnUiThread(() -> {
                 // 改变录制按钮图标
-                btn_video.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.video_on, 0, 0);
-                btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.video_on, 0, 0);
+                btn_video.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.video_on, 0, 0);
+                btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.video_on, 0, 0);
                 ToastUtil.ToastBottow(this, "开始录制");
             });
         } catch (IOException e) {
@@ -2945,8 +2945,8 @@ public class L1WebrtcActivity extends BaseActivity {
             }
             runOnUiThread(() -> {
                 // 恢复录制按钮图标
-                btn_video.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.button_icon4, 0, 0);
-                btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.button_icon4, 0, 0);
+                btn_video.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon4, 0, 0);
+                btn_video_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon4, 0, 0);
                 ToastUtil.ToastBottow(this, "录制已保存到相册");
             });
 
@@ -3536,14 +3536,14 @@ public class L1WebrtcActivity extends BaseActivity {
     }
 
     private void bottomOfflineView() {
-        BottomDialog.show("", "", new OnBindView<BottomDialog>(com.garratix.rn.R.layout.device_offline_layout) {
+        BottomDialog.show("", "", new OnBindView<BottomDialog>(R.layout.device_offline_layout) {
             @Override
             public void onBind(BottomDialog dialog, View v) {
-                TextView text0 = v.findViewById(com.garratix.rn.R.id.text0);
-                TextView text3 = v.findViewById(com.garratix.rn.R.id.text3);
-                TextView text4 = v.findViewById(com.garratix.rn.R.id.text4);
+                TextView text0 = v.findViewById(R.id.text0);
+                TextView text3 = v.findViewById(R.id.text3);
+                TextView text4 = v.findViewById(R.id.text4);
 
-                Button btn = v.findViewById(com.garratix.rn.R.id.btn);
+                Button btn = v.findViewById(R.id.btn);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -3584,7 +3584,7 @@ public class L1WebrtcActivity extends BaseActivity {
                     @Override
                     public void updateDrawState(@NonNull TextPaint ds) {
                         super.updateDrawState(ds);
-                        ds.setColor(ContextCompat.getColor(v.getContext(), com.garratix.rn.R.color.colorPrimary));
+                        ds.setColor(ContextCompat.getColor(v.getContext(), R.color.colorPrimary));
                         ds.setUnderlineText(true);
                     }
 
@@ -3963,8 +3963,8 @@ public class L1WebrtcActivity extends BaseActivity {
             // because this catch may run off it.
             runOnUiThread(() -> {
                 ToastUtil.ToastBottow(L1WebrtcActivity.this, "截图失败");
-                btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.button_icon3, 0, 0);
-                btn_photo_h.setCompoundDrawablesWithIntrinsicBounds(0, com.garratix.rn.R.drawable.button_icon3, 0, 0);
+                btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
+                btn_photo_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3, 0, 0);
             });
         }
     }
