@@ -423,7 +423,7 @@ public class L1WebrtcActivity extends BaseActivity {
         // This runs before randomStr is regenerated below. The upgrade request's source topic
         // therefore carries whatever randomStr holds at this point, not the one subscribed to
         // afterwards.
-        requestUPgrade(); //检测版本是否需要更新
+        requestUpgrade(); //检测版本是否需要更新
         // Subscribes now if MQTT is already connected, otherwise once the connection succeeds.
         // Either way a new random topic replaces the one taken from deviceInfo.
         if (mqttUtils.isConnected()) {
@@ -513,7 +513,7 @@ public class L1WebrtcActivity extends BaseActivity {
                                 }
                                 Log.d(TAG, "中文更新日志: " + zh_HansStr);
                                 if (canUpgrade == true) {
-                                    deviceUPgrade(currentVersionStr,upgradeVersionStr,zh_HansStr);
+                                    showUpgradeDialog(currentVersionStr,upgradeVersionStr,zh_HansStr);
                                 }
                             }
                         }
@@ -546,7 +546,7 @@ public class L1WebrtcActivity extends BaseActivity {
         });
     }
 
-    void requestUPgrade() {
+    void requestUpgrade() {
         long timestamp = System.currentTimeMillis();
         Map<String, Object> jsonMap = new HashMap<>();
         jsonMap.put("type", "ota_signal");
@@ -562,7 +562,7 @@ public class L1WebrtcActivity extends BaseActivity {
         mqttUtils.publish("/jujiucloud/jujiuvision/device/" + deviceInfo.getUsn(), request);
     }
 
-    private void deviceUPgrade(String currentVersionStr, String upgradeVersionStr, String updateLogStr) {
+    private void showUpgradeDialog(String currentVersionStr, String upgradeVersionStr, String updateLogStr) {
         BottomDialog.show("", "", new OnBindView<BottomDialog>(R.layout.device_upgrade) {
             @Override
             public void onBind(BottomDialog dialog, View v) {

@@ -481,7 +481,7 @@ public class WebrtcActivity extends BaseActivity {
                             if (canUpgrade) {
                                 // The prompt appears only when the device reports canUpgrade. The
                                 // log text is empty when updateLog was absent.
-                                deviceUPgrade(currentVersion, upgradeVersion, zhHansCnLog);
+                                showUpgradeDialog(currentVersion, upgradeVersion, zhHansCnLog);
                             }
                         }
                     } else {
@@ -513,11 +513,11 @@ public class WebrtcActivity extends BaseActivity {
         });
 
         //启动也看是否需要升级
-        requestUPgrade();
+        requestUpgrade();
     }
 
     // 表示检查是否有升级
-    void requestUPgrade() {
+    void requestUpgrade() {
         long timestamp = System.currentTimeMillis();
         Map<String, Object> data = new HashMap<>();
         // The reply comes back with signalType get_upgrade_info and is handled in the MQTT message
@@ -2366,7 +2366,7 @@ public class WebrtcActivity extends BaseActivity {
      * Shows the upgrade sheet with the target version and the update log; the user confirms on the
      * web OTA page.
      */
-    private void deviceUPgrade(String currentVersion, String upgradeVersion, String zhHansCnLog) {
+    private void showUpgradeDialog(String currentVersion, String upgradeVersion, String zhHansCnLog) {
         BottomDialog.show("", "", new OnBindView<BottomDialog>(R.layout.device_upgrade) {
             @Override
             public void onBind(BottomDialog dialog, View v) {
