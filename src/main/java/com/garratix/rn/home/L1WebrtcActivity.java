@@ -81,6 +81,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
 import com.kongzue.dialogx.dialogs.BottomDialog;
 import com.kongzue.dialogx.dialogs.BottomMenu;
@@ -4493,8 +4494,8 @@ public class L1WebrtcActivity extends BaseActivity {
         }
 
         List<String> permissionList = new ArrayList<>();
-        permissionList.add("android.permission.RECORD_AUDIO");
-        permissionList.add("android.permission.READ_MEDIA_IMAGES");
+        permissionList.add(Permission.RECORD_AUDIO);
+        permissionList.add(Permission.READ_MEDIA_IMAGES);
 
         // The explanatory dialog appears only if some permission is not yet granted. The system
         // request starts only after the user taps "同意", and "取消" just closes the dialog.
