@@ -417,7 +417,7 @@ public class L1WebrtcActivity extends BaseActivity {
         randomStr = deviceInfo.getRandom();
         wakeupDevice(deviceInfo);
         mqttUtils = MqttUtils.getInstance(this);
-        XXPermissions(); //权限判断
+        requestMediaPermissions(); //权限判断
         initView(); //布局里面的控件
         requestDeviceWithStatus();  //设备信息
         requestDeviceCapabilities(); //画质运动幅度
@@ -4484,7 +4484,7 @@ public class L1WebrtcActivity extends BaseActivity {
     /**
      * 申请权限
      */
-    void XXPermissions() {
+    void requestMediaPermissions() {
         // 检查Activity状态
         if (isFinishing() || isDestroyed()) {
             // Showing a dialog on a finishing or destroyed activity would fail, so the request is

@@ -382,7 +382,7 @@ public class WebrtcActivity extends BaseActivity {
         requestDeviceCapabilities();
 
         mqttUtils = MqttUtils.getInstance(this);
-        XXPermissions();
+        requestMediaPermissions();
         // When MQTT is already connected the topic is subscribed at once; otherwise this waits for
         // the connect callback. In both cases, the subscribe acknowledgement below is what starts
         // the WebRTC setup.
@@ -1520,7 +1520,7 @@ public class WebrtcActivity extends BaseActivity {
             public void onClick(View v) {
                 // The permission check does not wait for an answer. The toggle below proceeds
                 // while the explanation dialog is open or after a denial.
-                XXPermissions();
+                requestMediaPermissions();
                 // With no connection yet, startSendingAudio does nothing, while the button still
                 // switches to its on state.
                 if (!btn_voiceType) {
@@ -1553,7 +1553,7 @@ public class WebrtcActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                XXPermissions();
+                requestMediaPermissions();
 
                 if (!btn_voiceType) {
                     ToastUtil.ToastCenter(WebrtcActivity.this, "声音已开启,请与设备保持距离,避免啸叫");
@@ -1592,7 +1592,7 @@ public class WebrtcActivity extends BaseActivity {
                 remoteVideoView.requestScreenCapture(new CustomSurfaceViewRenderer.ScreenCaptureCallback() {
                     @Override
                     public void onCaptureComplete(Bitmap bitmap) {
-                        XXPermissions();
+                        requestMediaPermissions();
                         // The "yes" icon marks a capture in progress; both outcomes below restore
                         // the normal icons.
                         btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3_yes, 0, 0);
@@ -1634,7 +1634,7 @@ public class WebrtcActivity extends BaseActivity {
                 umami.trackEvent(WebrtcActivity.this, "snapshot", new HashMap<String, Object>() {{
                     put("ext", "jpg");
                 }});
-                XXPermissions();
+                requestMediaPermissions();
                 btn_photo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3_yes, 0, 0);
                 btn_photo_h.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_icon3_yes, 0, 0);
                 ScreenshotUtils.captureAndSaveSurfaceViewRenderer(WebrtcActivity.this.mBaseActivity, remoteVideoView, 1, deviceInfo.getSn(), new ScreenshotUtils.ScreenshotCallback() {
@@ -1662,7 +1662,7 @@ public class WebrtcActivity extends BaseActivity {
         btn_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                XXPermissions();
+                requestMediaPermissions();
                 // btn_videoType flips before startRecording. A failed start flips it back and hides
                 // the timer, so the next tap starts again.
                 if (!btn_videoType) {
@@ -1690,7 +1690,7 @@ public class WebrtcActivity extends BaseActivity {
         btn_video_h.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                XXPermissions();
+                requestMediaPermissions();
                 if (!btn_videoType) {
                     umami.trackEvent(WebrtcActivity.this, "start_record", new HashMap<String, Object>() {{
                         put("mimeType", "video/mp4");
@@ -3503,7 +3503,7 @@ public class WebrtcActivity extends BaseActivity {
      * when both are granted, and it never holds up its caller: the calling feature carries on
      * before the user answers.
      */
-    void XXPermissions() {
+    void requestMediaPermissions() {
         // 增加状态检查
         if (isFinishing() || isDestroyed()) {
             // A dialog cannot be shown on a finishing activity.
