@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 import tool.PreferenceUtils;
 
-/** Jobs 4-8: password, SMS and WeChat sign-in, the login screen's rules, session upkeep. */
+/** Jobs 5-9: password, SMS and WeChat sign-in, the login screen's rules, session upkeep. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
     private static final String PHONE = "13800000000";
