@@ -445,7 +445,7 @@ public class Launcher {
             org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
             if (r == null) throw new IllegalStateException("no permission request");
             int[] results = new int[r.requestedPermissions.length];
-            if (grant) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
             else java.util.Arrays.fill(results, -1);
             org.robolectric.util.ReflectionHelpers.setField(top, "mHasCurrentPermissionsRequest", false); // the prompt's answer ends the request, so the screen can ask again
             top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);

@@ -56,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -252,7 +251,7 @@ public class RecordsJobsTest {
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
         assertEquals(View.VISIBLE, c.findViewById(R.id.play_btn).getVisibility());
         c.findViewById(R.id.volume).performClick();
-        assertEquals(0f, ((ShadowMediaPlayer) shadowOf(player[0])).getLeftVolume(), 0f);
+        assertEquals(0f, shadowOf(player[0]).getLeftVolume(), 0f);
         assertEquals(R.drawable.volume_mute, resId(c.findViewById(R.id.volume).getForeground()));
         c.findViewById(R.id.volume).performClick();
         assertEquals(R.drawable.volume_high, resId(c.findViewById(R.id.volume).getForeground()));
