@@ -446,7 +446,7 @@ public class Launcher {
             if (r == null) throw new IllegalStateException("no permission request");
             int[] results = new int[r.requestedPermissions.length];
             if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
-            else java.util.Arrays.fill(results, -1);
+            else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
             org.robolectric.util.ReflectionHelpers.setField(top, "mHasCurrentPermissionsRequest", false); // the prompt's answer ends the request, so the screen can ask again
             top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         }
@@ -479,7 +479,7 @@ public class Launcher {
         void finger(View v, String[] a) {
             int action = Arrays.asList("down", "up", "move").indexOf(a[0]); // MotionEvent's ACTION_DOWN, _UP, _MOVE
             if (action < 0) throw new IllegalArgumentException("touch ID down|move|up DX DY");
-            if (action == 0) downTime = android.os.SystemClock.uptimeMillis();
+            if (action == android.view.MotionEvent.ACTION_DOWN) downTime = android.os.SystemClock.uptimeMillis();
             touch(v, action, v.getWidth() / 2f + (a.length > 1 ? Float.parseFloat(a[1]) : 0), v.getHeight() / 2f + (a.length > 2 ? Float.parseFloat(a[2]) : 0));
         }
 

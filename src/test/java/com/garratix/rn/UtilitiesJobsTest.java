@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.PictureDrawable;
@@ -157,7 +158,7 @@ public class UtilitiesJobsTest {
         assertEquals("", prefs.getStringValue(PreferenceUtils.USER_NAME));
         prefs.setIntValue("login", 1);
         prefs.setStringValue(PreferenceUtils.USER_NAME, "demo");
-        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getInt("login", 0));
+        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).getInt("login", 0));
         prefs.remove("login");
         assertEquals(0, prefs.getIntValue("login"));
         prefs.clearPreference();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -305,7 +306,7 @@ public class MineWebJobsTest {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false); // as the system does on the answer
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -126,11 +127,11 @@ public class BindingJobsTest {
         byte[] good = advertisement("E1", "GF2025T0030", new byte[]{10, (byte) 0xFF, 1, 2, 3, 4, 5, 6, 7, 8, 9}); // the next item's length is \n
         byte[] twoItems = {2, 0x01, 0x06, 3, 0x09, 'E', '1'};
         for (ScanCallback scan : scanner.getScanCallbacks()) {
-            scan.onScanResult(1, result(adapter, "00:00:00:00:00:01", "E1", good, false));
-            scan.onScanResult(1, result(adapter, "00:00:00:00:00:01", "E1", good, false));
-            scan.onScanResult(1, result(adapter, "00:00:00:00:00:02", "X9", advertisement("X9", "GF2025T0031", new byte[0]), false));
-            scan.onScanResult(1, result(adapter, "00:00:00:00:00:03", "P1", advertisement("P1", "GF2025T0032", new byte[0]), true));
-            scan.onScanResult(1, result(adapter, "00:00:00:00:00:04", "L1", twoItems, false));
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "00:00:00:00:00:01", "E1", good, false));
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "00:00:00:00:00:01", "E1", good, false));
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "00:00:00:00:00:02", "X9", advertisement("X9", "GF2025T0031", new byte[0]), false));
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "00:00:00:00:00:03", "P1", advertisement("P1", "GF2025T0032", new byte[0]), true));
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "00:00:00:00:00:04", "L1", twoItems, false));
         }
         shadowOf(Looper.getMainLooper()).idle();
         ListAdapter rows = ((ListView) step2.findViewById(R.id.device_list)).getAdapter();
