@@ -355,7 +355,7 @@ public class HomeJobsTest {
     }
 
     static boolean since(int mark, String text) {
-        return StandIns.out.subList(mark, StandIns.out.size()).stream().anyMatch(l -> l.contains(text));
+        return StandIns.out.stream().skip(mark).anyMatch(l -> l.contains(text));
     }
 
     /** HomeMessageListAdapter: the placeholder row for no messages; a message without payload shows without a time. */
